@@ -1,0 +1,14 @@
+package space.renlenia.player
+
+import android.app.Application
+import space.renlenia.player.data.EpgIconStore
+import space.renlenia.player.data.EpgIndex
+
+private class ApplyXmltvCoroutine(
+    private val app: Application,
+    private val fresh: EpgIndex,
+) {
+    suspend fun run() {
+        EpgIconStore.save(app, fresh)
+    }
+}

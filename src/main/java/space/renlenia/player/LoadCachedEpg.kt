@@ -1,0 +1,9 @@
+package space.renlenia.player
+
+import android.app.Application
+import space.renlenia.player.data.EpgIconStore
+
+/**
+ * Accepts only the Application object, so an Activity cannot be passed.
+ */
+private fun loadCachedEpg(app: Application) = EpgIconStore.load(app)

@@ -1,0 +1,13 @@
+package space.renlenia.player.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Ответ с программой EPG за один день.
+ */
+@Serializable
+private data class EpgDayResponse(
+    val ok: Boolean = false,
+    val id: String = "",
+    val programmes: List<EpgProgDto> = emptyList()
+)

@@ -1,0 +1,7 @@
+package space.renlenia.player.data
+
+/** The current and next programmes. */
+data class EpgNowNext(
+    val now: Programme? = null,
+    val next: Programme? = null,
+)

@@ -1,0 +1,16 @@
+package space.renlenia.player.ui
+
+import kotlin.jvm.internal.Lambda
+import space.renlenia.player.data.Channel
+
+class ChannelContentType(private val items: List<Channel>) : Lambda<Any?>(1), (Int) -> Any? {
+
+    /**
+     * An index outside items throws instead of returning null.
+     */
+    override fun invoke(index: Int): Any? {
+        // The item is only read; every row shares the same (null) content type.
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,29 @@
+package space.renlenia.player.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import space.renlenia.player.RenleNiaViewModel
+
+/** Category name rows in the folder column. */
+class FolderCategoryItemContent(
+    private val items: List<String>,
+    private val vm: RenleNiaViewModel,
+    private val itemsFocus: Boolean,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(lazyItem: LazyItemScope, index: Int) {
+        // g is the raw category name. The visible title comes from vm.groupTitle.
+        val g = items[index]
+        val catTitle = vm.groupTitle(g)
+        // The count is always zero and the row is always dimmed. Both the menu and a click act on
+        // the raw name g.
+        FolderLine(
+            title = catTitle,
+            count = 0,
+            dimmed = true,
+            onMenu = FolderCategoryOpenAction(vm, g),
+            itemsFocusEligible = itemsFocus,
+            onClick = FolderCategoryPreviewAction(vm, g),
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package space.renlenia.player.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function0
+import space.renlenia.player.data.Programme
+
+/**
+ * Click action that stores this one programme as the guide pane's pick.
+ */
+internal class GuidePaneProgrammePick(
+    private val programme: Programme,
+    private val pickState: MutableState<Programme?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        selectProgramme()
+    }
+
+    fun selectProgramme() {
+        setGuidePanePick(pickState, programme)
+    }
+}

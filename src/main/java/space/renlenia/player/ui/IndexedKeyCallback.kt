@@ -1,0 +1,11 @@
+package space.renlenia.player.ui
+
+class IndexedKeyCallback(
+    private val key: (Int, Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * The key depends on position and item; an out-of-range i throws.
+     */
+    override fun invoke(i: Int): Any? = key.invoke(i, items[i])
+}

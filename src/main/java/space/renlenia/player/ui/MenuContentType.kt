@@ -1,0 +1,15 @@
+package space.renlenia.player.ui
+
+import kotlin.jvm.internal.Lambda
+
+class MenuContentType(private val items: List<o2.k_2<*, *>>) : Lambda<Any?>(1), (Int) -> Any? {
+
+    /**
+     * An index outside items throws instead of returning null.
+     */
+    override fun invoke(index: Int): Any? {
+        // The item is only read; every row shares the same (null) content type.
+        items[index]
+        return null
+    }
+}

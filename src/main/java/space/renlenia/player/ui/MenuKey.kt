@@ -1,0 +1,15 @@
+package space.renlenia.player.ui
+
+import kotlin.jvm.internal.Lambda
+
+/** Key of a menu row. */
+class MenuKey(
+    private val key: (Int, o2.k_2<*, *>) -> Any,
+    private val items: List<o2.k_2<*, *>>,
+) : Lambda<Any?>(1), (Int) -> Any? {
+
+    /**
+     * Both index and item reach key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(index, items[index])
+}

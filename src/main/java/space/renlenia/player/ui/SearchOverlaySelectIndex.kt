@@ -1,0 +1,18 @@
+package space.renlenia.player.ui
+
+import androidx.compose.runtime.k0_2
+
+/**
+ * When tv is false this does nothing, and the index is left unchanged.
+ */
+internal class SearchOverlaySelectIndex(
+    private val tv: Boolean,
+    private val idx: Int,
+    private val tvIndex: k0_2,
+) : () -> Unit {
+    override fun invoke() {
+        if (tv) {
+            setSearchTvIndex(tvIndex, idx)
+        }
+    }
+}

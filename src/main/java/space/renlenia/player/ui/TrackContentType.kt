@@ -1,0 +1,15 @@
+package space.renlenia.player.ui
+
+import kotlin.jvm.internal.Lambda
+
+class TrackContentType(private val items: List<Any?>) : Lambda<Any?>(1), (Int) -> Any? {
+
+    /**
+     * An index outside items throws instead of returning null.
+     */
+    override fun invoke(index: Int): Any? {
+        // The item is only read; every row shares the same (null) content type.
+        items[index]
+        return null
+    }
+}
