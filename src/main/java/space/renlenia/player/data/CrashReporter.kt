@@ -32,7 +32,7 @@ import org.json.JSONObject
  */
 object CrashReporter {
 
-    private const val ENDPOINT = "https://stats.example/api/player_stats.php"
+    internal const val ENDPOINT = "https://stats.example/api/player_stats.php"
 
     /**
      * The whole cause chain is checked, so a match on any wrapped cause counts.
@@ -306,7 +306,7 @@ object CrashReporter {
 
         val body = JSONObject().put("events", arr).toString()
         val req = Request.Builder()
-            .url(ENDPOINT)
+            .url(ApiHost.url(ENDPOINT))
             .header("User-Agent", "RenleNia/3.1.69 (Linux; Android)")
             .header("Content-Type", "application/json")
             .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))

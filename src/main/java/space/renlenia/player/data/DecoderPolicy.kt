@@ -143,7 +143,7 @@ object DecoderPolicy {
         codec: String = "",
         resolution: String = "",
     ) {
-        PlaybackLog.log(
+        PlaybackLog.event(
             "DECODER_POLICY",
             buildString {
                 append("channel=")

@@ -53,7 +53,7 @@ object EpgApi {
         // Out-of-range requests are clamped, so 0 asks for 1 day and 30 asks for 14.
         val days = daysAhead.coerceIn(1, 14)
         val sep = if (full) "&full=1" else ""
-        val url = "$DAY_URL?id=${URLEncoder.encode(id, "UTF-8")}&days=$days$sep"
+        val url = "${ApiHost.url(DAY_URL)}?id=${URLEncoder.encode(id, "UTF-8")}&days=$days$sep"
         val req = Request.Builder()
             .url(url)
             .header("User-Agent", "EpgPlayer/3.1.69 (Linux; Android)")
@@ -101,7 +101,7 @@ object EpgApi {
         full: Boolean,
         onProgress: (Float) -> Unit,
     ): EpgLoadResult {
-        val url = if (full) "$NOW_URL?full=1" else NOW_URL
+        val url = ApiHost.url(if (full) "$NOW_URL?full=1" else NOW_URL)
         val req = Request.Builder()
             .url(url)
             .header("User-Agent", "EpgPlayer/3.1.69 (Linux; Android)")
@@ -153,11 +153,11 @@ object EpgApi {
         // the result is 0.
         val tmsBody = wire.updated.takeIf { it > 0L } ?: tms.takeIf { it > 0L } ?: 0L
         withContext(Dispatchers.Main.immediate) { onProgress(1f) }
-        return EpgLoadResult(index = toIndex(wire), byteCount = raw.size, serverUpdatedMs = tmsBody)
+        return EpgLoadResult(index = toIndex(wire), bytes = raw.size.toLong(), serverUpdated = tmsBody)
     }
 
     suspend fun probeRemote(full: Boolean = false): EpgRemoteProbe = withContext(Dispatchers.IO) {
-        val url = if (full) "$NOW_URL?full=1" else NOW_URL
+        val url = ApiHost.url(if (full) "$NOW_URL?full=1" else NOW_URL)
         val req = Request.Builder()
             .url(url)
             .head()
@@ -169,7 +169,7 @@ object EpgApi {
                     ?: resp.body?.contentLength()?.takeIf { it > 0 }
                     ?: -1L
                 val tms = resp.header("X-Epg-Updated")?.toLongOrNull() ?: 0L
-                EpgRemoteProbe(contentLength = len, serverUpdatedMs = tms)
+                EpgRemoteProbe(contentLength = len, serverUpdated = tms)
             }
         } catch (_: Exception) {
             EpgRemoteProbe()

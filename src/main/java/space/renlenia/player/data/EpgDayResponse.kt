@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Ответ с программой EPG за один день.
  */
 @Serializable
-private data class EpgDayResponse(
+internal data class EpgDayResponse(
     val ok: Boolean = false,
     val id: String = "",
     val programmes: List<EpgProgDto> = emptyList()

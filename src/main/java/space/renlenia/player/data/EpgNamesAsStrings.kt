@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Парсит `names` в EPG как список строк: примитивы массива берутся как строки,
  * null и прочие элементы пропускаются; одиночный примитив даёт список из одного элемента.
  */
-private object EpgNamesAsStrings : KSerializer<List<String>> {
+internal object EpgNamesAsStrings : KSerializer<List<String>> {
     private val fallback = ListSerializer(String.serializer())
     override val descriptor: SerialDescriptor = fallback.descriptor
 

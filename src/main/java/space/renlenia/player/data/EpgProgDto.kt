@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let entries missing a field decode instead of failing.
  */
 @Serializable
-internal data class EpgProgDto(
+data class EpgProgDto(
     val title: String = "",
     val start: Long = 0L,
     val stop: Long = 0L,

@@ -389,14 +389,14 @@ object EpgXmltvStore {
                     GZIPInputStream(counting, 65_536) else counting
                 var lastParseEmit = 0L
                 val parser = EpgXmltvParser(tmpDir, System.currentTimeMillis(), existingOnly, wanted,
-                    onCounts = { ch, pr ->
+                    onProgress = { ch, pr ->
                         val now = System.nanoTime()
                         if (now - lastParseEmit > 150_000_000L) {
                             lastParseEmit = now
                             emit(onProgress, Progress(Stage.PARSE, counting.count, archiveLen, ch, pr))
                         }
                     },
-                    aliveCheck = checkAlive
+                    isActive = checkAlive
                 )
                 parser.parse(src)
             }

@@ -42,7 +42,7 @@ class ExoPlaybackEngine(
         // Сбрасываем переопределения дорожек прошлого канала; пустой язык —
         // без предпочтения.
         ExoTrackApi.clearChannelTrackOverrides(player, preferredAudioLanguage.ifBlank { null })
-        val item = PlayerFactory.mediaItem(url, isLive = isLive, title = title)
+        val item = PlayerFactory.mediaItem(url, liveConfig = isLive, channelTitle = title)
         // resetPosition = true starts from the item's default position instead of carrying over
         // the previous position.
         player.setMediaItem(item, true)
@@ -59,14 +59,14 @@ class ExoPlaybackEngine(
      * A negative target is clamped to 0.
      */
     override fun seekTo(positionMs: Long) { player.seekTo(positionMs.coerceAtLeast(0L)) }
-    override fun isPlaying(): Boolean = player.isPlaying
-    override fun getPositionMs(): Long = player.currentPosition
+    override val isPlaying: Boolean get() = player.isPlaying
+    override val positionMs: Long get() = player.currentPosition
     /**
      * The value is C.TIME_UNSET while the duration is unknown, as with live streams.
      */
-    override fun getDurationMs(): Long = player.duration
+    override val durationMs: Long get() = player.duration
 
-    override fun getSubtitleTracks(): List<MediaTrackChoice> = ExoTrackApi.subtitleTracks(player)
+    override val subtitleTracks: List<MediaTrackChoice> get() = ExoTrackApi.subtitleTracks(player)
     override fun audioChoices(): List<MediaTrackChoice> = ExoTrackApi.audioTracks(player)
 
     override fun videoChoices(): List<MediaTrackChoice> = ExoTrackApi.videoTracks(player)

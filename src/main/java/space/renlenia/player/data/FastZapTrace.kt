@@ -157,7 +157,7 @@ internal object FastZapTrace {
         PlaybackLog.event(
             "NETWORK_QUEUE_DIAG",
             "event=prepare activePreloads=${HlsManifestWarmup.activePreloadCount()} " +
-                "suspended=${HlsManifestWarmup.isStartupSuspended()} generation=$generation",
+                "suspended=${HlsManifestWarmup.isStartupSuspended} generation=$generation",
         )
     }
 

@@ -1,7 +1,5 @@
 package space.renlenia.player.data
 
-import I2.t_2
-
 import android.os.SystemClock
 
 /**
@@ -187,7 +185,7 @@ object FirstFrameLadder {
     private fun log(generation: Int, channel: String, step: Step, action: String, reason: String) {
         PlaybackLog.event(
             "FIRST_FRAME_LADDER",
-            "channel=${t_2.L0(40, channel)}" +
+            "channel=${channel.take(40)}" +
                 " generation=$generation step=$step action=$action reason=$reason" +
                 " lastStage=${VideoStartStages.name(VideoStartStages.last())}" +
                 " audio=${if (VideoStartStages.audioAdvancing) "OK" else "NO"}" +

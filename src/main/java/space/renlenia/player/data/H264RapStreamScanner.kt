@@ -367,12 +367,12 @@ class H264RapStreamScanner {
             else -> "NO_IDR"
         }
         return TsSegmentDiagnostic.AccessUnitReport(
-            segmentSize = scannedBytes.toInt().coerceAtLeast(0),
+            bytes = scannedBytes.toInt().coerceAtLeast(0),
             videoPid = videoPid,
             audioPid = audioPid,
-            videoCodec = videoCodec,
-            videoStreamType = videoStreamType,
-            nalTypes = nalTypes.sorted().joinToString(",").ifBlank { "none" },
+            codec = videoCodec,
+            streamType = videoStreamType,
+            nalTypesSeen = nalTypes.sorted().joinToString(",").ifBlank { "none" },
             validIdrCount = validIdrCount,
             firstValidIdrOffset = firstValidIdrOffset,
             firstValidIdrPts = firstValidIdrPts,
@@ -382,15 +382,14 @@ class H264RapStreamScanner {
             pesPackets = pesPackets,
             tsPackets = tsPackets,
             continuityErrors = continuityErrors,
-            status = status,
-            totalSegmentBytes = totalBytes,
-            scanCompleteFile = complete,
-            scanStartOffset = 0L,
-            scanEndOffset = scannedBytes,
-            scanCompletionPercent = pct,
-            nonIdrPictures = nonIdrCount,
+            probeResult = status,
+            knownBytes = totalBytes,
+            scanReachedEof = complete,
+            scannedBytes = scannedBytes,
+            scanCoveragePercent = pct,
+            nonIdrCount = nonIdrCount,
             syncErrors = syncErrors,
-            nonIdrRandomAccessCandidates = nonIdrRapCount,
+            nonIdrRapCount = nonIdrRapCount,
         )
     }
 

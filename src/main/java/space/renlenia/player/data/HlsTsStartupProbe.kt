@@ -80,12 +80,12 @@ object HlsTsStartupProbe {
     @Volatile
     private var currentMediaUrl: String = ""
 
-    @Volatile private var lastSegmentBytes: Long = 0L
-    @Volatile private var lastSegmentDurationMs: Long = 0L
+    @Volatile var lastSegmentBytes: Long = 0L
+    @Volatile var lastSegmentDurationMs: Long = 0L
     @Volatile private var lastTargetDurationSec: Int = -1
-    @Volatile private var lastFirstIdrOffset: Int = -1
-    @Volatile private var lastIdrCount: Int = 0
-    @Volatile private var lastIndependentSegments: Boolean = false
+    @Volatile var lastFirstIdrOffset: Int = -1
+    @Volatile var lastIdrCount: Int = 0
+    @Volatile var lastIndependentSegments: Boolean = false
     @Volatile private var lastChannel: String = ""
 
     /** URI most recently probed (segment or playlist). */
@@ -105,28 +105,28 @@ object HlsTsStartupProbe {
 
     /** Result of the last video-only access-unit probe (recovery path). */
     @Volatile
-    private var lastAccessUnitProbeResult: String = ""
+    var lastAccessUnitProbeResult: String = ""
 
     @Volatile
-    private var lastAccessUnitHasRap: Boolean = false
+    var lastAccessUnitHasRap: Boolean = false
 
     @Volatile
     private var lastFirstValidIdrPts: Long = -1L
 
     @Volatile
-    private var lastScanReachedEof: Boolean = false
+    var lastScanReachedEof: Boolean = false
 
     @Volatile
-    private var lastScanCoveragePercent: Int = -1
+    var lastScanCoveragePercent: Int = -1
 
     @Volatile
-    private var lastVideoCodec: String = ""
+    var lastVideoCodec: String = ""
 
     @Volatile
-    private var lastAudSeen: Boolean? = null
+    var lastAudSeen: Boolean? = null
 
     @Volatile
-    private var currentSourceKey: String = "unknown"
+    var currentSourceKey: String = "unknown"
 
     /** Max [MAX_ACCESS_UNIT_PROBES_PER_TUNE] per tune. */
     @Volatile
@@ -147,7 +147,7 @@ object HlsTsStartupProbe {
     private var earlyNoRapNotified: Boolean = false
 
     @Volatile
-    private var lastQuickIdrMissing: Boolean = false
+    var lastQuickIdrMissing: Boolean = false
 
     @Volatile
     private var onDeepProbeComplete: ((channel: String, generation: Int) -> Unit)? = null
@@ -298,21 +298,7 @@ object HlsTsStartupProbe {
 
     fun getCurrentGeneration(): Int = currentGeneration
 
-    fun getLastQuickIdrMissing(): Boolean = lastQuickIdrMissing
-
-    fun getLastAudSeen(): Boolean? = lastAudSeen
-
-    fun getLastSegmentBytes(): Long = lastSegmentBytes
-
-    fun getLastSegmentDurationMs(): Long = lastSegmentDurationMs
-
     fun getLastTargetDurationSec(): Int = lastTargetDurationSec
-
-    fun getLastFirstIdrOffset(): Int = lastFirstIdrOffset
-
-    fun getLastIdrCount(): Int = lastIdrCount
-
-    fun getLastIndependentSegments(): Boolean = lastIndependentSegments
 
     fun getLastChannel(): String = lastChannel
 
@@ -324,19 +310,7 @@ object HlsTsStartupProbe {
 
     fun getLastRecoveryBoundarySegUri(): String = lastRecoveryBoundarySegUri
 
-    fun getLastAccessUnitProbeResult(): String = lastAccessUnitProbeResult
-
-    fun getLastAccessUnitHasRap(): Boolean = lastAccessUnitHasRap
-
     fun getLastFirstValidIdrPts(): Long = lastFirstValidIdrPts
-
-    fun getLastScanReachedEof(): Boolean = lastScanReachedEof
-
-    fun getLastScanCoveragePercent(): Int = lastScanCoveragePercent
-
-    fun getLastVideoCodec(): String = lastVideoCodec
-
-    fun getCurrentSourceKey(): String = currentSourceKey
 
     fun getCurrentMediaUrl(): String = currentMediaUrl
 
@@ -766,9 +740,9 @@ object HlsTsStartupProbe {
                     val multiAudioReport = MultiAudioPmtProbe.analyze(bytes)
                     MultiAudioPathController.onProbeResult(
                         generation = generation,
-                        channelName = channel,
-                        mediaUrl = mediaUrl.ifBlank { currentMediaUrl },
-                        report = multiAudioReport,
+                        probeChannel = channel,
+                        probeUrl = mediaUrl.ifBlank { currentMediaUrl },
+                        probe = multiAudioReport,
                     )
                 }
                 PlaybackLog.event(
@@ -841,9 +815,9 @@ object HlsTsStartupProbe {
                 val multiAudioReport = MultiAudioPmtProbe.analyze(bytes)
                 MultiAudioPathController.onProbeResult(
                     generation = generation,
-                    channelName = channelName,
-                    mediaUrl = mediaUrl.ifBlank { currentMediaUrl },
-                    report = multiAudioReport,
+                    probeChannel = channelName,
+                    probeUrl = mediaUrl.ifBlank { currentMediaUrl },
+                    probe = multiAudioReport,
                 )
             }
         } catch (t: Exception) {
@@ -1390,8 +1364,8 @@ object HlsTsStartupProbe {
                 done = true
             }
             scanner.finish(
-                segmentBytesKnown = knownBytes.takeIf { it > 0L } ?: scanned,
-                scanReachedEof = done || (knownBytes > 0L && scanned >= knownBytes),
+                totalBytes = knownBytes.takeIf { it > 0L } ?: scanned,
+                complete = done || (knownBytes > 0L && scanned >= knownBytes),
             )
         }
     }

@@ -510,6 +510,13 @@ object MediaStreamProbe {
         })
     }
 
+    /** Причина отказа для невозможного размера кадра или null, если размер допустим. */
+    private fun validateVideoResolution(width: Int, height: Int): String? = when {
+        width <= 0 || height <= 0 -> "non_positive"
+        width > 8192 || height > 8192 -> "too_large"
+        else -> null
+    }
+
     private fun resolveUrl(base: String, relative: String): String? {
         if (relative.startsWith("http://", true) || relative.startsWith("https://", true)) return relative
         val slash = base.lastIndexOf('/')

@@ -73,7 +73,7 @@ object MultiAudioHlsPolicy {
         probe: MultiAudioPmtProbe.Result?
     ): Decision {
         // The channel goes in as the tag, which channelTitle reads when the item has no title.
-        val item = PlayerFactory.mediaItem(url, 0, true, tag = channel)
+        val item = PlayerFactory.mediaItem(url, 0, true, channelTitle = channel)
         return decide(item, flagEnabled, probe)
     }
 }

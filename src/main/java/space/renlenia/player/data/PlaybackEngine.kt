@@ -9,7 +9,7 @@ interface PlaybackEngine {
     }
 
     // Core playback controls.
-    fun prepare(url: String, mimeType: String?)
+    fun prepare(url: String, title: String)
     fun play()
     fun pause()
     fun stop()

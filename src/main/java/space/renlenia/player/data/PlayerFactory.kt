@@ -23,6 +23,10 @@ import java.util.regex.Pattern
 @UnstableApi
 object PlayerFactory {
 
+    /** Предпочитаемый язык аудио текущего воспроизведения (пусто — не задан). */
+    @Volatile
+    var languagePref: String = ""
+
     fun http(): DefaultHttpDataSource.Factory = SharedPlayerDataSources.http()
 
     /** Alias for [unifiedLoadControl]. */
@@ -271,9 +275,9 @@ object PlayerFactory {
                                 "targetOffsetMs=$targetOffset minOffsetMs=${(targetOffset - 2_000L).coerceAtLeast(1_000L)} maxOffsetMs=${targetOffset + 15_000L} channel=${channelTitle.take(40)} reason=override_bootstrap"
                             )
                         } else {
-                            val targetOffset = RenleNiaFastLiveProfile.liveTargetOffsetMs(targetLatencyMs)
-                            val minOffset = RenleNiaFastLiveProfile.liveMinOffsetMs(targetLatencyMs)
-                            val maxOffset = RenleNiaFastLiveProfile.liveMaxOffsetMs(targetLatencyMs)
+                            val targetOffset = RenleNiaFastLiveProfile.INSTANCE.liveTargetOffsetMs(targetLatencyMs)
+                            val minOffset = RenleNiaFastLiveProfile.INSTANCE.liveMinOffsetMs(targetLatencyMs)
+                            val maxOffset = RenleNiaFastLiveProfile.INSTANCE.liveMaxOffsetMs(targetLatencyMs)
                             // If the profile returns null for any of the three offsets, no live
                             // configuration is set.
                             if (targetOffset != null && minOffset != null && maxOffset != null) {

@@ -28,12 +28,13 @@ object PlaylistApi {
    * Only the API host is resolved to the fixed address list; every other host goes through system
    * DNS.
    */
-  private val directApiDns = Dns { hostname ->
-    if (hostname.equals(API_HOST, ignoreCase = true)) {
-      API_FALLBACK_IPS.map { InetAddress.getByName(it) }
-    } else {
-      systemDns.lookup(hostname)
-    }
+  private val directApiDns = object : Dns {
+    override fun lookup(hostname: String): List<InetAddress> =
+      if (hostname.equals(API_HOST, ignoreCase = true)) {
+        API_FALLBACK_IPS.map { InetAddress.getByName(it) }
+      } else {
+        systemDns.lookup(hostname)
+      }
   }
 
   private val client =
@@ -74,7 +75,7 @@ object PlaylistApi {
     val escaped = token.replace("\\", "\\\\").replace("\"", "\\\"")
     val body = """{"token":"$escaped"}""".toRequestBody("application/json; charset=utf-8".toMediaType())
     val request = Request.Builder()
-      .url(ENDPOINT)
+      .url(ApiHost.url(ENDPOINT))
       .header("User-Agent", USER_AGENT)
       .post(body)
       .build()
@@ -97,7 +98,7 @@ object PlaylistApi {
       val responseBody = response.body
         ?: return PlaylistResponse(
           ok = false,
-          message = "Пустой ответ сервера",
+          error = "Пустой ответ сервера",
         )
       val contentLength = response.header("Content-Length")?.toLongOrNull() ?: 0L
       // The body's own length is preferred, then the Content-Length header; -1 means unknown.
@@ -154,7 +155,7 @@ object PlaylistApi {
       if (raw.isBlank()) {
         return PlaylistResponse(
           ok = false,
-          message = "Пустой ответ сервера",
+          error = "Пустой ответ сервера",
         )
       }
       withContext(Dispatchers.Main.immediate) { onProgress(1f) }
@@ -170,7 +171,7 @@ object PlaylistApi {
     val safeEdge = edge.replace("\\", "\\\\").replace("\"", "\\\"")
     val body = """{"token":"$safeToken","edge":"$safeEdge"}"""
     val req = Request.Builder()
-      .url("https://player-api.example/api/player_stream_edge.php")
+      .url(ApiHost.url("https://player-api.example/api/player_stream_edge.php"))
       .header("User-Agent", USER_AGENT)
       .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
       .build()
@@ -181,7 +182,7 @@ object PlaylistApi {
         if (raw.isBlank()) {
           return@callWithDnsFallback StreamEdgeResult(
             ok = false,
-            message = "Пустой ответ",
+            error = "Пустой ответ",
           )
         }
         json.decodeFromString(StreamEdgeResult.serializer(), raw)
@@ -282,7 +283,7 @@ object PlaylistApi {
           """{"token":"$escaped","action":"kick","ip":"$escapedIp"}"""
       }
     val request = Request.Builder()
-      .url("https://player-api.example/api/player_devices.php")
+      .url(ApiHost.url("https://player-api.example/api/player_devices.php"))
       .header("User-Agent", USER_AGENT)
       .post(bodyJson.toRequestBody("application/json; charset=utf-8".toMediaType()))
       .build()
@@ -291,7 +292,7 @@ object PlaylistApi {
       httpClient.newCall(request).execute().use { response ->
         val raw = response.body?.string().orEmpty()
         if (raw.isBlank()) {
-          DevicesResult(ok = false, message = "Пустой ответ")
+          DevicesResult(ok = false, error = "Пустой ответ")
         } else {
           json.decodeFromString(DevicesResult.serializer(), raw)
         }

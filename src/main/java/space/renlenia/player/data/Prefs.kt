@@ -43,11 +43,11 @@ class Prefs(context: Context) {
         encodeDefaults = true
     }
 
-    fun getToken(): String = safeString("token", "")
-    fun setToken(value: String) = sp.edit().putString("token", value).apply()
+    var token: String get() = safeString("token", "")
+        set(value) = sp.edit().putString("token", value).apply()
 
-    fun getLastStatsPing(): Long = sp.getLong("lastStatsPing", 0L)
-    fun setLastStatsPing(v: Long) = sp.edit().putLong("lastStatsPing", v).apply()
+    var lastStatsPing: Long get() = sp.getLong("lastStatsPing", 0L)
+        set(v) = sp.edit().putLong("lastStatsPing", v).apply()
 
     fun getLang(): String = sp.getString("lang", "ru") ?: "ru"
     fun setLang(value: String) = sp.edit().putString("lang", value).apply()
@@ -386,8 +386,8 @@ class Prefs(context: Context) {
 
     fun getLastPlaylistSync(): Long = sp.getLong("lastPlaylistSync", 0L)
     fun setLastPlaylistSync(millis: Long) = sp.edit().putLong("lastPlaylistSync", millis).apply()
-    fun getLastEpgSync(): Long = sp.getLong("lastEpgSync", 0L)
-    fun setLastEpgSync(millis: Long) = sp.edit().putLong("lastEpgSync", millis).apply()
+    var lastEpgSync: Long get() = sp.getLong("lastEpgSync", 0L)
+        set(millis) = sp.edit().putLong("lastEpgSync", millis).apply()
 
     // Выбранный край стриминга.
     fun getStreamEdge(): String = sp.getString("streamEdge", "ru") ?: "ru"
@@ -403,15 +403,15 @@ class Prefs(context: Context) {
     fun getRestoreLastCategory(): Boolean = sp.getBoolean("restoreLastCategory", false)
     fun setRestoreLastCategory(value: Boolean) = sp.edit().putBoolean("restoreLastCategory", value).apply()
 
-    fun getWizardRefreshSet(): Boolean = sp.getBoolean("wizardRefreshSet", false)
-    fun setWizardRefreshSet(value: Boolean) = sp.edit().putBoolean("wizardRefreshSet", value).apply()
+    var wizardRefreshSet: Boolean get() = sp.getBoolean("wizardRefreshSet", false)
+        set(value) = sp.edit().putBoolean("wizardRefreshSet", value).apply()
 
     // Несколько аудиодорожек в одном HLS: по умолчанию включено.
     fun getMultiAudioMuxedHls(): Boolean = sp.getBoolean("multi_audio_muxed_hls", true)
     fun setMultiAudioMuxedHls(value: Boolean) = sp.edit().putBoolean("multi_audio_muxed_hls", value).apply()
 
     // Режим декодера видео, 0..2; старые сохранённые значения мигрируются по флагам V2/V3.
-    fun getDecoderMode(): Int {
+    val decoderMode: Int get() {
         // Step V2 maps the legacy 0/1 scale to 0/2. Values above 1 are first clamped to 1, so they
         // also become 2. This step must run before V3, which reads its result.
         if (!sp.getBoolean("decoderModeV2", false)) {
@@ -487,7 +487,7 @@ class Prefs(context: Context) {
     fun setSleepPickMin(value: Int) { sp.edit().putInt("sleepPickMin", if (value < 0) 0 else value).apply() }
 
     // Случайный идентификатор для статистики, создаётся при первом обращении.
-    fun getStatsId(): String {
+    val statsId: String get() {
         var id = sp.getString("statsId", "") ?: ""
         // A new id is made whenever the stored one is blank, including after clearAllLocal.
         if (id.isBlank()) {
@@ -497,14 +497,14 @@ class Prefs(context: Context) {
         return id
     }
 
-    fun getSendStats(): Boolean = sp.getBoolean("sendStats", true)
-    fun setSendStats(value: Boolean) = sp.edit().putBoolean("sendStats", value).apply()
+    var sendStats: Boolean get() = sp.getBoolean("sendStats", true)
+        set(value) = sp.edit().putBoolean("sendStats", value).apply()
 
-    fun getLastEpgRemoteBytes(): Long = sp.getLong("lastEpgRemoteBytes", 0L)
-    fun setLastEpgRemoteBytes(value: Long) = sp.edit().putLong("lastEpgRemoteBytes", value.coerceAtLeast(0L)).apply()
+    var lastEpgRemoteBytes: Long get() = sp.getLong("lastEpgRemoteBytes", 0L)
+        set(value) = sp.edit().putLong("lastEpgRemoteBytes", value.coerceAtLeast(0L)).apply()
 
-    fun getLastEpgServerUpdated(): Long = sp.getLong("lastEpgServerUpdated", 0L)
-    fun setLastEpgServerUpdated(value: Long) = sp.edit().putLong("lastEpgServerUpdated", value.coerceAtLeast(0L)).apply()
+    var lastEpgServerUpdated: Long get() = sp.getLong("lastEpgServerUpdated", 0L)
+        set(value) = sp.edit().putLong("lastEpgServerUpdated", value.coerceAtLeast(0L)).apply()
 
     // Каналы с двумя аудиодорожками: ключи — DualAudioMemory.norm от названия канала.
     fun dualAudioChannelKeys(): Set<String> =
@@ -567,12 +567,12 @@ class Prefs(context: Context) {
     // Коды обновлений приложения.
     fun getSkippedUpdateCode(): Int = sp.getInt("skippedUpdateCode", 0)
     fun setSkippedUpdateCode(v: Int) = sp.edit().putInt("skippedUpdateCode", v).apply()
-    fun getDismissedUpdateCode(): Int = sp.getInt("dismissedUpdateCode", 0)
-    fun setDismissedUpdateCode(v: Int) = sp.edit().putInt("dismissedUpdateCode", v).apply()
-    fun getPendingUpdateCode(): Int = sp.getInt("pendingUpdateCode", 0)
-    fun getPendingUpdateBytes(): Long = sp.getLong("pendingUpdateBytes", 0L)
-    fun setPendingUpdateCode(v: Int) = sp.edit().putInt("pendingUpdateCode", v).apply()
-    fun setPendingUpdateBytes(v: Long) = sp.edit().putLong("pendingUpdateBytes", v).apply()
+    var dismissedUpdateCode: Int get() = sp.getInt("dismissedUpdateCode", 0)
+        set(v) = sp.edit().putInt("dismissedUpdateCode", v).apply()
+    var pendingUpdateCode: Int get() = sp.getInt("pendingUpdateCode", 0)
+        set(v) = sp.edit().putInt("pendingUpdateCode", v).apply()
+    var pendingUpdateBytes: Long get() = sp.getLong("pendingUpdateBytes", 0L)
+        set(v) = sp.edit().putLong("pendingUpdateBytes", v).apply()
 
     // Авто-скрытие панели плеера, сек.
     fun getOsdHideSec(): Int = sp.getInt("osdHideSec", 5).coerceIn(1, 10)

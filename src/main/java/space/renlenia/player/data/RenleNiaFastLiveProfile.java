@@ -1,8 +1,8 @@
 package space.renlenia.player.data;
 
-import F2.f_2;
+import kotlin.ranges.RangesKt;
 
-import o2.q_2;
+import kotlin.Triple;
 
 /**
  * Buffer sizes and per-profile live-offset settings. The minimum and maximum buffer are both 50000
@@ -29,10 +29,10 @@ public final class RenleNiaFastLiveProfile {
     }
 
     /**
-     * Returns only f_2.Y(profile, 0, 3), which is the same value every lookup below switches on.
+     * Returns only RangesKt.coerceIn(profile, 0, 3), which is the same value every lookup below switches on.
      */
     public final int effectiveLiveOffsetProfile(int profile, boolean fastLiveEnabled) {
-        return f_2.Y(profile, 0, 3);
+        return RangesKt.coerceIn(profile, 0, 3);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class RenleNiaFastLiveProfile {
      * offsetsForPlaylist derive offsets from the segment duration.
      */
     public final Long liveMaxOffsetMs(int profile) {
-        switch (f_2.Y(profile, 0, 3)) {
+        switch (RangesKt.coerceIn(profile, 0, 3)) {
             case 1:
                 return Long.valueOf(24000);
             case 2:
@@ -51,7 +51,7 @@ public final class RenleNiaFastLiveProfile {
     }
 
     public final Long liveMinOffsetMs(int profile) {
-        switch (f_2.Y(profile, 0, 3)) {
+        switch (RangesKt.coerceIn(profile, 0, 3)) {
             case 1:
                 return Long.valueOf(8000);
             case 2:
@@ -66,7 +66,7 @@ public final class RenleNiaFastLiveProfile {
      * return null for it.
      */
     public final String liveOffsetProfileName(int profile) {
-        switch (f_2.Y(profile, 0, 3)) {
+        switch (RangesKt.coerceIn(profile, 0, 3)) {
             case 0:
                 return "auto";
             case 1:
@@ -82,7 +82,7 @@ public final class RenleNiaFastLiveProfile {
      * A non-null result here is what selects the fixed branch in offsetsForPlaylist.
      */
     public final Long liveTargetOffsetMs(int profile) {
-        switch (f_2.Y(profile, 0, 3)) {
+        switch (RangesKt.coerceIn(profile, 0, 3)) {
             case 1:
                 return Long.valueOf(12000);
             case 2:
@@ -93,7 +93,7 @@ public final class RenleNiaFastLiveProfile {
     }
 
     // Uses the fixed offsets of the chosen profile, otherwise derives target/min/max from the segment duration.
-    public final q_2<Long, Long, Long> offsetsForPlaylist(int segmentDurationSec, int holdBack, int liveOffsetProfile) {
+    public final Triple<Long, Long, Long> offsetsForPlaylist(int segmentDurationSec, int holdBack, int liveOffsetProfile) {
         // Fixed branch. Profile 1 gives (12000, 8000, 24000) and profile 2 gives (25000, 16000,
         // 45000) as target, min and max.
         Long explicitTarget = liveTargetOffsetMs(liveOffsetProfile);
@@ -105,7 +105,7 @@ public final class RenleNiaFastLiveProfile {
             Long explicitMax = liveMaxOffsetMs(liveOffsetProfile);
             // The minimum is floored at 2000 ms. Without an explicit maximum, the maximum is 15000
             // ms past the target.
-            return new q_2<>(Long.valueOf(target), Long.valueOf(Math.max(min, 2000)), Long.valueOf(explicitMax != null ? explicitMax.longValue() : target + 15000));
+            return new Triple<>(Long.valueOf(target), Long.valueOf(Math.max(min, 2000)), Long.valueOf(explicitMax != null ? explicitMax.longValue() : target + 15000));
         }
 
         // A segment duration of zero or less is treated as 6000 ms. Casting to long before
@@ -116,7 +116,7 @@ public final class RenleNiaFastLiveProfile {
         long holdBackMs = holdBack > 0 ? Math.max(((long) holdBack) * segmentMs, 3 * segmentMs) : 6 * segmentMs;
         // The inputs come from the segment size and hold-back. With 6 s segments and no hold-back,
         // they are 18000 (three segments), 25200 (70% of hold-back) and 12000 (two segments).
-        long target = f_2.V(f_2.Z(3 * segmentMs, 6000L, 36000L), f_2.T((7 * holdBackMs) / 10, 2 * segmentMs));
+        long target = RangesKt.coerceAtLeast(RangesKt.coerceIn(3 * segmentMs, 6000L, 36000L), RangesKt.coerceAtMost((7 * holdBackMs) / 10, 2 * segmentMs));
         // The minimum is at least one segment and at most 1000 ms below the target. For a target
         // of 18000 with 6000 ms segments, this gives 12000.
         long min = Math.min(Math.max((2 * target) / 3, segmentMs), target - 1000);
@@ -124,6 +124,6 @@ public final class RenleNiaFastLiveProfile {
         // ms segments and a 36000 ms hold-back, this gives 30000.
         long max = Math.max(Math.min(target + (3 * segmentMs), holdBackMs - segmentMs), target + 2000);
         // The minimum gets the same 2000 ms floor as the fixed branch.
-        return new q_2<>(Long.valueOf(target), Long.valueOf(Math.max(min, 2000)), Long.valueOf(max));
+        return new Triple<>(Long.valueOf(target), Long.valueOf(Math.max(min, 2000)), Long.valueOf(max));
     }
 }

@@ -74,8 +74,8 @@ object SharedExoHolder {
             .setFallbackMaxPlaybackSpeed(1f)
             .build()
         val next = ExoPlayer.Builder(context.applicationContext)
-            .setRenderersFactory(PlayerFactory.renderers(context, prefer = !useHardwareDecoder))
-            .setLoadControl(PlayerFactory.unifiedLoadControl(context.applicationContext, heavyListPaint = false))
+            .setRenderersFactory(PlayerFactory.renderers(context, enableFfmpeg = !useHardwareDecoder))
+            .setLoadControl(PlayerFactory.unifiedLoadControl(context.applicationContext, prefetch = false))
             .setMediaSourceFactory(PlayerFactory.mediaSources())
             .setLivePlaybackSpeedControl(liveControl)
             .build().apply {

@@ -45,11 +45,11 @@ object SlowStartWatch {
                     "${delayMs}ms " +
                     "playerState=$playerState " +
                     "activePreloads=${HlsManifestWarmup.activePreloadCount()} " +
-                    "preloadSuspended=${HlsManifestWarmup.isStartupSuspended()} " +
+                    "preloadSuspended=${HlsManifestWarmup.isStartupSuspended} " +
                     FastZapTrace.stageSnapshot(),
             )
             if (delayMs >= 3_000L) {
-                FastZapTrace.emitSlowStartVerdict(severe = delayMs >= 5_000L, dominant = "stage_$delayMs")
+                FastZapTrace.emitSlowStartVerdict(force = delayMs >= 5_000L, trigger = "stage_$delayMs")
             }
         }, delayMs)
     }

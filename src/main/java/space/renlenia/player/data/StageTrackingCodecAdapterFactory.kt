@@ -18,10 +18,10 @@ class StageTrackingCodecAdapterFactory(
     }
 
     // Read once so stages 4 and 5 carry the same generation.
-    val generation = VideoStartStages.getGeneration()
+    val generation = VideoStartStages.generation
     val codec = configuration.codecInfo.name
     val mime = configuration.format.sampleMimeType
-    val mode = PlaybackCompat.getDecoderMode()
+    val mode = PlaybackCompat.decoderMode
     VideoStartStages.mark(
       4,
       generation,

@@ -213,7 +213,7 @@ object UpdateApi {
         var lastError: Exception? = null
         for (url in checkUrls) {
             try {
-                return@withContext checkUrl(url)
+                return@withContext checkUrl(ApiHost.url(url))
             } catch (error: Exception) {
                 lastError = error
             }

@@ -72,7 +72,7 @@ object VideoStartStages {
     @Synchronized
     fun onTune(generation: Int, channelName: String, sk: String) {
         this.generation = generation
-        this.channel = I2.t_2.L0(40, channelName)
+        this.channel = channelName.take(40)
         this.sourceKey = sk
         // lastStageAt starts at the tune time, so msSinceLastStage() counts from the tune until
         // the first stage arrives.
@@ -133,8 +133,8 @@ object VideoStartStages {
                 "trigger=$trigger lastStage=${name(last)} reason=${blackScreenReason()} " +
                 "verdict=$audio decoder=${videoDecoderName.ifBlank { "-" }} " +
                 "tuneAgeMs=${tuneAgeMs()} stagesMs=${at.contentToString()} " +
-                "decoderMode=${PlaybackCompat.getDecoderMode()} " +
-                "hlsCompat=${PlaybackCompat.getHlsCompatProfile()}" +
+                "decoderMode=${PlaybackCompat.decoderMode} " +
+                "hlsCompat=${PlaybackCompat.hlsCompatProfile}" +
                 (if (extra.isNotBlank()) " $extra" else "")
         )
     }

@@ -33,7 +33,7 @@ internal class PlayerStartupHandler(
         // does not retry again.
         startupRetryUsed.value = true
         val ch = I2.t_2.L0(40, channel.name)
-        PlaybackLog.i(
+        PlaybackLog.event(
             "STARTUP_RETRY",
             "channel=$ch generation=${model.playGen} reason=$reason max=1",
         )
