@@ -21,7 +21,7 @@ private class AcceptUpdateCoroutine(
                 try {
                     wake?.acquire(15 * 60 * 1000L)
                     val live = try {
-                        withContext(Dispatchers.IO) { UpdateApi.info() }
+                        withContext(Dispatchers.IO) { UpdateApi.check() }
                     } catch (e: Exception) {
                         info
                     }

@@ -4,6 +4,6 @@ import android.app.Application
 import space.renlenia.player.data.PlaylistStore
 
 /**
- * Visible only here; changing PlaylistStore.load's return type changes this one too.
+ * Used by the view model at start; changing PlaylistStore.load's return type changes this one too.
  */
-private fun loadCachedPlaylist(app: Application) = PlaylistStore.load(app)
+internal fun loadCachedPlaylist(app: Application) = PlaylistStore.load(app)

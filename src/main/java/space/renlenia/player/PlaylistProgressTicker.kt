@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** Плавно тянем полосу к 88%, пока идёт запрос. */
-private suspend fun RenleNiaViewModel.playlistProgressTicker(scope: CoroutineScope) {
+internal suspend fun RenleNiaViewModel.playlistProgressTicker(scope: CoroutineScope) {
     var tick = 0
     while (scope.isActive) {
         delay(220L)

@@ -29,7 +29,7 @@ internal suspend fun CoroutineScope.reloadEpgBody(
         val selfJob = coroutineContext[Job]
         val out =
             withContext(Dispatchers.IO) {
-                fetchXmltvOutcome(app, url, silent, withDesc, selfJob, model, snapshot)
+                model.reloadEpgOutcome(app, url, silent, withDesc, selfJob!!, snapshot)
             }
         when (out) {
             is EpgXmltvStore.Outcome.Updated -> model.applyXmltv(out)

@@ -1,7 +1,7 @@
 package space.renlenia.player
 
 import android.app.Application
-import kotlinx.coroutines.b0_2
+import kotlinx.coroutines.Job
 import space.renlenia.player.data.Channel
 import space.renlenia.player.data.EpgIndex
 import space.renlenia.player.data.EpgXmltvStore
@@ -25,7 +25,7 @@ internal fun RenleNiaViewModel.reloadEpgOutcome(
     url: String,
     silent: Boolean,
     withDesc: Boolean,
-    job: b0_2,
+    job: Job,
     snapshot: List<Pair<Channel, String>>,
 ): EpgXmltvStore.Outcome = EpgXmltvStore.refresh(
     app,

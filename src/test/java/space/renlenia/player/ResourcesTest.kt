@@ -7,11 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The linked resources load: the app theme resolves AppCompat attributes and a font file reads. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // RenleNiaApp is not in the tree yet
 class ResourcesTest {
     @Test
     fun themeAndFontResolve() {

@@ -1,8 +1,7 @@
 package space.renlenia.player.ui;
 
-import r2.b_2;
-
-import u2.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 enum LiveState {
     TUNING,
@@ -17,6 +16,6 @@ enum LiveState {
     /**
      * Built once from values(), so getEntries returns the same instance on every call.
      */
-    private static final a_2 ENTRIES = b_2.n(values());
-    public static a_2<LiveState> getEntries() { return ENTRIES; }
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+    public static EnumEntries<LiveState> getEntries() { return ENTRIES; }
 }

@@ -1,8 +1,7 @@
 package space.renlenia.player.ui;
 
-import r2.b_2;
-
-import u2.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order sets the ordinals, so Off is first with ordinal 0.
@@ -19,6 +18,6 @@ enum Osd {
     /**
      * Built once; getEntries never rebuilds it.
      */
-    private static final a_2 ENTRIES = b_2.n(values());
-    public static a_2<Osd> getEntries() { return ENTRIES; }
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
+    public static EnumEntries<Osd> getEntries() { return ENTRIES; }
 }

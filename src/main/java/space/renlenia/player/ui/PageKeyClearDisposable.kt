@@ -7,6 +7,6 @@ import space.renlenia.player.PlayerListKeyBridge
 class PageKeyClearDisposable : DisposableEffectResult {
     override fun dispose() {
         // Null removes the page-key handler, so later page keys are not intercepted.
-        PlayerListKeyBridge.setOnPageKey(null)
+        PlayerListKeyBridge.onPageKey = null
     }
 }

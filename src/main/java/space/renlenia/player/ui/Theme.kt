@@ -192,11 +192,11 @@ fun TapTheme(
     CompositionLocalProvider(
         LocalTap provides palette,
         // Nunito as the default text font
-        LocalTextStyle provides TextStyle(fontFamily = tapNunitoFamily),
+        LocalTextStyle provides TextStyle(fontFamily = TapNunitoFamily),
     ) {
         MaterialTheme(
             colorScheme = scheme,
-            typography = tapTypography,
+            typography = TapTypography,
             content = content
         )
     }

@@ -1,6 +1,5 @@
 package space.renlenia.player.data
 
-import android.app.Application
 import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
@@ -12,10 +11,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EpgXmltvParserTest {
 
     private val hour = 3_600_000L

@@ -1,6 +1,5 @@
 package space.renlenia.player.data
 
-import android.app.Application
 import java.nio.file.Paths
 import android.os.Looper
 import kotlinx.coroutines.Dispatchers
@@ -15,26 +14,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import space.renlenia.stubserver.StubServer
 
 /** The app's own API clients against the service's stand-in server, pointed at by renlenia.api. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ServiceApiTest {
 
     companion object {
         private lateinit var server: StubServer
+        private var oldApi: String? = null
 
         @BeforeClass @JvmStatic
         fun startServer() {
             server = StubServer.start(0, Paths.get("../stubs/server/data"))
+            oldApi = System.getProperty(ApiHost.PROPERTY)
             System.setProperty(ApiHost.PROPERTY, server.baseUrl())
         }
 
         @AfterClass @JvmStatic
         fun stopServer() {
-            System.clearProperty(ApiHost.PROPERTY)
+            oldApi?.let { System.setProperty(ApiHost.PROPERTY, it) } ?: System.clearProperty(ApiHost.PROPERTY)
             server.stop()
         }
     }

@@ -1,0 +1,97 @@
+package space.renlenia.player
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import java.nio.file.Paths
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import space.renlenia.player.data.ApiHost
+import space.renlenia.stubserver.StubServer
+
+/**
+ * Drives the app as a person would, for the tests and the launcher: starts the service's
+ * stand-in server, creates MainActivity, reads the Compose screen, types and taps.
+ */
+class AppDriver : AutoCloseable {
+    val server: StubServer = StubServer.start(0, Paths.get(serverData()))
+    private val oldApi: String? = System.getProperty(ApiHost.PROPERTY)
+    val activity: MainActivity
+
+    init {
+        System.setProperty(ApiHost.PROPERTY, server.baseUrl())
+        // Robolectric makes a new Application per test, while androidx keeps the first one in a
+        // static factory; without this the view model would get the previous test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle { false }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    /** Runs the main looper until [done] holds or [timeoutMs] passes; false on time-out. */
+    fun settle(timeoutMs: Long = 400, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Nothing draws here, so Compose's measure-and-layout (normally run from draw) is run by hand.
+            root(activity.window.decorView)?.measureAndLayoutForTest()
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(10)
+        }
+    }
+
+    private fun root(view: View): ViewRootForTest? = when (view) {
+        is ViewRootForTest -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { root(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun nodes(): List<SemanticsNode> =
+        root(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
+
+    private fun textOf(node: SemanticsNode): String =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
+
+    /** Every text on screen. */
+    fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    fun type(text: String) {
+        val field = nodes().first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        settle { false }
+    }
+
+    /** Taps the control labelled [label], waiting for it to appear. */
+    fun tap(label: String) {
+        fun find() = nodes().firstOrNull { SemanticsActions.OnClick in it.config && textOf(it).contains(label) }
+        settle(5_000) { find() != null }
+        val node = find() ?: error("no control \"$label\" on screen: ${texts()}")
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        settle { false }
+    }
+
+    override fun close() {
+        if (oldApi == null) System.clearProperty(ApiHost.PROPERTY) else System.setProperty(ApiHost.PROPERTY, oldApi)
+        server.stop()
+    }
+
+    companion object {
+        /** The server's data folder, from the repository root or from a module folder. */
+        fun serverData(): String =
+            listOf("stubs/server/data", "../stubs/server/data").first { Paths.get(it).toFile().isDirectory }
+    }
+}
