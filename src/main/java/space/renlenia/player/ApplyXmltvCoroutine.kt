@@ -4,7 +4,7 @@ import android.app.Application
 import space.renlenia.player.data.EpgIconStore
 import space.renlenia.player.data.EpgIndex
 
-private class ApplyXmltvCoroutine(
+internal class ApplyXmltvCoroutine(
     private val app: Application,
     private val fresh: EpgIndex,
 ) {

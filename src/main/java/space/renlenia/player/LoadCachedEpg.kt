@@ -6,4 +6,4 @@ import space.renlenia.player.data.EpgIconStore
 /**
  * Accepts only the Application object, so an Activity cannot be passed.
  */
-private fun loadCachedEpg(app: Application) = EpgIconStore.load(app)
+internal fun loadCachedEpg(app: Application) = EpgIconStore.load(app)

@@ -4,6 +4,6 @@ import android.app.Application
 import space.renlenia.player.data.EpgXmltvStore
 
 /**
- * Private to this file; its return type follows EpgXmltvStore.meta's inferred type.
+ * Its return type follows EpgXmltvStore.meta's inferred type.
  */
-private fun loadMeta(app: Application) = EpgXmltvStore.meta(app)
+internal fun loadMeta(app: Application) = EpgXmltvStore.meta(app)

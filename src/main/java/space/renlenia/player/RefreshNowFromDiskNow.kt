@@ -7,5 +7,5 @@ import space.renlenia.player.data.EpgXmltvStore
 /**
  * Reads now/next entries from disk, keyed by string, for the epgLookMs time.
  */
-private fun RenleNiaViewModel.refreshNowFromDiskNow(app: Application): Map<String, EpgNowNext> =
+internal fun RenleNiaViewModel.refreshNowFromDiskNow(app: Application): Map<String, EpgNowNext> =
     EpgXmltvStore.nowNextFromDisk(app, epgLookMs())

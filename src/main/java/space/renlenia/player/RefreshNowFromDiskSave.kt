@@ -7,6 +7,6 @@ import space.renlenia.player.data.EpgIndex
 /**
  * Hands the new index to EpgIconStore to save, using app as context.
  */
-private fun RenleNiaViewModel.refreshNowFromDiskSave(app: Application, next: EpgIndex) {
+internal fun RenleNiaViewModel.refreshNowFromDiskSave(app: Application, next: EpgIndex) {
     EpgIconStore.save(app, next)
 }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import space.renlenia.player.data.Channel
@@ -25,6 +26,7 @@ import space.renlenia.player.data.Prefs
 import space.renlenia.player.data.Programme
 import space.renlenia.player.data.SourceIdentity
 import space.renlenia.player.data.VersionInfo
+import space.renlenia.player.data.displayTitle
 import space.renlenia.player.ui.I18n
 
 /**
@@ -135,12 +137,10 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         val mode = prefs.getRefreshMode()
         // «При открытии» обновляет только при запуске (init), не при каждом возврате.
         if (token.isBlank() || loading || mode == "open") return
-        if (playlistRefreshDue(mode, prefs.getLastPlaylistSync(), System.currentTimeMillis())) {
+        if (refreshDue(mode, prefs.getLastPlaylistSync(), System.currentTimeMillis())) {
             refreshPlaylist(silent = true)
         }
     }
-
-    fun maybeReloadEpg() {}
 
     fun loadDevices() {}
 
@@ -360,19 +360,108 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     /** «Сейчас» для EPG с учётом сдвига часов из настроек. */
     fun epgLookMs(): Long = System.currentTimeMillis() - prefs.getEpgOffsetHours() * 3_600_000L
     fun epgShowMs(ms: Long): Long = ms + prefs.getEpgOffsetHours() * 3_600_000L
-    fun epgPlaceholder(ch: Channel): String = tr("no_programme")
-    fun openGuide(ch: Channel) {}
-    fun guideBack() {}
-    fun loadGuideDay(ch: Channel, weak: Boolean) {}
-    fun primeGuideDay(ch: Channel) {}
-    fun loadGuideDayAfterFirstFrame(ch: Channel) {}
+
+    /** Текущая передача канала, а без неё — «программа отсутствует». */
+    fun epgPlaceholder(ch: Channel): String =
+        epg?.nowNext(ch, epgLookMs(), channelTitle(ch))?.first?.let { displayTitle(it, "") }?.takeIf { it.isNotEmpty() }
+            ?: tr("no_programme")
+
+    /** Программа канала по дням: сначала из памяти, затем с диска или сервера. */
+    fun openGuide(ch: Channel) {
+        guideChannel = ch
+        guideDayFor = null
+        primeGuideDay(ch)
+    }
+
+    fun guideBack() {
+        guideChannel = null
+    }
+
+    fun loadGuideDay(ch: Channel, weak: Boolean) {
+        val alias = channelTitle(ch)
+        val ids = (epg ?: EpgIndex.empty()).idsToTry(ch, alias).ifEmpty { listOf(ch.tvgId.ifBlank { ch.name }) }
+        viewModelScope.launch {
+            space.renlenia.player.loadGuideDay(this@RenleNiaViewModel, ids, weak, ch.catchupDays.coerceIn(1, 14), ch, alias)
+        }
+    }
+
+    /** Показать то, что уже есть, и догрузить день канала, если он ещё не загружен. */
+    fun primeGuideDay(ch: Channel) {
+        if (guideDayFor == ch.url && guideDay.isNotEmpty()) return
+        guideDayFor = ch.url
+        guideDay = epg?.day(ch, epgLookMs(), channelTitle(ch)).orEmpty()
+        guideDayLoading = true
+        loadGuideDay(ch, false)
+    }
+
+    fun loadGuideDayAfterFirstFrame(ch: Channel) {
+        if (playing?.url == ch.url && isIncompleteGuideDay(epg?.day(ch, epgLookMs(), channelTitle(ch)).orEmpty())) {
+            loadGuideDay(ch, true)
+        }
+    }
+
     fun isIncompleteGuideDay(list: List<Programme>): Boolean = list.size <= 2
     fun prefetchEpgIcons(urls: List<String>) {}
-    fun prefetchMissingProgrammes(index: EpgIndex) {}
-    fun reloadEpgJson(silent: Boolean) {}
-    fun refreshNowFromDisk() {}
-    fun applyXmltv(out: EpgXmltvStore.Outcome.Updated) {}
-    fun onXmltvProgress(p: EpgXmltvStore.Progress) {}
+
+    fun prefetchMissingProgrammes(index: EpgIndex) {
+        viewModelScope.launch { prefetchMissingProgrammes(this@RenleNiaViewModel, index) }
+    }
+
+    /** EPG по интервалу из настроек: XMLTV плейлиста, а без него — now/next с сервера. */
+    fun maybeReloadEpg() {
+        if (!loadEpgEnabled) return
+        val mode = prefs.getEpgRefreshMode()
+        // «Авто» проверяет архив при каждой загрузке плейлиста: сервер отвечает 304, если он не менялся.
+        if (epg == null || mode == "auto" || refreshDue(mode, prefs.lastEpgSync, System.currentTimeMillis())) {
+            reloadEpg(silent = true)
+        }
+    }
+
+    fun reloadEpg(silent: Boolean) {
+        val res = playlistInfo
+        val url = (if (epgFull) res?.epgUrl else res?.epgLiteUrl?.ifBlank { res.epgUrl }).orEmpty()
+        if (url.isBlank()) {
+            reloadEpgJson(silent)
+            return
+        }
+        val prev = epgJob
+        if (!silent) {
+            epgLoading = true
+            epgProgress = 0f
+        }
+        val snapshot = channels.map { it to channelTitle(it) }
+        epgJob = viewModelScope.launch { reloadEpgBody(this@RenleNiaViewModel, prev, silent, application, url, epgFull, snapshot) }
+    }
+
+    fun reloadEpgJson(silent: Boolean) {
+        if (!silent) {
+            epgLoading = true
+            epgProgress = 0f
+        }
+        epgJob = viewModelScope.launch { reloadEpgJsonBody(this@RenleNiaViewModel, silent) }
+    }
+
+    /** Список now/next с диска после ответа «не изменилось». */
+    fun refreshNowFromDisk() {
+        val base = epg ?: EpgIndex.empty()
+        val next = EpgIndex(base.nowMap() + refreshNowFromDiskNow(application), base.iconMap(), base.nameMap(), base.dayMap())
+        epg = next
+        epgDownloadedAt = loadMeta(application)?.downloadedAt ?: epgDownloadedAt
+        refreshNowFromDiskSave(application, next)
+    }
+
+    fun applyXmltv(out: EpgXmltvStore.Outcome.Updated) {
+        val fresh = epg?.let { out.index.mergeIcons(it) } ?: out.index
+        epg = fresh
+        epgDownloadedAt = out.meta.downloadedAt
+        epgUpdated = out.meta.serverUpdated
+        viewModelScope.launch(Dispatchers.IO) { ApplyXmltvCoroutine(application, fresh).run() }
+    }
+
+    fun onXmltvProgress(p: EpgXmltvStore.Progress) {
+        epgStage = tr("epg_stage_" + p.stage.name.lowercase())
+        if (epgLoading && p.fraction > epgProgress) epgProgress = p.fraction
+    }
 
     // ───────── обновление приложения ─────────
     var updateEpoch = 0
@@ -426,13 +515,17 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         // Кэш плейлиста показывается сразу, затем он обновляется с сервера: без кэша — сразу,
         // с кэшем — тихо и только когда подошёл срок по настройке.
         loadCachedPlaylist(app)?.let { applyPlaylist(it, false) }
+        if (loadEpgEnabled) {
+            epg = loadCachedEpg(app)
+            epgDownloadedAt = loadMeta(app)?.downloadedAt ?: 0L
+        }
         if (token.isNotBlank()) {
             if (channels.isEmpty()) {
                 resumeLastOnNextPlaylist = true
                 refreshPlaylist()
             } else {
                 maybeResumeLastChannel()
-                if (playlistRefreshDue(prefs.getRefreshMode(), prefs.getLastPlaylistSync(), System.currentTimeMillis())) {
+                if (refreshDue(prefs.getRefreshMode(), prefs.getLastPlaylistSync(), System.currentTimeMillis())) {
                     refreshPlaylist(silent = true)
                 }
             }
@@ -440,8 +533,8 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     companion object {
-        /** Подошёл ли срок обновить плейлист при режиме mode и прошлой загрузке в lastSyncMs. */
-        fun playlistRefreshDue(mode: String, lastSyncMs: Long, nowMs: Long): Boolean {
+        /** Подошёл ли срок обновления (плейлиста, EPG) при режиме mode и прошлой загрузке в lastSyncMs. */
+        fun refreshDue(mode: String, lastSyncMs: Long, nowMs: Long): Boolean {
             val age = nowMs - lastSyncMs
             return when (mode) {
                 "open" -> true

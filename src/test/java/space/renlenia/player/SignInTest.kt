@@ -38,11 +38,11 @@ class SignInTest {
     @Test
     fun playlistRefreshFollowsTheChosenInterval() {
         val hour = 3_600_000L
-        assertTrue(RenleNiaViewModel.playlistRefreshDue("open", 0L, 1L))
-        assertFalse(RenleNiaViewModel.playlistRefreshDue("6h", 0L, 5 * hour))
-        assertTrue(RenleNiaViewModel.playlistRefreshDue("6h", 0L, 6 * hour))
-        assertFalse(RenleNiaViewModel.playlistRefreshDue("daily", 0L, 23 * hour))
-        assertTrue(RenleNiaViewModel.playlistRefreshDue("weekly", 0L, 7 * 24 * hour))
+        assertTrue(RenleNiaViewModel.refreshDue("open", 0L, 1L))
+        assertFalse(RenleNiaViewModel.refreshDue("6h", 0L, 5 * hour))
+        assertTrue(RenleNiaViewModel.refreshDue("6h", 0L, 6 * hour))
+        assertFalse(RenleNiaViewModel.refreshDue("daily", 0L, 23 * hour))
+        assertTrue(RenleNiaViewModel.refreshDue("weekly", 0L, 7 * 24 * hour))
     }
 
     @Test
