@@ -39,6 +39,14 @@ aapt package -f -m --auto-add-overlay \
   -J "$gen" \
   -F "$target/resources.ap_"
 
+# The same app as version 400: the newer build the update tests offer from the stand-in server.
+aapt package -f --auto-add-overlay \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -M "$repo/src/main/AndroidManifest.xml" \
+  "$@" \
+  --version-code 400 --version-name 3.1.70 --replace-version \
+  -F "$target/update-400.apk"
+
 mkdir -p "$target/classes/com/android/tools"
 cat > "$target/classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_

@@ -4,11 +4,12 @@ import android.app.Application
 import android.os.PowerManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import space.renlenia.player.data.ApiHost
 import space.renlenia.player.data.PlaybackLog
 import space.renlenia.player.data.UpdateApi
 import space.renlenia.player.data.VersionInfo
 
-private class AcceptUpdateCoroutine(
+internal class AcceptUpdateCoroutine(
     private val model: RenleNiaViewModel,
     private val info: VersionInfo,
     private val epoch: Int,
@@ -33,7 +34,7 @@ private class AcceptUpdateCoroutine(
                     val apk = model.updateApkFile()
                     val tmpApk = model.updateTmpFile()
                     if (!resume || retrying) tmpApk.delete()
-                    val url = live.apkUrl.ifBlank { "https://updates.example/apk/app.apk?v=${targetCode}" }
+                    val url = live.apkUrl.ifBlank { ApiHost.url("https://updates.example/apk/app.apk?v=${targetCode}") }
                     UpdateApi.download(url, tmpApk, { p ->
                         onProgress(epoch, model, p)
                     }, live.apkSize, !resume || retrying)

@@ -1,6 +1,6 @@
 package space.renlenia.player
 
-private class InstallFailedCoroutine(
+internal class InstallFailedCoroutine(
     private val epoch: Int,
     private val model: RenleNiaViewModel,
 ) {

@@ -4,7 +4,7 @@ import android.app.Application
 import java.io.File
 
 /** Сначала пробуем Session API, иначе ставим через ACTION_VIEW. */
-private suspend fun RenleNiaViewModel.installPendingApk(
+internal suspend fun RenleNiaViewModel.installPendingApk(
     epoch: Int,
     ctx: Application,
     file: File,

@@ -1,6 +1,6 @@
 package space.renlenia.player
 
-private class InstallSucceededCoroutine(
+internal class InstallSucceededCoroutine(
     private val epoch: Int,
     private val model: RenleNiaViewModel,
 ) {

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 
 /** Системные настройки установки APK из неизвестных источников. */
-private fun RenleNiaViewModel.openUnknownSourcesSettings(ctx: Application): Boolean {
+internal fun RenleNiaViewModel.openUnknownSourcesSettings(ctx: Application): Boolean {
     // Any exception from building or starting the intent returns false instead of propagating.
     return try {
         val intent = Intent(

@@ -2,7 +2,7 @@ package space.renlenia.player
 
 import space.renlenia.player.data.UpdateApi
 
-private suspend fun RenleNiaViewModel.probeUpdate(epoch: Int, silent: Boolean) {
+internal suspend fun RenleNiaViewModel.probeUpdate(epoch: Int, silent: Boolean) {
     try {
         val info = UpdateApi.check()
         // A newer probe changes updateEpoch, so this result is stale and gets dropped.

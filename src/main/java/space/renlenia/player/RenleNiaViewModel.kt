@@ -2,6 +2,8 @@ package space.renlenia.player
 
 import android.app.Application
 import android.content.Intent
+import android.app.PendingIntent
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -9,6 +11,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -18,6 +21,7 @@ import kotlinx.coroutines.launch
 import space.renlenia.player.data.Channel
 import space.renlenia.player.data.EpgIndex
 import space.renlenia.player.data.EpgXmltvStore
+import space.renlenia.player.data.NetErrors
 import space.renlenia.player.data.Group
 import space.renlenia.player.data.PlaybackLog
 import space.renlenia.player.data.PlaylistResponse
@@ -143,8 +147,6 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadDevices() {}
-
-    fun probeUpdate(silent: Boolean) {}
 
     fun maybeResumeLastChannel() {
         if (!prefs.getAutoplayLast()) return
@@ -472,32 +474,165 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     var versionInfo by mutableStateOf<VersionInfo?>(null)
     var updateProgress by mutableFloatStateOf(-1f)
     var updateSheet by mutableStateOf(false)
-    var dismissedUpdateCode = prefs.dismissedUpdateCode
+    var dismissedUpdateCode by mutableIntStateOf(prefs.dismissedUpdateCode)
     var pendingApk by mutableStateOf<File?>(null)
     var downloadJobActive = false
     var installing by mutableStateOf(false)
     var installJobActive = false
     var installUiShown = false
     var allowAutoUpdatePrompt = false
-    val showUpdatePrompt: Boolean get() = updateSheet
+    private var freshDownload = false
+
+    /** Окно обновления: открыто вручную или есть новая версия, которую не откладывали. */
+    val showUpdatePrompt: Boolean
+        get() = updateSheet || (updateOffer?.versionCode ?: 0) > dismissedUpdateCode
 
     fun openUpdatePrompt() { updateSheet = true }
-    fun acceptUpdate() {}
-    fun clearPendingApk() { pendingApk = null }
-    fun pendingReady(code: Int): Boolean = false
-    fun updateApkFile(): File = File(application.cacheDir, "update.apk")
-    fun updateTmpFile(): File = File(application.cacheDir, "update.apk.part")
-    fun isValidUpdateApk(apk: File, code: Int, size: Long): Boolean = false
-    fun apkVersionCode(apk: File): Int = 0
-    fun partialDownloadProgress(): Float = -1f
-    fun friendlyUpdateError(e: Exception): String = e.message.orEmpty()
-    fun installViaSession(ctx: Application, f: File): Boolean = false
-    fun installViaView(ctx: Application, f: File) {}
-    fun isCorruptApkError(msg: String?): Boolean = false
-    fun scheduleFreshUpdateDownload() {}
-    fun onInstallSessionFinished(success: Boolean, message: String?) {}
+
+    /** «Позже»: эта версия больше не предлагается сама. */
+    fun dismissUpdate() {
+        updateOffer?.let {
+            dismissedUpdateCode = it.versionCode
+            prefs.dismissedUpdateCode = it.versionCode
+        }
+        updateSheet = false
+        updateMsg = null
+    }
+
+    /** Проверка обновления; silent — без сообщений, если новой версии нет. */
+    fun probeUpdate(silent: Boolean) {
+        val epoch = ++updateEpoch
+        if (!silent) {
+            updateBusy = true
+            updateMsg = null
+        }
+        viewModelScope.launch { probeUpdate(epoch, silent) }
+    }
+
+    /** Скачать предложенную версию, а уже скачанную — установить. */
+    fun acceptUpdate() {
+        val info = updateOffer ?: versionInfo ?: return
+        if (downloadJobActive || installing) return
+        if (pendingApk != null && pendingReady(info.versionCode)) {
+            installUpdate()
+            return
+        }
+        val epoch = ++updateEpoch
+        val retrying = freshDownload
+        freshDownload = false
+        downloadJobActive = true
+        updateBusy = true
+        updateProgress = 0f
+        updateMsg = tr("downloading")
+        viewModelScope.launch { AcceptUpdateCoroutine(this@RenleNiaViewModel, info, epoch, updateTmpFile().isFile, retrying).run() }
+    }
+
+    fun installUpdate() {
+        val apk = pendingApk ?: return
+        if (!application.packageManager.canRequestPackageInstalls() && openUnknownSourcesSettings(application)) return
+        val epoch = ++installEpoch
+        installing = true
+        updateBusy = true
+        installJobActive = true
+        viewModelScope.launch { installPendingApk(epoch, application, apk) }
+    }
+
+    fun clearPendingApk() {
+        pendingApk?.delete()
+        pendingApk = null
+        prefs.pendingUpdateCode = 0
+        prefs.pendingUpdateBytes = 0L
+    }
+
+    /** Скачанный файл — именно версия code и целиком. */
+    fun pendingReady(code: Int): Boolean {
+        val apk = pendingApk ?: return false
+        return apk.isFile && prefs.pendingUpdateCode == code && apk.length() == prefs.pendingUpdateBytes
+    }
+
+    fun updateApkFile(): File = File(application.cacheDir, "updates/update.apk")
+    fun updateTmpFile(): File = File(application.cacheDir, "updates/update.apk.part")
+
+    /** Размер (если известен), сигнатура ZIP и, если читается, код версии совпадают. */
+    fun isValidUpdateApk(apk: File, code: Int, size: Long): Boolean {
+        if (!apk.isFile || (size > 0L && apk.length() != size)) return false
+        val magic = apk.inputStream().use { ByteArray(2).also { b -> it.read(b) } }
+        if (magic[0] != 0x50.toByte() || magic[1] != 0x4b.toByte()) return false
+        val got = apkVersionCode(apk)
+        return got <= 0 || got == code
+    }
+
+    fun apkVersionCode(apk: File): Int =
+        runCatching { application.packageManager.getPackageArchiveInfo(apk.path, 0)?.longVersionCode?.toInt() }.getOrNull() ?: 0
+
+    fun partialDownloadProgress(): Float {
+        val size = (updateOffer ?: versionInfo)?.apkSize ?: 0L
+        val tmp = updateTmpFile()
+        return if (size > 0L && tmp.isFile) (tmp.length().toFloat() / size).coerceIn(0f, 1f) else -1f
+    }
+
+    fun friendlyUpdateError(e: Exception): String = NetErrors.userMessage(e, tr("update_offline"))
+
+    /** Установка через PackageInstaller; результат приходит в InstallResultReceiver. */
+    fun installViaSession(ctx: Application, f: File): Boolean {
+        val installer = ctx.packageManager.packageInstaller
+        val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        installer.openSession(id).use { session ->
+            f.inputStream().use { input ->
+                session.openWrite("update.apk", 0, f.length()).use { out ->
+                    input.copyTo(out)
+                    session.fsync(out)
+                }
+            }
+            val intent = Intent(ctx, InstallResultReceiver::class.java).setAction(MainActivity.ACTION_INSTALL_RESULT)
+            val pending = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+            session.commit(pending.intentSender)
+        }
+        return true
+    }
+
+    /** Запасной путь: системный установщик по ссылке FileProvider. */
+    fun installViaView(ctx: Application, f: File) {
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", f)
+        startHostActivity(
+            Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+        )
+    }
+
+    fun isCorruptApkError(msg: String?): Boolean {
+        val m = msg.orEmpty().lowercase()
+        return "corrupt" in m || "parse" in m || "invalid apk" in m
+    }
+
+    /** Файл испорчен: стереть и скачать заново. */
+    fun scheduleFreshUpdateDownload() {
+        clearPendingApk()
+        updateTmpFile().delete()
+        freshDownload = true
+        updateMsg = tr("update_redownload")
+        acceptUpdate()
+    }
+
+    fun onInstallSessionFinished(success: Boolean, message: String?) {
+        val epoch = installEpoch
+        viewModelScope.launch {
+            when {
+                success -> InstallSucceededCoroutine(epoch, this@RenleNiaViewModel).run()
+                message.isNullOrBlank() -> InstallFailedCoroutine(epoch, this@RenleNiaViewModel).run()
+                isCorruptApkError(message) -> resetStaleInstall(epoch)
+                else -> reportInstallFailure(epoch, Exception(message))
+            }
+        }
+    }
+
     fun noteInstallUiShown() { installUiShown = true }
-    fun fallbackInstallView(msg: String? = null) {}
+
+    fun fallbackInstallView(msg: String? = null) {
+        val apk = pendingApk ?: return
+        runCatching { installViaView(application, apk) }.onFailure { updateMsg = msg ?: tr("install_failed") }
+    }
+
     /** Запуск системного экрана от активити на экране, а без неё — новой задачей. */
     fun startHostActivity(i: Intent) {
         val host = (application as? RenleNiaApp)?.currentHost()
@@ -515,6 +650,13 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         // Кэш плейлиста показывается сразу, затем он обновляется с сервера: без кэша — сразу,
         // с кэшем — тихо и только когда подошёл срок по настройке.
         loadCachedPlaylist(app)?.let { applyPlaylist(it, false) }
+        // Результат установки (PackageInstaller → InstallResultReceiver) возвращается в MainActivity.
+        (app as? RenleNiaApp)?.installHandler = { result ->
+            startHostActivity(
+                Intent(result).setClass(app, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+            )
+        }
         if (loadEpgEnabled) {
             epg = loadCachedEpg(app)
             epgDownloadedAt = loadMeta(app)?.downloadedAt ?: 0L

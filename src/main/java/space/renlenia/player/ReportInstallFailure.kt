@@ -1,7 +1,7 @@
 package space.renlenia.player
 
 /** Показываем текст ошибки установки, а без него — общее сообщение. */
-private fun RenleNiaViewModel.reportInstallFailure(epoch: Int, e: Exception) {
+internal fun RenleNiaViewModel.reportInstallFailure(epoch: Int, e: Exception) {
     if (epoch != installEpoch) return
     installing = false
     updateBusy = false

@@ -1,7 +1,7 @@
 package space.renlenia.player
 
 /** Сбрасываем отложенный APK и запрашиваем обновление заново. */
-private fun RenleNiaViewModel.resetStaleInstall(epoch: Int) {
+internal fun RenleNiaViewModel.resetStaleInstall(epoch: Int) {
     // Callbacks from an older attempt find a changed epoch and do nothing.
     if (epoch != installEpoch) return
     clearPendingApk()

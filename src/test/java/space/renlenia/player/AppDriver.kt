@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -23,8 +24,8 @@ import space.renlenia.stubserver.StubServer
  * Drives the app as a person would, for the tests and the launcher: starts the service's
  * stand-in server, creates MainActivity, reads the Compose screen, types and taps.
  */
-class AppDriver : AutoCloseable {
-    val server: StubServer = StubServer.start(0, Paths.get(serverData()))
+class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
+    val server: StubServer = StubServer.start(0, data)
     private val oldApi: String? = System.getProperty(ApiHost.PROPERTY)
     val activity: MainActivity
 
@@ -77,7 +78,9 @@ class AppDriver : AutoCloseable {
 
     /** Taps the control labelled [label], waiting for it to appear. */
     fun tap(label: String) {
-        fun find() = nodes().firstOrNull { SemanticsActions.OnClick in it.config && textOf(it).contains(label) }
+        fun find() = nodes().filter { SemanticsActions.OnClick in it.config }.let { clickable ->
+            clickable.firstOrNull { textOf(it) == label } ?: clickable.firstOrNull { textOf(it).contains(label) }
+        }
         settle(5_000) { find() != null }
         val node = find() ?: error("no control \"$label\" on screen: ${texts()}")
         node.config[SemanticsActions.OnClick].action?.invoke()
