@@ -3,8 +3,13 @@ package space.renlenia.player
 import android.app.Application
 import android.content.Intent
 import android.app.PendingIntent
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.pm.PackageInstaller
+import android.media.MediaScannerConnection
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -18,7 +23,10 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import space.renlenia.player.data.Channel
+import space.renlenia.player.data.CrashReporter
+import space.renlenia.player.data.EpgIconStore
 import space.renlenia.player.data.EpgIndex
 import space.renlenia.player.data.EpgXmltvStore
 import space.renlenia.player.data.NetErrors
@@ -639,11 +647,150 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         if (host != null) host.startActivity(i) else application.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    // ───────── резервная копия ─────────
-    fun backupDirs(): List<File> = emptyList()
-    fun readLatestBackupFromMediaStore(): ByteArray? = null
-    fun saveBackupToMediaStoreDownloads(data: ByteArray, name: String): String? = null
-    fun mediaScan(path: String) {}
+    // ───────── резервная копия и обслуживание ─────────
+    var settingsOpen by mutableStateOf(false)
+
+    fun backupDirs(): List<File> =
+        listOfNotNull(application.getExternalFilesDir(null)?.let { File(it, "backups") }, File(application.filesDir, "backups"))
+
+    /** Новейший файл .backup из «Загрузок». */
+    fun readLatestBackupFromMediaStore(): ByteArray? = runCatching {
+        val resolver = application.contentResolver
+        resolver.query(
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Downloads._ID),
+            "${MediaStore.Downloads.DISPLAY_NAME} LIKE ?", arrayOf("%.backup"),
+            "${MediaStore.Downloads.DATE_MODIFIED} DESC",
+        )?.use { c ->
+            if (!c.moveToFirst()) return@use null
+            val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0))
+            resolver.openInputStream(uri)?.use { it.readBytes() }
+        }
+    }.getOrNull()
+
+    /** Копия в «Загрузки»; путь для сообщения или null. */
+    fun saveBackupToMediaStoreDownloads(data: ByteArray, name: String): String? = runCatching {
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, name)
+            put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream")
+            put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+        }
+        val uri = application.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return@runCatching null
+        application.contentResolver.openOutputStream(uri)?.use { it.write(data) } ?: return@runCatching null
+        "${Environment.DIRECTORY_DOWNLOADS}/$name"
+    }.getOrNull()
+
+    fun mediaScan(path: String) {
+        MediaScannerConnection.scanFile(application, arrayOf(path), null, null)
+    }
+
+    /** Сохранить копию в выбранный файл, а без него — в запасные места. */
+    fun saveBackup(uri: Uri?) {
+        viewModelScope.launch {
+            cacheMsg = try {
+                if (uri != null) {
+                    withContext(Dispatchers.IO) { writeBackup(uri) }
+                    tr("backup_saved")
+                } else {
+                    val (paths, _) = withContext(Dispatchers.IO) { saveBackupFallback() }
+                    if (paths.isEmpty()) tr("backup_failed") else "${tr("backup_saved_path")} ${paths.first()}"
+                }
+            } catch (e: Exception) {
+                tr("backup_failed")
+            }
+        }
+    }
+
+    /** Загрузить копию из выбранного файла, а без него — самую новую найденную. */
+    fun restoreBackup(uri: Uri?) {
+        viewModelScope.launch {
+            val bytes = withContext(Dispatchers.IO) {
+                runCatching {
+                    if (uri != null) readBackupBytes(uri)
+                    else BackupFileFinder.latestBackup(this@RenleNiaViewModel)?.readBytes() ?: readBackupBytes()
+                }.getOrNull()
+            }
+            if (bytes == null || !prefs.importBackup(bytes)) {
+                cacheMsg = tr("backup_bad")
+                return@launch
+            }
+            // Состояние заново из восстановленных настроек.
+            lang = prefs.getLang()
+            themeMode = prefs.getThemeMode()
+            sortMode = prefs.getSortMode()
+            epgFull = prefs.getEpgFull()
+            loadEpgEnabled = prefs.getLoadEpg()
+            autoPip = prefs.getAutoPip()
+            parentalOn = prefs.parentalOn
+            favsVersion++
+            cacheMsg = tr("backup_loaded")
+            if (prefs.token.isNotBlank() && prefs.token != token) {
+                token = prefs.token
+                startPlaylistLoad(token, refreshing = channels.isNotEmpty())
+            }
+        }
+    }
+
+    /** Лог плеера на сервер статистики; итог — в cacheMsg. */
+    fun sendLogs() {
+        cacheMsg = tr("player_log_sending")
+        viewModelScope.launch {
+            sendPlayerLog(runCatching { withContext(Dispatchers.IO) { CrashReporter.sendManual(application) } }.isSuccess)
+        }
+    }
+
+    fun setTheme(mode: String) {
+        prefs.setThemeMode(mode)
+        themeMode = prefs.getThemeMode()
+    }
+
+    fun setEpgEnabled(on: Boolean) {
+        prefs.setLoadEpg(on)
+        loadEpgEnabled = on
+        if (on) maybeReloadEpg()
+    }
+
+    fun setEpgFullMode(on: Boolean) {
+        prefs.setEpgFull(on)
+        epgFull = on
+    }
+
+    fun setAutoPipEnabled(on: Boolean) {
+        prefs.setAutoPip(on)
+        autoPip = on
+    }
+
+    fun setZapQualityShown(on: Boolean) {
+        prefs.setShowZapQuality(on)
+        showZapQuality = on
+    }
+
+    fun clearCache() {
+        application.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+        cacheMsg = tr("cache_done")
+    }
+
+    fun clearEpgCache() {
+        EpgXmltvStore.clear(application)
+        EpgIconStore.clear(application)
+        epg = null
+        epgDownloadedAt = 0L
+        cacheMsg = tr("epg_cache_done")
+    }
+
+    /** Удаление данных: настройки, кэши и плейлист; снова экран входа. */
+    fun clearAllData() {
+        clearEpgCache()
+        clearCache()
+        prefs.clearAllLocal()
+        favsVersion++
+        logout()
+    }
+
+    /** Избранное, недавние или отметки изменены в обход методов выше: списки перечитываются. */
+    fun refreshFavs() { favsVersion++ }
+
+    /** Страница «О приложении» / помощи во встроенном браузере. */
+    fun openPage(url: String) = startHostActivity(SafeBrowserActivity.intent(application, url))
 
     // После всех свойств: applyPlaylist пишет в состояние, объявленное выше.
     init {
