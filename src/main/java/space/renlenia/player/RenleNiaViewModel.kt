@@ -177,12 +177,61 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         return true
     }
 
-    fun cycleFolder(dir: Int) {}
+    /** Соседняя папка в порядке [folderList] (свайп, D-pad); по кругу. */
+    fun cycleFolder(dir: Int) {
+        val list = folderList()
+        val i = list.indexOf(folder)
+        openFolder(list[Math.floorMod(i + dir, list.size)], true)
+    }
 
-    /** Каналы папки sel (null — текущей) в порядке показа. */
-    fun visible(sel: FolderSel?, includeLocked: Boolean): List<Channel> {
+    /** Открытый поиск: строка запроса; null — поиск закрыт. */
+    var searchQuery by mutableStateOf<String?>(null)
+
+    /** Папки в порядке показа: все, избранное, папки избранного, недавние, группы. */
+    fun folderList(): List<FolderSel> =
+        listOf(FolderSel(FolderKind.All), FolderSel(FolderKind.Favs)) +
+            prefs.favFolders().map { FolderSel(FolderKind.FavFolder, it.id) } +
+            FolderSel(FolderKind.Recent) + sortedGroups().map { FolderSel(FolderKind.Group, it.name) }
+
+    /** Группы без скрытых: свой порядок ([RankComparator]) или по имени (sortMode 2/3), при равенстве — как в плейлисте. */
+    fun sortedGroups(): List<Group> {
         favsVersion
-        val s = sel ?: folder
+        val rank = HashMap<String, Int>().apply { prefs.groupOrder().forEachIndexed { i, g -> put(g, i) } }
+        val pl = HashMap<String, Int>().apply { groups.forEachIndexed { i, g -> put(g.name, i) } }
+        val base: Comparator<Group> = when (sortMode) {
+            2 -> compareBy(String.CASE_INSENSITIVE_ORDER) { groupTitle(it.name) }
+            3 -> compareByDescending(String.CASE_INSENSITIVE_ORDER) { groupTitle(it.name) }
+            else -> RankComparator(rank)
+        }
+        val hidden = prefs.hiddenGroups()
+        return groups.filter { it.name !in hidden }.sortedWith(ThenByPlaylistComparator(base, pl))
+    }
+
+    /** Скрытые группы, что есть в плейлисте. */
+    fun hiddenGroups(): List<String> {
+        favsVersion
+        val hidden = prefs.hiddenGroups()
+        return groups.map { it.name }.filter { it in hidden }
+    }
+
+    fun clearRecents() {
+        prefs.clearRecents()
+        favsVersion++
+    }
+
+    /** Каналы папки sel (null — текущей) в порядке показа: sortMode 1 — по номеру, 2/3 — по имени А–Я / Я–А. */
+    fun visible(sel: FolderSel?, includeLocked: Boolean): List<Channel> {
+        val list = folderChannels(sel ?: folder)
+        return when (sortMode) {
+            1 -> list.sortedBy { it.chno.toIntOrNull() ?: Int.MAX_VALUE }
+            2 -> list.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { channelTitle(it) })
+            3 -> list.sortedWith(compareByDescending(String.CASE_INSENSITIVE_ORDER) { channelTitle(it) })
+            else -> list
+        }
+    }
+
+    private fun folderChannels(s: FolderSel): List<Channel> {
+        favsVersion
         return when (s.kind) {
             FolderKind.All -> channels
             FolderKind.Favs -> channels.filter { prefs.isFav(it.url) }
@@ -220,7 +269,10 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
 
     fun renameChannel(url: String, name: String) {}
     fun renameGroup(group: String, name: String) {}
-    fun unhideGroup(name: String) {}
+    fun unhideGroup(name: String) {
+        prefs.setHiddenGroups(prefs.hiddenGroups() - name)
+        favsVersion++
+    }
     fun setFavFolderUi(ui: FavFolderUi) { favFolderUi = ui }
     fun deleteFavFolder(id: String) {}
     fun isInFavFolder(url: String, id: String): Boolean = false

@@ -2,21 +2,25 @@ package space.renlenia.player.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Sort
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.FormatListNumbered
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.SortByAlpha
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import space.renlenia.player.RenleNiaViewModel
-import y.E_2
-import y.y_2
 
 /**
  * Column content for the header's overflow menu. moreMenu is the menu's visibility flag.
@@ -25,15 +29,9 @@ internal class AppHeaderSortMenu(
     private val vm: RenleNiaViewModel,
     private val pal: TapPalette,
     private val moreMenu: MutableState<Boolean>,
-) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(scope: ColumnScope, composer: Composer,
-        flags: Int,
-    ) {
-        // When the changed flags report nothing new and the composer allows skipping, the whole
-        // menu body is skipped, so all rows belong in the else branch.
-        if ((flags and 0x11) == 0x10 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
             Text(
                 text = vm.tr("playlist_sort"),
                 modifier = Modifier.padding(
@@ -42,7 +40,7 @@ internal class AppHeaderSortMenu(
                 ),
                 color = pal.muted,
                 fontSize = 12.sp,
-                fontWeight = FontWeight.k,
+                fontWeight = FontWeight.SemiBold,
             )
             // Sort modes are 0 to 3 in row order, and a row shows checked only when vm.sortMode
             // equals its code. Any other value leaves every row unchecked.
@@ -50,7 +48,7 @@ internal class AppHeaderSortMenu(
                 label = vm.tr("sort_default"),
                 checked = vm.sortMode == 0,
                 pal = pal,
-                icon = E_2.a(),
+                icon = Icons.AutoMirrored.Filled.Sort,
                 onClick = {
                     AppHeaderSortMenu.selectSortDefault(
                         vm = vm,
@@ -62,7 +60,7 @@ internal class AppHeaderSortMenu(
                 label = vm.tr("sort_asc"),
                 checked = vm.sortMode == 1,
                 pal = pal,
-                icon = y.p_2.a(),
+                icon = Icons.Filled.FormatListNumbered,
                 onClick = {
                     AppHeaderSortMenu.selectSortAsc(
                         vm = vm,
@@ -86,7 +84,7 @@ internal class AppHeaderSortMenu(
                 label = vm.tr("sort_za"),
                 checked = vm.sortMode == 3,
                 pal = pal,
-                icon = y.P_2.a(),
+                icon = Icons.Filled.ArrowDownward,
                 onClick = {
                     AppHeaderSortMenu.selectSortZa(
                         vm = vm,
@@ -95,19 +93,19 @@ internal class AppHeaderSortMenu(
                 },
             )
             // Thin separator line between the sort entries and the blocking entry
-            t.g_2.a(
+            Spacer(
                 Modifier
                     .fillMaxWidth()
                     .padding(vertical = 6.dp)
                     .height(1.dp)
-                    .background(pal.line, R.V_2.a),
+                    .background(pal.line, RectangleShape),
             )
             // Blocking is an action, not a sort mode, so it is never shown checked.
             TapMenuRow(
                 label = vm.tr("blocking"),
                 checked = false,
                 pal = pal,
-                icon = y_2.a(),
+                icon = Icons.Filled.Lock,
                 onClick = {
                     startBlockPickFromMenu(
                         vm = vm,
@@ -115,7 +113,6 @@ internal class AppHeaderSortMenu(
                     )
                 },
             )
-        }
     }
 
     companion object {

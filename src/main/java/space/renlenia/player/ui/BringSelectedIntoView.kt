@@ -1,7 +1,9 @@
 package space.renlenia.player.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 
+@OptIn(ExperimentalFoundationApi::class)
 suspend fun bringSelectedIntoView(
     isSelected: Boolean,
     bringIntoViewRequester: BringIntoViewRequester,

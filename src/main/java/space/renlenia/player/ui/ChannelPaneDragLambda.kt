@@ -1,8 +1,9 @@
 package space.renlenia.player.ui
 
-import androidx.compose.foundation.gestures.r_2
-import androidx.compose.ui.input.pointer.B_2
-import androidx.compose.ui.input.pointer.w_2
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 import space.renlenia.player.RenleNiaViewModel
 
@@ -14,7 +15,7 @@ internal class ChannelPaneDragLambda(
         internal fun resetDragOffsets(
             totalX: Ref.FloatRef,
             totalY: Ref.FloatRef,
-            offset: Q.c_2
+            offset: Offset
         ) {
             // Cleared at each drag start so distance from an earlier gesture never carries over.
             totalX.element = 0.0f
@@ -39,23 +40,22 @@ internal class ChannelPaneDragLambda(
         internal fun accumulateDrag(
             totalX: Ref.FloatRef,
             totalY: Ref.FloatRef,
-            change: w_2,
-            offset: Q.c_2
+            change: PointerInputChange,
+            offset: Offset
         ) {
             // Per-event deltas are summed, so the end check sees the whole drag.
-            totalX.element += Q.c_2.d(offset.a)
-            totalY.element += Q.c_2.e(offset.a)
+            totalX.element += offset.x
+            totalY.element += offset.y
         }
     }
 
-    suspend operator fun invoke(scope: B_2) {
+    suspend operator fun invoke(scope: PointerInputScope) {
         val totalX = Ref.FloatRef()
         val totalY = Ref.FloatRef()
-        r_2.e(
-            scope,
-            { offset: Q.c_2 -> resetDragOffsets(totalX, totalY, offset) },
+        scope.detectDragGestures(
+            { offset: Offset -> resetDragOffsets(totalX, totalY, offset) },
             { cycleFolderOnSwipe(totalX, totalY, vm) },
-            { change: w_2, offset: Q.c_2 -> accumulateDrag(totalX, totalY, change, offset) }
+            onDrag = { change: PointerInputChange, offset: Offset -> accumulateDrag(totalX, totalY, change, offset) }
         )
     }
 }

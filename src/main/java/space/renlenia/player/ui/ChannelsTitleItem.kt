@@ -1,10 +1,10 @@
 package space.renlenia.player.ui
 
-import R.x_2
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -20,9 +20,9 @@ internal class ChannelsTitleItem(val vm: RenleNiaViewModel) {
                 Text(
                 vm.tr("channels"),
                 Modifier.padding(start = 4.dp, bottom = 10.dp),
-                color = x_2.c,
+                color = Color.White,
                 fontSize = 20.sp,
-                fontWeight = FontWeight.l,
+                fontWeight = FontWeight.Bold,
                 )
     }
 }

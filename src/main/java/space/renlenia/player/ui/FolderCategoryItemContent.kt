@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import space.renlenia.player.RenleNiaViewModel
 
-/** Category name rows in the folder column. */
+/** Rows of the hidden categories in the folder column; a tap or a long press unhides one. */
 class FolderCategoryItemContent(
     private val items: List<String>,
     private val vm: RenleNiaViewModel,
     private val itemsFocus: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItem: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItem: LazyItemScope, index: Int) {
         // g is the raw category name. The visible title comes from vm.groupTitle.
         val g = items[index]
         val catTitle = vm.groupTitle(g)
@@ -21,9 +21,9 @@ class FolderCategoryItemContent(
             title = catTitle,
             count = 0,
             dimmed = true,
-            onMenu = FolderCategoryOpenAction(vm, g),
-            itemsFocusEligible = itemsFocus,
-            onClick = FolderCategoryPreviewAction(vm, g),
+            onMenu = UnhideGroupFirst(vm, g),
+            itemsFocus = itemsFocus,
+            onClick = UnhideGroupSecond(vm, g),
         )
     }
 }

@@ -2,12 +2,13 @@ package space.renlenia.player.ui
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 import space.renlenia.player.FolderKind
 import space.renlenia.player.FolderSel
 import space.renlenia.player.RenleNiaViewModel
-import y.N_2
 
 /**
  * Card-style entry for the favourites folder. FavFolderItem shows the same folder as a line with
@@ -35,7 +36,7 @@ internal class FolderFavsItem(
             FolderCard(
                 title = "Избранное",
                 count = favCount,
-                icon = N_2.a(),
+                icon = Icons.Filled.Star,
                 selected = selected,
                 tvNav = tvNav,
                 itemsFocus = itemsFocus,

@@ -20,9 +20,9 @@ class FolderGroupItemContent(
     private val onOpened: () -> Unit,
     private val tvFocusKey: String,
     private val folderItemFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItem: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItem: LazyItemScope, index: Int) {
         val g = items[index]
         // Groups are identified by name, so the same name must be used here, in isSel and in the
         // moving check.
@@ -36,13 +36,13 @@ class FolderGroupItemContent(
             count = if (vm.parentalHideCounts) 0 else g.count,
             dimmed = vm.isGroupBlocked(g.name),
             selected = isSel,
-            onMenu = FolderGroupRenameAction(vm, g),
+            onMenu = GroupParentalMenu(vm, g),
             themeTitle = null,
             focusRequester = focusRequesterFor(tvNav, tvFocusKey, folderItemFocus, sel),
-            tvEnabled = tvNav,
-            itemsFocusEligible = itemsFocus,
+            tvNav = tvNav,
+            itemsFocus = itemsFocus,
             moving = (movingGroup == g.name),
-            onClick = FolderGroupOpenAction(vm, g, sel, tvNav, context, onOpened),
+            onClick = GroupOpenOrToggle(vm, g, sel, tvNav, context, onOpened),
         )
     }
 }

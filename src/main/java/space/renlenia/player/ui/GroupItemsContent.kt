@@ -2,13 +2,18 @@ package space.renlenia.player.ui
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import space.renlenia.player.FolderKind
 import space.renlenia.player.FolderSel
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Group
 
+/** Card of one playlist group (category) in the folder column. */
 class GroupItemsContent(
     private val items: List<Group>,
     private val vmInlined: RenleNiaViewModel,
@@ -19,23 +24,10 @@ class GroupItemsContent(
     private val onOpened: () -> Unit,
     private val tvFocusKey: String,
     private val folderItemFocus: FocusRequester,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
-        var dirty = changed
-        if ((changed and 0x6) == 0) {
-            dirty = dirty or (if (composer.changed(scope)) 0x4 else 0x2)
-        }
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or (if (composer.changed(index)) 0x20 else 0x10)
-        }
-        if ((dirty and 0x93) == 146 && composer.skipping) { composer.skipToGroupEnd(); return }
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
-        composer.startReplaceGroup(-2067162321)
         // Groups are selected and matched by name, so two groups with the same name would both
         // show as open.
         val sel = FolderSel(FolderKind.Group, group.name)
@@ -47,69 +39,32 @@ class GroupItemsContent(
         // Blocked groups get a different accent. fxBlocked repeats the same check to pass the card
         // its blocked flag.
         val fxAccent = if (vmInlined.isGroupBlocked(group.name)) {
-            y.y_2.a()
+            Icons.Filled.Lock
         } else {
-            y.x_2.a()
+            Icons.Filled.Folder
         }
         val fxBlocked = vmInlined.isGroupBlocked(group.name)
         val targetFocus = focusRequesterFor(tvNav, tvFocusKey, folderItemFocus, sel)
         val isMoving = movingGroup == group.name
-
-
-        composer.startReplaceGroup(-482309011)
-        val changedMenuVm = composer.changedInstance(vmInlined)
-        val changedMenuGroup = composer.changed(group)
-        var onLongPress = composer.rememberedValue()
         // The long-press handler is rebuilt only when the view model or the group changes.
-        if (changedMenuVm || changedMenuGroup || onLongPress == Composer.Empty)
-        {
-            onLongPress = GroupMenuLongPress(vmInlined, group)
-            composer.updateRememberedValue(onLongPress)
-        }
-        composer.endReplaceGroup()
-
-
-        composer.startReplaceGroup(-482299387)
-        val changedVm = composer.changedInstance(vmInlined)
-        val changedGroup = composer.changed(group)
-        val changedTvNav = composer.changed(tvNav)
-        val changedContext = composer.changedInstance(context)
-        val changedOnOpened = composer.changed(onOpened)
-        val changedSel = composer.changed(sel)
-        var onPrimaryClick = composer.rememberedValue()
+        val onLongPress = remember(vmInlined, group) { CatMenuAction(vmInlined, group) }
         // Every captured input is checked, so a tap never acts on a stale group, selection or
         // context.
-        if (changedVm || changedGroup || changedTvNav || changedContext || changedOnOpened || changedSel ||
-            onPrimaryClick == Composer.Empty)
-        {
-            onPrimaryClick = CategoryOpenAction(vmInlined, group, sel, tvNav, context, onOpened)
-            composer.updateRememberedValue(onPrimaryClick)
+        val onPrimaryClick = remember(vmInlined, group, tvNav, context, onOpened, sel) {
+            CategoryOpenAction(vmInlined, group, sel, tvNav, context, onOpened)
         }
-        composer.endReplaceGroup()
-
         FolderCard(
-            fxLabel,
-            fxCount,
-            fxAccent,
-            isOpen,
-            fxBlocked,
-            null,
-            true,
-            onLongPress as () -> Unit,
-            null,
-            targetFocus,
-            null,
-            tvNav,
-            itemsFocus,
-            null,
-            isMoving,
-            onPrimaryClick as () -> Unit,
-            composer,
-            102236160,
-            0,
-            9248,
+            title = fxLabel,
+            count = fxCount,
+            icon = fxAccent,
+            selected = isOpen,
+            dimmed = fxBlocked,
+            onLongClick = onLongPress,
+            focusRequester = targetFocus,
+            tvNav = tvNav,
+            itemsFocus = itemsFocus,
+            moving = isMoving,
+            onClick = onPrimaryClick,
         )
-
-        composer.endReplaceGroup()
     }
 }

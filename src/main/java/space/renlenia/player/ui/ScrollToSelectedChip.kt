@@ -21,10 +21,10 @@ suspend fun scrollToSelectedChip(
     runCatching {
         // Waits for the chip row's layout before scrolling.
         snapshotFlow {
-            chipState.j().f()
+            chipState.layoutInfo.totalItemsCount
         }.first(::isPositiveIndex)
-        val info = chipState.j()
-        val l = info.e() - info.h()
+        val info = chipState.layoutInfo
+        val l = info.viewportEndOffset - info.viewportStartOffset
         (if (l < 1) {
             1
         } else {

@@ -1,6 +1,6 @@
 package space.renlenia.player.ui
 
-import androidx.compose.ui.platform.a1_2
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import space.renlenia.player.FolderSel
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Channel
@@ -14,7 +14,7 @@ internal class SearchOverlayActivate(
     private val cats: List<Triple<String, Int, FolderSel>>,
     private val vm: RenleNiaViewModel,
     private val chans: List<Channel>,
-    private val keyboard: a1_2,
+    private val keyboard: SoftwareKeyboardController?,
 ) : () -> Unit {
     override fun invoke() {
         searchActivateHit(cats, vm, chans, keyboard, idx)

@@ -1,7 +1,7 @@
 package space.renlenia.player.ui
 
-import androidx.compose.runtime.k0_2
-import androidx.compose.ui.platform.a1_2
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import space.renlenia.player.FolderSel
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Channel
@@ -12,11 +12,11 @@ import space.renlenia.player.data.Channel
  */
 internal class SearchOverlayHitSelect(
     private val i: Int,
-    private val tvIndex: k0_2,
+    private val tvIndex: MutableIntState,
     private val cats: List<Triple<String, Int, FolderSel>>,
     private val vm: RenleNiaViewModel,
     private val chans: List<Channel>,
-    private val keyboard: a1_2,
+    private val keyboard: SoftwareKeyboardController?,
 ) : () -> Unit {
     override fun invoke() {
         setSearchTvIndex(tvIndex, i)

@@ -1,16 +1,16 @@
 package space.renlenia.player.ui
 
-import a0.b_2
 import android.view.KeyEvent
-import androidx.compose.runtime.k0_2
-import androidx.compose.runtime.n0_2
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.platform.a1_2
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import space.renlenia.player.FavFolderUi
 import space.renlenia.player.FolderSel
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Channel
-import t.q_2
+import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
 
 /**
  * Handles keys for the search hit list. Folder rows come first in the shared index, then channel
@@ -18,17 +18,17 @@ import t.q_2
  */
 internal class SearchOverlayKeyHandler(
     private val hitCount: Int,
-    private val column: q_2,
+    private val column: ColumnScope,
     private val chans: List<Channel>,
     private val cats: List<Triple<String, Int, FolderSel>>,
-    private val tvIndex: k0_2,
+    private val tvIndex: MutableIntState,
     private val focus: FocusRequester,
-    private val okLongPressed: n0_2<Boolean>,
+    private val okLongPressed: MutableState<Boolean>,
     private val vm: RenleNiaViewModel,
-    private val keyboard: a1_2,
-) : (b_2) -> Boolean {
-    override fun invoke(keyEvent: b_2): Boolean {
-        val ev = keyEvent.a
+    private val keyboard: SoftwareKeyboardController?,
+) : (ComposeKeyEvent) -> Boolean {
+    override fun invoke(keyEvent: ComposeKeyEvent): Boolean {
+        val ev = keyEvent.nativeKeyEvent
         // With no hits, every key goes unconsumed so other handlers still see it.
         if (hitCount <= 0) return false
         return when (ev.keyCode) {

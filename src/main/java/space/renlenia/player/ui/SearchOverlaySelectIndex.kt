@@ -1,6 +1,6 @@
 package space.renlenia.player.ui
 
-import androidx.compose.runtime.k0_2
+import androidx.compose.runtime.MutableIntState
 
 /**
  * When tv is false this does nothing, and the index is left unchanged.
@@ -8,7 +8,7 @@ import androidx.compose.runtime.k0_2
 internal class SearchOverlaySelectIndex(
     private val tv: Boolean,
     private val idx: Int,
-    private val tvIndex: k0_2,
+    private val tvIndex: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         if (tv) {
