@@ -13,12 +13,15 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import space.renlenia.player.data.Channel
 import space.renlenia.player.data.EpgIndex
 import space.renlenia.player.data.EpgXmltvStore
+import space.renlenia.player.data.FastZapTrace
 import space.renlenia.player.data.Group
 import space.renlenia.player.data.PlaybackLog
+import space.renlenia.player.data.PlaylistApi
 import space.renlenia.player.data.PlaylistResponse
 import space.renlenia.player.data.PlaylistStore
 import space.renlenia.player.data.Prefs
@@ -280,18 +283,23 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     var backgrounded by mutableStateOf(false)
     var showZapQuality by mutableStateOf(prefs.getShowZapQuality())
         private set
+    /** Диагностика под видео: off / 1 / 5 / 10 (минут после переключения) / always. */
+    var diagnosticsMode by mutableStateOf(prefs.getDiagnosticsMode())
+        private set
     private var playList: List<Channel> = emptyList()
+    private var sleepJob: Job? = null
 
-    fun playChannel(ch: Channel) {
+    fun playChannel(ch: Channel, archiveStartSec: Long? = null) {
         playList = visible(null, false).ifEmpty { channels }
         val idx = playList.indexOfFirst { it.url == ch.url }
         if (idx < 0) playList = listOf(ch) + playList
-        play(playList.indexOfFirst { it.url == ch.url }, null)
+        play(playList.indexOfFirst { it.url == ch.url }, archiveStartSec)
     }
 
     fun play(index: Int, archiveStartSec: Long?) {
         val ch = playList.getOrNull(index) ?: return
         playGen++
+        FastZapTrace.onClick(ch.name, playGen)
         archiveTs = archiveStartSec
         playing = ch
         playingIndex = index
@@ -302,33 +310,71 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
 
     fun playLive(ch: Channel) { playChannel(ch) }
     fun tuneChannel(ch: Channel) { playChannel(ch) }
-    fun playProgramme(ch: Channel, p: Programme) {}
 
+    /** Передача из архива с её начала. */
+    fun playProgramme(ch: Channel, p: Programme) = playChannel(ch, p.startMs / 1000L)
+
+    /** Соседний канал списка; если есть помеченные каналы, листаются только они. */
     fun zap(step: Int) {
         if (playList.isEmpty() || playingIndex < 0) return
-        play(Math.floorMod(playingIndex + step, playList.size), null)
+        val marks = prefs.marked()
+        var i = playingIndex
+        for (n in playList.indices) {
+            i = Math.floorMod(i + step, playList.size)
+            if (marks.isEmpty() || playList[i].url in marks) return play(i, null)
+        }
     }
 
     fun zapFromDpad(up: Boolean) { zap(if (up == prefs.getZapUpNext()) 1 else -1) }
 
     fun closePlayer() {
+        sleepJob?.cancel()
         playingIndex = -1
         playing = null
         archiveTs = null
     }
 
-    fun markPlayerReady() {}
+    fun markPlayerReady() {
+        PlaybackLog.event("PLAYER_READY", "channel=${playing?.name.orEmpty().take(40)} generation=$playGen")
+    }
     fun setPipMode(on: Boolean) { pipMode = on }
     fun cycleAspect() {
         prefs.setAspect((aspect + 1) % 3)
         aspect = prefs.getAspect()
     }
-    fun setSleepMinutes(min: Int) {}
-    fun cycleDiagnosticsMode() {}
-    fun canWatchFromStart(ch: Channel, p: Programme, nowMs: Long = epgLookMs()): Boolean = false
-    fun commitArchiveSeek(utcSec: Long): Boolean = false
-    fun commitArchiveLive(): Boolean = false
-    fun resumeArchiveAt(utcSec: Long): Boolean = false
+    /** Таймер сна: через min минут плеер закрывается; 0 — выключить. */
+    fun setSleepMinutes(min: Int) {
+        prefs.setSleepPickMin(min)
+        sleepJob?.cancel()
+        if (min > 0) sleepJob = viewModelScope.launch {
+            delay(min * 60_000L)
+            closePlayer()
+        }
+    }
+
+    fun cycleDiagnosticsMode() {
+        val modes = listOf("off", "1", "5", "10", "always")
+        prefs.setDiagnosticsMode(modes[(modes.indexOf(diagnosticsMode) + 1) % modes.size])
+        diagnosticsMode = prefs.getDiagnosticsMode()
+    }
+
+    /** Идёт или уже прошла и ещё лежит в архиве канала. */
+    fun canWatchFromStart(ch: Channel, p: Programme, nowMs: Long = epgLookMs()): Boolean =
+        ch.catchupDays > 0 && p.startMs <= nowMs && p.startMs >= nowMs - ch.catchupDays * 86_400_000L
+
+    fun commitArchiveSeek(utcSec: Long): Boolean {
+        if (playingIndex < 0) return false
+        play(playingIndex, utcSec)
+        return true
+    }
+
+    fun commitArchiveLive(): Boolean {
+        if (playingIndex < 0) return false
+        play(playingIndex, null)
+        return true
+    }
+
+    fun resumeArchiveAt(utcSec: Long): Boolean = commitArchiveSeek(utcSec)
 
     // ───────── сервер потока и устройства ─────────
     var streamEdge by mutableStateOf<String?>(null)
@@ -336,7 +382,24 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     var edgeBusy by mutableStateOf(false)
     var deviceOverLimit by mutableStateOf(false)
 
-    fun rotateStreamEdgeForStallRecovery() {}
+    /** Поток встал: следующий сервер из streamEdges плейлиста, затем тот же канал с нового адреса. */
+    fun rotateStreamEdgeForStallRecovery() {
+        val edges = playlistInfo?.streamEdges.orEmpty()
+        if (edgeBusy || edges.size < 2) return
+        val next = edges[(edges.indexOfFirst { it.id == streamEdge } + 1) % edges.size]
+        val was = playing ?: return
+        edgeBusy = true
+        viewModelScope.launch {
+            val res = runCatching { PlaylistApi.setStreamEdge(token, next.id) }.getOrNull()
+            if (res?.ok == true) {
+                streamEdge = res.edge
+                refreshPlaylist(silent = true)
+                playlistJob?.join()
+                if (playing == was) channels.firstOrNull { SourceIdentity.sameChannel(it.url, was.url) }?.let(::playChannel)
+            }
+            edgeBusy = false
+        }
+    }
     fun openDevices() {}
 
     // ───────── EPG ─────────

@@ -26,6 +26,7 @@ import space.renlenia.stubserver.StubServer
 class AppDriver : AutoCloseable {
     val server: StubServer = StubServer.start(0, Paths.get(serverData()))
     private val oldApi: String? = System.getProperty(ApiHost.PROPERTY)
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
 
     init {
@@ -34,7 +35,7 @@ class AppDriver : AutoCloseable {
         // static factory; without this the view model would get the previous test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = controller.setup().get()
         settle { false }
     }
 
@@ -85,6 +86,10 @@ class AppDriver : AutoCloseable {
     }
 
     override fun close() {
+        // The next test's activity shares the main looper: this one's screen goes, and what it
+        // left queued (a frame of a running animation) runs now rather than being dropped.
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (oldApi == null) System.clearProperty(ApiHost.PROPERTY) else System.setProperty(ApiHost.PROPERTY, oldApi)
         server.stop()
     }

@@ -172,6 +172,9 @@ object ArchiveRecovery {
         return Decision.Start(s.attempts, delay)
     }
 
+    /** Попыток восстановления pid с последнего сброса. */
+    fun attempts(pid: String): Int = session(pid).attempts
+
     /** Сбросить attempts и маркеры успеха для pid. */
     fun manualReset(pid: String) {
         val s = session(pid)

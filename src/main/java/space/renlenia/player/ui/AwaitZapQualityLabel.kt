@@ -7,13 +7,13 @@ import kotlinx.coroutines.delay
 internal suspend fun awaitZapQualityLabel(
     player: ExoPlayer,
     useHw: Boolean,
-    zapQualityText: MutableState<String?>,
+    zapQualityText: MutableState<String>,
 ) {
     // Polls five times at 300 ms, up to 1.5 s; without valid size and fps the label stays
     // unchanged.
     repeat(5) {
         delay(300)
-        val fps = player.exoFpsNow()
+        val fps = exoFpsNow(player)
         val vs = player.videoSize
         if (vs.width > 0 && vs.height > 0 && fps > 1f) {
             zapQualityText.value =

@@ -2,7 +2,7 @@ package space.renlenia.player.ui
 
 import kotlin.jvm.internal.Lambda
 
-class MenuContentType(private val items: List<o2.k_2<*, *>>) : Lambda<Any?>(1), (Int) -> Any? {
+class MenuContentType(private val items: List<Pair<*, *>>) : Lambda<Any?>(1), (Int) -> Any? {
 
     /**
      * An index outside items throws instead of returning null.

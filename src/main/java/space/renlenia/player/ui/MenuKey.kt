@@ -4,8 +4,8 @@ import kotlin.jvm.internal.Lambda
 
 /** Key of a menu row. */
 class MenuKey(
-    private val key: (Int, o2.k_2<*, *>) -> Any,
-    private val items: List<o2.k_2<*, *>>,
+    private val key: (Int, Pair<*, *>) -> Any,
+    private val items: List<Pair<*, *>>,
 ) : Lambda<Any?>(1), (Int) -> Any? {
 
     /**

@@ -18,7 +18,7 @@ import space.renlenia.player.data.Programme
  * Key handler for the player screen. It returns true when a key is consumed. Every piece of UI
  * state it changes is passed in, so the handler itself keeps no state between calls.
  */
-private class PlayerKeyHandler(
+internal class PlayerKeyHandler(
     val osd: MutableState<Osd>,
     val overlayMenuFor: MutableState<Channel?>,
     val col: MutableIntState,
@@ -84,7 +84,7 @@ private class PlayerKeyHandler(
             // press are judged separately.
             if (nativeEv.action == KeyEvent.ACTION_UP) {
                 val armed = listOkArmed.value
-                val heldOk = isHeldOk(listOkDownAt.longValue, SystemClock.uptimeMillis())
+                val heldOk = listOkDownAt.longValue > 0L && SystemClock.uptimeMillis() - listOkDownAt.longValue >= 550L
                 listOkArmed.value = false
                 listOkDownAt.longValue = 0L
                 // Opens the channel menu on release when the hold passed isHeldOk but no
@@ -302,13 +302,13 @@ private class PlayerKeyHandler(
             KeyEvent.KEYCODE_CHANNEL_UP -> {
                 // Channel up pages forward in the list and moves 8 rows back in the EPG. It does
                 // nothing in the menu and zaps everywhere else.
-                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, next = true); return true }
+                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, up = true); return true }
                 if (osd.value == Osd.Epg) moveEpg(epgDisplayRows, epgRows, epgSnap, epgChoiceMs, epgFocusMs, epgIndex, -8)
                 else if (osd.value != Osd.Menu) { barFocus.value = false; scrubFocus.value = false; vm.zapFromDpad(true); osd.value = Osd.Info }
                 return true
             }
             KeyEvent.KEYCODE_CHANNEL_DOWN -> {
-                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, next = false); return true }
+                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, up = false); return true }
                 if (osd.value == Osd.Epg) moveEpg(epgDisplayRows, epgRows, epgSnap, epgChoiceMs, epgFocusMs, epgIndex, +8)
                 else if (osd.value != Osd.Menu) { barFocus.value = false; scrubFocus.value = false; vm.zapFromDpad(false); osd.value = Osd.Info }
                 return true
@@ -333,7 +333,7 @@ private class PlayerKeyHandler(
             KeyEvent.KEYCODE_NAVIGATE_PREVIOUS -> {
                 // The last argument is true only for Home, which marks a jump instead of a page
                 // step.
-                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, next = true, cod == KeyEvent.KEYCODE_MOVE_HOME); return true }
+                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, up = true, cod == KeyEvent.KEYCODE_MOVE_HOME); return true }
                 if (osd.value == Osd.Epg) {
                     if (cod == KeyEvent.KEYCODE_MOVE_HOME) {
                         if (epgDisplayRows.isNotEmpty()) {
@@ -349,7 +349,7 @@ private class PlayerKeyHandler(
             KeyEvent.KEYCODE_PAGE_DOWN,
             KeyEvent.KEYCODE_MOVE_END,
             KeyEvent.KEYCODE_NAVIGATE_NEXT -> {
-                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, next = false, cod == KeyEvent.KEYCODE_MOVE_END); return true }
+                if (osd.value == Osd.List) { pageList(cats, overlayList, col, catIndex, chIndex, up = false, cod == KeyEvent.KEYCODE_MOVE_END); return true }
                 if (osd.value == Osd.Epg) {
                     if (cod == KeyEvent.KEYCODE_MOVE_END) {
                         if (epgDisplayRows.isNotEmpty()) {

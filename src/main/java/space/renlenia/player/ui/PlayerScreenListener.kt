@@ -47,7 +47,7 @@ import space.renlenia.player.data.SourceIdentity
  * state is read from exo, while reloads and seeks go through player, which may be null. In that
  * case those actions are skipped.
  */
-class PlayerScreenListener(
+internal class PlayerScreenListener(
     private val exo: ExoPlayer,
     private val vm: RenleNiaViewModel,
     private val playError: MutableState<String?>,
@@ -209,7 +209,7 @@ class PlayerScreenListener(
                     FastLiveRecovery.notePlaying(pid)
                     ActivePlayerTracker.noteExoPlaying(true)
                     PlaybackSessionTracker.notePlaying(
-                        engine = "MediaCodec",
+                        actual = "MediaCodec",
                         width = exo.videoSize.width,
                         height = exo.videoSize.height,
                     )
@@ -336,7 +336,7 @@ class PlayerScreenListener(
             )
             // With no ladder action or no player, the error falls through to the handlers below.
             if (player != null && action != null) {
-                PlaybackCompat.setDecoderMode(action.decoderMode)
+                PlaybackCompat.decoderMode = action.decoderMode
                 try {
                     player.prepare()
                     player.playWhenReady = true
@@ -639,3 +639,19 @@ class PlayerScreenListener(
         )
     }
 }
+
+// First-frame follow-ups: the audio/health check, the zap quality label once the frame rate is
+// known, and the warm-up of the next channel.
+private suspend fun firstFrameDetails(
+    vm: RenleNiaViewModel,
+    gen: Int,
+    exoDiag: ExoPlaybackDiagnostics,
+    exo: ExoPlayer,
+    closing: MutableState<Boolean>,
+) = checkFirstFrameHealth(vm, gen, exoDiag, exo, closing)
+
+private suspend fun zapQualityProbe(exo: ExoPlayer, useHw: Boolean, text: MutableState<String>) =
+    awaitZapQualityLabel(exo, useHw, text)
+
+private suspend fun archiveFirstFrameExtras(vm: RenleNiaViewModel, context: Context, tv: Boolean, ch: Channel) =
+    warmNextChannel(vm, ch, context, tv)

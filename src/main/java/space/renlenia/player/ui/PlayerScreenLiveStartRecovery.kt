@@ -2,7 +2,7 @@ package space.renlenia.player.ui
 
 import android.os.Handler
 import android.os.Looper
-import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.media3.exoplayer.ExoPlayer
@@ -26,7 +26,7 @@ import space.renlenia.player.data.SourceIdentity
  * diagnostics and the startup probe for the current play generation and clears them again
  * when the effect is cancelled.
  */
-private class PlayerScreenLiveStartRecovery(
+internal class PlayerScreenLiveStartRecovery(
     private val player: ExoPlayer?,
     private val isArchive: Boolean,
     private val url: String,
@@ -38,7 +38,7 @@ private class PlayerScreenLiveStartRecovery(
     private val userPaused: MutableState<Boolean>,
     private val liveStartProfileRef: State<Int>,
     private val liveStartRecoveryUsed: MutableState<Boolean>,
-    private val liveStartRecoveryOffsetMs: MutableIntState,
+    private val liveStartRecoveryOffsetMs: MutableLongState,
     private val liveStartRecoveryUsedRef: State<Boolean>
 ) {
     /**
@@ -80,7 +80,7 @@ private class PlayerScreenLiveStartRecovery(
                         if (closing.value || userPaused.value || playGen != vm.playGen || FastZapTrace.hasFirstFrame() || exoDiag.hasFirstFrameFlag()) return@post
                         if (recovery != null && recovery.verified) {
                             liveStartRecoveryUsed.value = true
-                            liveStartRecoveryOffsetMs.intValue = recovery.offsetMs
+                            liveStartRecoveryOffsetMs.longValue = recovery.offsetMs
                             applyBootstrapRecovery(
                                 currentPlayer,
                                 url,
@@ -123,7 +123,7 @@ private class PlayerScreenLiveStartRecovery(
                     if (closing.value || userPaused.value || playGen != vm.playGen || FastZapTrace.hasFirstFrame() || exoDiag.hasFirstFrameFlag()) return@post
                     if (recovery != null && recovery.verified) {
                         liveStartRecoveryUsed.value = true
-                        liveStartRecoveryOffsetMs.intValue = recovery.offsetMs
+                        liveStartRecoveryOffsetMs.longValue = recovery.offsetMs
                         applyBootstrapRecovery(
                             currentPlayer,
                             url,
@@ -194,7 +194,7 @@ private class PlayerScreenLiveStartRecovery(
         }
         // Probe results for other generations are dropped before posting, because
         // HlsTsStartupProbe callbacks are global rather than per player.
-        HlsTsStartupProbe.onQuickIdrProbeComplete = { _, gen ->
+        HlsTsStartupProbe.setOnQuickIdrProbeComplete { _, gen ->
             if (gen == playGen) {
                 handler.post {
                     exoDiag.onVerifiedNoRapProbe(ch.name, gen)
@@ -205,7 +205,7 @@ private class PlayerScreenLiveStartRecovery(
                 }
             }
         }
-        HlsTsStartupProbe.onVerifiedNoRap = { _, gen ->
+        HlsTsStartupProbe.setOnVerifiedNoRap { _, gen ->
             if (gen == playGen) {
                 handler.post {
                     exoDiag.onVerifiedNoRapProbe(ch.name, gen)
@@ -214,14 +214,14 @@ private class PlayerScreenLiveStartRecovery(
                 }
             }
         }
-        HlsTsStartupProbe.onNextRapFound = { gen, rapAbsoluteSeconds, waitTimeMs ->
+        HlsTsStartupProbe.setOnNextRapFound { gen, rapAbsoluteSeconds, waitTimeMs ->
             if (gen == playGen) {
                 handler.post { exoDiag.onNextRapFound(rapAbsoluteSeconds, waitTimeMs) }
             }
         }
         // This is the last step when the wait for the next random access point runs out: jump to
         // the live edge and prepare again.
-        HlsTsStartupProbe.onWaitForNextRapTimeout = { gen ->
+        HlsTsStartupProbe.setOnWaitForNextRapTimeout { gen ->
             if (gen == playGen) {
                 handler.post {
                     if (closing.value || userPaused.value || playGen != vm.playGen || FastZapTrace.hasFirstFrame() || exoDiag.hasFirstFrameFlag()) return@post
@@ -249,10 +249,10 @@ private class PlayerScreenLiveStartRecovery(
             exoDiag.onVisualBootstrapNeeded = null
             exoDiag.onRendererNoFrameRecoveryNeeded = null
             exoDiag.onDecoderInitStallRecoveryNeeded = null
-            HlsTsStartupProbe.onQuickIdrProbeComplete = null
-            HlsTsStartupProbe.onVerifiedNoRap = null
-            HlsTsStartupProbe.onNextRapFound = null
-            HlsTsStartupProbe.onWaitForNextRapTimeout = null
+            HlsTsStartupProbe.setOnQuickIdrProbeComplete(null)
+            HlsTsStartupProbe.setOnVerifiedNoRap(null)
+            HlsTsStartupProbe.setOnNextRapFound(null)
+            HlsTsStartupProbe.setOnWaitForNextRapTimeout(null)
         }
     }
 }

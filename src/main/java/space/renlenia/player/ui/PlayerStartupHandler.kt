@@ -32,7 +32,7 @@ internal class PlayerStartupHandler(
         // Set before preparing, so a failure reported during this retry finds the flag used and
         // does not retry again.
         startupRetryUsed.value = true
-        val ch = I2.t_2.L0(40, channel.name)
+        val ch = channel.name.take(40)
         PlaybackLog.event(
             "STARTUP_RETRY",
             "channel=$ch generation=${model.playGen} reason=$reason max=1",

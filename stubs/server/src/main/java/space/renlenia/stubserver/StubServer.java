@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -77,6 +78,8 @@ public final class StubServer {
   private final Map<String, Map<String, Device>> devices = new HashMap<>();
   /** Access code → banned ip → the name it had when kicked. */
   private final Map<String, Map<String, String>> banned = new HashMap<>();
+  /** Every request served, as "METHOD /path?query STATUS", oldest first. */
+  private final List<String> requests = new CopyOnWriteArrayList<>();
 
   @SuppressWarnings("unchecked")
   private StubServer(int port, Path dataDir, Path statsFile) throws Exception {
@@ -119,6 +122,11 @@ public final class StubServer {
 
   public String baseUrl() {
     return "http://127.0.0.1:" + port();
+  }
+
+  /** The requests served so far, as the log line each printed. */
+  public List<String> requests() {
+    return new ArrayList<>(requests);
   }
 
   public Path statsFile() {
@@ -172,7 +180,9 @@ public final class StubServer {
         // the reply was already under way
       }
     } finally {
-      System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + status);
+      String line = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + status;
+      requests.add(line);
+      System.out.println(line);
       ex.close();
     }
   }
