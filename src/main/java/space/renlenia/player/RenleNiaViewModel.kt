@@ -395,7 +395,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
                 streamEdge = res.edge
                 refreshPlaylist(silent = true)
                 playlistJob?.join()
-                if (playing == was) channels.firstOrNull { SourceIdentity.sameChannel(it.url, was.url) }?.let(::playChannel)
+                if (playing == was) channels.firstOrNull { it.tvgId == was.tvgId && it.name == was.name }?.let(::playChannel)
             }
             edgeBusy = false
         }

@@ -66,4 +66,26 @@ class PlayerTest {
         }
         assertEquals(0, vm.aspect)
     }
+
+    @Test
+    fun withMarkedChannelsZapSkipsTheRest() = signedIn().use { app ->
+        val vm = app.activity.vm
+        val chs = vm.channels
+        vm.toggleMark(chs[2].url)
+        vm.playChannel(chs[0])
+        vm.zap(1)
+        assertEquals(chs[2], vm.playing)
+        vm.zap(-1)
+        assertEquals(chs[2], vm.playing)
+    }
+
+    @Test
+    fun aStalledStreamMovesToTheNextServer() = signedIn().use { app ->
+        val vm = app.activity.vm
+        val ch = vm.channels.first()
+        vm.playChannel(ch)
+        vm.rotateStreamEdgeForStallRecovery()
+        assertTrue(app.settle(10_000) { vm.streamEdge == "de" && !vm.edgeBusy })
+        assertTrue(app.settle(15_000) { app.server.requests().any { it.startsWith("GET /live/123456/de/${ch.tvgId}/index.m3u8") } })
+    }
 }

@@ -2625,7 +2625,8 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         volFlash.floatValue = -1f
     }
     BackHandler {
-        if (overlayMenuFor.value != null) closeChannelDialog(overlayMenuFor)
+        if (showInfo.value) showInfo.value = false
+        else if (overlayMenuFor.value != null) closeChannelDialog(overlayMenuFor)
         else handleBackAction(
             vm.playbackLocked, stopRequested, pendingUrl, osd, epgChoiceMs, closeArmed, col, aspectAdjust,
             volFlash, volumeVisible, confirmOpen, player, vm, closing,
@@ -2748,6 +2749,20 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                 }
             }
             else -> {}
+        }
+        if (showInfo.value) {
+            Column(
+                Modifier.align(Alignment.Center).width(360.dp).clip(RoundedCornerShape(20.dp)).background(pal.card)
+                    .clickable { showInfo.value = false }.padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                Text(vm.channelTitle(ch), color = pal.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                nowP?.let { Text(displayTitle(it, vm.tr("no_programme")), color = pal.accent, fontWeight = FontWeight.SemiBold) }
+                nowP?.desc?.takeIf { it.isNotBlank() }?.let { Text(it, color = pal.muted, fontSize = 13.sp, maxLines = 6) }
+                exoQualityLines(player, url, vm.lang, 0, 0, 0).forEach { (name, value) ->
+                    Row { Text(name, Modifier.weight(1f), color = pal.muted, fontSize = 13.sp); Text(value, color = pal.text, fontSize = 13.sp) }
+                }
+            }
         }
         overlayMenuFor.value?.let { c ->
             Column(
