@@ -27,6 +27,7 @@ import space.renlenia.stubserver.StubServer
 class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
     val server: StubServer = StubServer.start(0, data)
     private val oldApi: String? = System.getProperty(ApiHost.PROPERTY)
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
 
     init {
@@ -35,7 +36,7 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
         // static factory; without this the view model would get the previous test's Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = controller.setup().get()
         settle { false }
     }
 
@@ -88,6 +89,12 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
     }
 
     override fun close() {
+        // The EPG loads in the background after sign-in; its last posts must not reach the next test.
+        settle(15_000) { activity.vm.epgJob?.isActive != true }
+        // The next test's activity shares the main looper: this one's screen goes, and what it
+        // left queued (a frame of a running animation) runs now rather than being dropped.
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (oldApi == null) System.clearProperty(ApiHost.PROPERTY) else System.setProperty(ApiHost.PROPERTY, oldApi)
         server.stop()
     }
