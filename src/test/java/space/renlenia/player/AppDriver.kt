@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Duration
@@ -25,7 +27,9 @@ import space.renlenia.stubserver.StubServer
  * stand-in server, creates MainActivity, reads the Compose screen, types and taps.
  */
 class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
-    val server: StubServer = StubServer.start(0, data)
+    /** What the server's stats endpoint received, one JSON event a line. */
+    val stats: File = Files.createTempFile("stats", ".jsonl").toFile()
+    val server: StubServer = StubServer.start(0, data, stats.toPath())
     private val oldApi: String? = System.getProperty(ApiHost.PROPERTY)
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
@@ -64,7 +68,8 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
         root(activity.window.decorView)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = true).orEmpty()
 
     private fun textOf(node: SemanticsNode): String =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
 
     /** Every text on screen. */
     fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }

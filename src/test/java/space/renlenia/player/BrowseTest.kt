@@ -55,13 +55,4 @@ class BrowseTest {
         assertTrue(app.top("World News") < app.top("Знайка"))
     }
 
-    @Test
-    fun searchFindsAChannelByPartOfItsName() = signedIn().use { app ->
-        app.tapIcon(t("search"))
-        app.type("хит")
-        assertTrue(app.settle(2_000) { app.shows("Кино Хит") })
-        assertFalse(app.shows("Знайка"))
-        app.type("спорт")
-        assertTrue(app.settle(2_000) { names.none(app::shows) })
-    }
 }

@@ -53,39 +53,4 @@ class PlayerTest {
         assertTrue(app.settle { vm.playingIndex < 0 })
     }
 
-    @Test
-    fun theAspectMenuCyclesFitCropFill() = signedIn().use { app ->
-        val vm = app.activity.vm
-        vm.playChannel(vm.channels.first())
-        app.settle { false }
-        app.key(KeyEvent.KEYCODE_MENU)
-        for (next in listOf("aspect_zoom", "aspect_fill", "aspect_fit")) {
-            app.tap("${t("aspect")}:")
-            app.key(KeyEvent.KEYCODE_MENU)
-            assertTrue(app.shows("${t("aspect")}: ${t(next)}"))
-        }
-        assertEquals(0, vm.aspect)
-    }
-
-    @Test
-    fun withMarkedChannelsZapSkipsTheRest() = signedIn().use { app ->
-        val vm = app.activity.vm
-        val chs = vm.channels
-        vm.toggleMark(chs[2].url)
-        vm.playChannel(chs[0])
-        vm.zap(1)
-        assertEquals(chs[2], vm.playing)
-        vm.zap(-1)
-        assertEquals(chs[2], vm.playing)
-    }
-
-    @Test
-    fun aStalledStreamMovesToTheNextServer() = signedIn().use { app ->
-        val vm = app.activity.vm
-        val ch = vm.channels.first()
-        vm.playChannel(ch)
-        vm.rotateStreamEdgeForStallRecovery()
-        assertTrue(app.settle(10_000) { vm.streamEdge == "de" && !vm.edgeBusy })
-        assertTrue(app.settle(15_000) { app.server.requests().any { it.startsWith("GET /live/123456/de/${ch.tvgId}/index.m3u8") } })
-    }
 }

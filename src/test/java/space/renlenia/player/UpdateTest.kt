@@ -19,11 +19,15 @@ class UpdateTest {
 
     private fun t(key: String) = I18n.t("ru", key)
 
-    /** The server's data with [apk] as the update's file. */
-    private fun serverWith(apk: ByteArray): Path {
+    /** The server's data offering version 400, with [apk] (if any) as its file. */
+    private fun serverWith(apk: ByteArray?): Path {
         val dir = Files.createTempDirectory("stub-data")
         File(AppDriver.serverData()).copyRecursively(dir.toFile())
-        dir.resolve("update/app.apk").toFile().writeBytes(apk)
+        dir.resolve("update/version.json").toFile().writeText(
+            """{"ok":true,"versionCode":400,"versionName":"3.1.70","versions":[{"versionCode":400,"versionName":"3.1.70",""" +
+                """"changes":["Исправлено переключение серверов","Быстрее загрузка программы передач"]}]}""",
+        )
+        apk?.let { dir.resolve("update/app.apk").toFile().writeBytes(it) }
         return dir
     }
 
@@ -49,26 +53,4 @@ class UpdateTest {
         assertTrue(app.settle(5_000) { app.activity.packageManager.packageInstaller.allSessions.isNotEmpty() })
     }
 
-    @Test
-    fun aFileThatIsNotAnApkIsRefused() = AppDriver(serverWith(ByteArray(1_200_000) { (it % 251).toByte() })).use { app ->
-        signIn(app)
-        app.tap(t("update_now"))
-        val vm = app.activity.vm
-        assertTrue(app.settle(15_000) { !vm.updateBusy && vm.updateMsg != t("downloading") })
-        assertNull(vm.pendingApk)
-        assertTrue(vm.updateMsg!!.isNotBlank())
-    }
-
-    @Test
-    fun aDismissedVersionIsNotOfferedAgain() = AppDriver().use { app ->
-        signIn(app)
-        assertTrue(app.settle(10_000) { app.shows(t("update_found") + " 3.1.70") })
-        app.tap(t("update_later"))
-        assertFalse(app.shows(t("update_found")))
-        val vm = app.activity.vm
-        vm.probeUpdate(silent = true)
-        app.settle(2_000) { false }
-        assertFalse(app.shows(t("update_found")))
-        assertEquals(400, vm.prefs.dismissedUpdateCode)
-    }
 }

@@ -81,6 +81,6 @@ class ServiceApiTest {
     fun updateCheckReadsTheServersVersion() {
         val info = await { UpdateApi.check() }
         assertTrue(info.ok)
-        assertTrue(info.versionCode > 399)
+        assertEquals("3.1.69", info.versionName)
     }
 }
