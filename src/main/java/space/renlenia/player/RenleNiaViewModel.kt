@@ -815,6 +815,22 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Сохранить копию в запасные места и отправить основную через системный выбор приложения. */
+    fun shareBackup() {
+        viewModelScope.launch {
+            val primary = runCatching { withContext(Dispatchers.IO) { saveBackupFallback().second } }.getOrNull()
+            if (primary == null) {
+                cacheMsg = tr("backup_share_fail")
+                return@launch
+            }
+            val uri = FileProvider.getUriForFile(application, application.packageName + ".files", primary)
+            val send = Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            runCatching { startHostActivity(Intent.createChooser(send, tr("backup_share"))) }
+                .onFailure { cacheMsg = tr("backup_share_fail") }
+        }
+    }
+
     /** Загрузить копию из выбранного файла, а без него — самую новую найденную. */
     fun restoreBackup(uri: Uri?) {
         viewModelScope.launch {

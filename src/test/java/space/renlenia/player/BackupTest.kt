@@ -57,6 +57,11 @@ class BackupTest {
         assertTrue(vm.isFav(url))
         assertEquals(listOf("Моё"), vm.prefs.favFolders().map { it.name })
 
+        app.tap(t("backup_share"))
+        assertTrue(app.settle(5_000) { shadowOf(app.activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
+        val send = shadowOf(app.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+
         file.writeText("not a backup")
         pick(app, t("backup_load"), file)
         assertTrue(app.settle(5_000) { vm.cacheMsg == t("backup_bad") })
