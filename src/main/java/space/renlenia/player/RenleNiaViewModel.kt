@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import space.renlenia.player.data.Channel
 import space.renlenia.player.data.CrashReporter
+import space.renlenia.player.data.DevicesResult
 import space.renlenia.player.data.EpgIconStore
 import space.renlenia.player.data.EpgIndex
 import space.renlenia.player.data.EpgXmltvStore
@@ -119,6 +120,8 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
             PlaylistStore.save(application, res)
             prefs.setLastPlaylistSync(System.currentTimeMillis())
             prefs.rematchChannelUrls(res.channels)
+            // The server counts this device on the playlist request; the over-limit flag comes with the list.
+            loadDevices()
         }
         // The folder is chosen once, when the first playlist arrives; refreshes keep the current one.
         if (channels.isEmpty() && prefs.getRestoreLastCategory()) {
@@ -157,7 +160,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun loadDevices() {}
+    fun loadDevices() = devicesCall(null) { PlaylistApi.loadDevices(token) }
 
     fun maybeResumeLastChannel() {
         if (!prefs.getAutoplayLast()) return
@@ -462,7 +465,56 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
             edgeBusy = false
         }
     }
-    fun openDevices() {}
+
+    /** Выбор сервера потока (id или «auto»); плейлист перечитывается с адресами нового сервера. */
+    fun selectStreamEdge(id: String) {
+        if (edgeBusy) return
+        edgeBusy = true
+        viewModelScope.launch {
+            val res = runCatching { PlaylistApi.setStreamEdge(token, id) }.getOrNull()
+            if (res?.ok == true) {
+                streamEdge = res.edge
+                streamEdgeAuto = res.auto
+                refreshPlaylist(silent = true)
+                playlistJob?.join()
+            }
+            edgeBusy = false
+        }
+    }
+
+    /** Пинг каждого сервера плейлиста, мс; null — недоступен. */
+    var edgePings by mutableStateOf<Map<String, Int?>>(emptyMap())
+    fun pingEdges() {
+        edgePings = emptyMap()
+        playlistInfo?.streamEdges.orEmpty().forEach { e ->
+            viewModelScope.launch { PlaylistApi.pingMs(e.healthUrl).let { edgePings = edgePings + (e.id to it) } }
+        }
+    }
+
+    // Устройства: кто смотрит по этому коду, отключение (бан на сутки) и разбан.
+    var devicesOpen by mutableStateOf(false)
+    var devices by mutableStateOf<DevicesResult?>(null)
+    var devicesMsg by mutableStateOf<String?>(null)
+
+    fun openDevices() {
+        if (playing != null) closePlayer()
+        devicesOpen = true
+        loadDevices()
+    }
+
+    fun kickDevice(ip: String) = devicesCall("device_kicked") { PlaylistApi.kickDevice(token, ip) }
+    fun unbanDevice(ip: String) = devicesCall("device_unbanned") { PlaylistApi.unbanDevice(token, ip) }
+
+    private fun devicesCall(done: String?, call: suspend () -> DevicesResult) {
+        viewModelScope.launch {
+            val res = try { call() } catch (e: Exception) { DevicesResult(error = NetErrors.userMessage(e, tr("update_offline"))) }
+            if (res.ok) {
+                devices = res
+                deviceOverLimit = res.over
+            }
+            devicesMsg = if (res.ok) done?.let(::tr) else res.error
+        }
+    }
 
     // ───────── EPG ─────────
     var epg by mutableStateOf<EpgIndex?>(null)

@@ -3,15 +3,17 @@ package space.renlenia.player
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import space.renlenia.player.ui.I18n
 
-/** Browsing the account's playlist from MainActivity: folders, a group, sorting and search. */
+/** Browsing the account's playlist from MainActivity: folders, a group, sorting; back twice leaves. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h720dp")
 class BrowseTest {
@@ -53,6 +55,12 @@ class BrowseTest {
         app.tap(t("sort_az"))
         assertTrue(app.settle(2_000) { app.top("Знайка") < app.top("Новости 24") })
         assertTrue(app.top("World News") < app.top("Знайка"))
+
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(t("press_back_exit"), ShadowToast.getTextOfLatestToast())
+        assertFalse(app.activity.isFinishing)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(app.activity.isFinishing)
     }
 
 }
