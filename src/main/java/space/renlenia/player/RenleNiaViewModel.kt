@@ -185,6 +185,11 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Открыть папку; false — папка закрыта родительским замком. */
     fun openFolder(sel: FolderSel, remember: Boolean): Boolean {
+        if (sel.kind == FolderKind.Group && groupLocked(sel.group)) {
+            parentalUi = ParentalUi.UnlockFolder(sel.group)
+            return false
+        }
+        if (sel.group != unlockedGroup) unlockedGroup = null
         folder = sel
         if (remember) prefs.setLastFolder(sel.key)
         return true
@@ -216,7 +221,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
             3 -> compareByDescending(String.CASE_INSENSITIVE_ORDER) { groupTitle(it.name) }
             else -> RankComparator(rank)
         }
-        val hidden = prefs.hiddenGroups()
+        val hidden = prefs.hiddenGroups() + if (parentalOn && prefs.parentalHideGroups) prefs.blockedGroups() else emptySet()
         return groups.filter { it.name !in hidden }.sortedWith(ThenByPlaylistComparator(base, pl))
     }
 
@@ -234,7 +239,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Каналы папки sel (null — текущей) в порядке показа: sortMode 1 — по номеру, 2/3 — по имени А–Я / Я–А. */
     fun visible(sel: FolderSel?, includeLocked: Boolean): List<Channel> {
-        val list = folderChannels(sel ?: folder)
+        val list = folderChannels(sel ?: folder).filter { includeLocked || !hiddenByParental(it) }
         return when (sortMode) {
             1 -> list.sortedBy { it.chno.toIntOrNull() ?: Int.MAX_VALUE }
             2 -> list.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { channelTitle(it) })
@@ -310,22 +315,152 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     // ───────── родительский контроль ─────────
     var parentalOn by mutableStateOf(prefs.parentalOn)
         private set
+    @set:JvmName("assignParentalUsePin")
     var parentalUsePin by mutableStateOf(prefs.getParentalUsePin())
         private set
+    @set:JvmName("assignParentalHideCounts")
     var parentalHideCounts by mutableStateOf(prefs.parentalHideCounts)
         private set
-    var playbackLocked by mutableStateOf(false)
+    /** Канал ждёт пароля, чтобы заиграть. */
+    val playbackLocked: Boolean get() = parentalUi is ParentalUi.UnlockPlay
+    /** Первый ввод пароля при настройке; null — ждём первый. */
+    private var setupPin by mutableStateOf<String?>(null)
+    /** При настройке пароль вводится второй раз. */
+    val parentalPinRepeat: Boolean get() = setupPin != null
+    /** Пароль введён без «спрашивать каждый раз»: до выхода из приложения не спрашивается. */
+    private var pinSession = false
+    /** Группа и канал, открытые паролем (пока не открыта другая папка / не включён другой канал). */
+    private var unlockedGroup: String? = null
+    private var unlockedUrl: String? = null
+    private var pendingPlay: Pair<Int, Long?>? = null
 
     internal fun setParentalUi(ui: ParentalUi) { parentalUi = ui }
     fun dismissParentalUi() { parentalUi = ParentalUi.Hidden }
-    fun unlockWithPin(pin: String, askEvery: Boolean?): String? = null
-    fun isGroupBlocked(group: String): Boolean = false
-    fun isChannelBlocked(url: String): Boolean = false
-    fun requestToggleGroupBlock(group: String) {}
-    fun toggleGroupBlock(group: String) {}
-    fun requestBlockChannel(url: String) {}
-    fun requestUnlockPlay() {}
-    fun startBlockPick() {}
+
+    /** Переключатель в настройках: включение — настройка пароля или ввод прежнего, выключение — ввод пароля. */
+    fun requestParental(on: Boolean) {
+        setupPin = null
+        parentalUi = when {
+            !on -> ParentalUi.Disable
+            prefs.parentalHash.isBlank() -> ParentalUi.Setup
+            else -> ParentalUi.EnableWithPin
+        }
+    }
+
+    fun setParentalUsePin(on: Boolean) {
+        prefs.setParentalUsePin(on)
+        parentalUsePin = on
+    }
+
+    fun setParentalHideCounts(on: Boolean) {
+        prefs.parentalHideCounts = on
+        parentalHideCounts = on
+    }
+
+    private fun setParentalEnabled(on: Boolean) {
+        prefs.parentalOn = on
+        parentalOn = on
+        favsVersion++
+    }
+
+    /** Пароль из диалога для текущего шага [parentalUi]; текст ошибки или null. */
+    fun unlockWithPin(pin: String, askEvery: Boolean?): String? {
+        val ui = parentalUi
+        if (ui == ParentalUi.Setup) {
+            if (pin.length < 4) return tr("parental_pin_short")
+            val first = setupPin ?: run { setupPin = pin; return null }
+            setupPin = null
+            if (first != pin) return tr("parental_pin_mismatch")
+            prefs.parentalHash = prefs.pinHash(pin)
+            parentalUi = ParentalUi.Hidden
+            setParentalEnabled(true)
+            return null
+        }
+        if (prefs.pinHash(pin) != prefs.parentalHash) return tr("parental_bad_pin")
+        askEvery?.let {
+            prefs.parentalAskEvery = it
+            if (!it) pinSession = true
+        }
+        parentalUi = ParentalUi.Hidden
+        when (ui) {
+            ParentalUi.EnableWithPin -> setParentalEnabled(true)
+            ParentalUi.Disable -> setParentalEnabled(false)
+            ParentalUi.UnlockPlay -> pendingPlay?.let { (i, at) ->
+                unlockedUrl = playList.getOrNull(i)?.url
+                play(i, at)
+            }
+            is ParentalUi.UnlockFolder -> {
+                unlockedGroup = ui.group
+                openFolder(FolderSel(FolderKind.Group, ui.group), true)
+            }
+            is ParentalUi.LockPin -> toggleGroupBlock(ui.group)
+            is ParentalUi.BlockChannelPin -> toggleChannelBlock(ui.url)
+            is ParentalUi.HidePin -> {
+                prefs.setHiddenGroups(prefs.hiddenGroups() + ui.group)
+                favsVersion++
+            }
+            else -> {}
+        }
+        return null
+    }
+
+    /** Пароль задан и спрашивается. */
+    private fun pinAsked(): Boolean = parentalOn && parentalUsePin && prefs.parentalHash.isNotBlank()
+
+    /** Группа или канал закрыты паролем и ещё не открыты им. */
+    private fun groupLocked(group: String): Boolean = pinAsked() && !pinSession && group != unlockedGroup && isGroupBlocked(group)
+
+    private fun playLocked(ch: Channel): Boolean {
+        if (ch.url == unlockedUrl) return false
+        unlockedUrl = null
+        return groupLocked(ch.group) || (pinAsked() && !pinSession && isChannelBlocked(ch.url))
+    }
+
+    fun isGroupBlocked(group: String): Boolean {
+        favsVersion
+        return parentalOn && group in prefs.blockedGroups()
+    }
+
+    fun isChannelBlocked(url: String): Boolean {
+        favsVersion
+        return parentalOn && url in prefs.blockedChannels()
+    }
+
+    /** Скрыт ли канал настройкой «не показывать заблокированные каналы». */
+    private fun hiddenByParental(ch: Channel): Boolean =
+        prefs.parentalHideChannels && (isGroupBlocked(ch.group) || isChannelBlocked(ch.url))
+
+    fun requestToggleGroupBlock(group: String) {
+        if (pinAsked()) parentalUi = ParentalUi.LockPin(group) else toggleGroupBlock(group)
+    }
+
+    fun toggleGroupBlock(group: String) {
+        val set = prefs.blockedGroups()
+        prefs.setBlockedGroups(if (group in set) set - group else set + group)
+        favsVersion++
+    }
+
+    private fun toggleChannelBlock(url: String) {
+        val set = prefs.blockedChannels()
+        prefs.setBlockedChannels(if (url in set) set - url else set + url)
+        favsVersion++
+    }
+
+    /** Заблокировать канал (или снять блокировку); без родительского контроля — сначала его включение. */
+    fun requestBlockChannel(url: String) {
+        when {
+            !parentalOn -> requestParental(true)
+            pinAsked() -> parentalUi = ParentalUi.BlockChannelPin(url)
+            else -> toggleChannelBlock(url)
+        }
+    }
+
+    fun requestUnlockPlay() { parentalUi = ParentalUi.UnlockPlay }
+
+    /** Режим «нажимайте категории, чтобы закрыть их»; без родительского контроля — сначала его включение. */
+    fun startBlockPick() {
+        if (parentalOn) blockPickMode = true else requestParental(true)
+    }
 
     // ───────── воспроизведение ─────────
     var playingIndex by mutableIntStateOf(-1)
@@ -360,6 +495,10 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
 
     fun play(index: Int, archiveStartSec: Long?) {
         val ch = playList.getOrNull(index) ?: return
+        if (playLocked(ch)) {
+            pendingPlay = index to archiveStartSec
+            return requestUnlockPlay()
+        }
         playGen++
         FastZapTrace.onClick(ch.name, playGen)
         archiveTs = archiveStartSec
@@ -928,6 +1067,8 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         // Кэш плейлиста показывается сразу, затем он обновляется с сервера: без кэша — сразу,
         // с кэшем — тихо и только когда подошёл срок по настройке.
         loadCachedPlaylist(app)?.let { applyPlaylist(it, false) }
+        // Родительский контроль с «запрашивать пароль при запуске».
+        if (pinAsked() && prefs.parentalAskStart) parentalUi = ParentalUi.AppGate
         // Результат установки (PackageInstaller → InstallResultReceiver) возвращается в MainActivity.
         (app as? RenleNiaApp)?.installHandler = { result ->
             startHostActivity(

@@ -14,7 +14,7 @@ internal fun ParentalPinDismissButton(vm: RenleNiaViewModel, pal: TapPalette) {
     }
 }
 
-private fun dismissParentalDialog(vm: RenleNiaViewModel) {
+internal fun dismissParentalDialog(vm: RenleNiaViewModel) {
     // Cancelling a playback unlock also closes the player.
     if (vm.parentalUi is ParentalUi.UnlockPlay) vm.closePlayer()
     // EnableWithPin closes through dismissParentalUi and returns before the Hidden assignment

@@ -20,7 +20,7 @@ class ParentalPinDialogContent(
     private val askEvery: Boolean,
     private val pinState: MutableState<String>,
     private val everyState: MutableState<Boolean>,
-    private val errState: MutableState<String>,
+    private val errState: MutableState<String?>,
     private val confirm: String,
     private val pal: TapPalette
 ) {
