@@ -991,6 +991,8 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
             loadEpgEnabled = prefs.getLoadEpg()
             autoPip = prefs.getAutoPip()
             parentalOn = prefs.parentalOn
+            parentalUsePin = prefs.getParentalUsePin()
+            parentalHideCounts = prefs.parentalHideCounts
             favsVersion++
             cacheMsg = tr("backup_loaded")
             if (prefs.token.isNotBlank() && prefs.token != token) {
