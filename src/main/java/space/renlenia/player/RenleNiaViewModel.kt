@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -30,6 +31,8 @@ import space.renlenia.player.data.CrashReporter
 import space.renlenia.player.data.EpgIconStore
 import space.renlenia.player.data.EpgIndex
 import space.renlenia.player.data.EpgXmltvStore
+import space.renlenia.player.data.FavFolder
+import space.renlenia.player.data.FavoritesReorder
 import space.renlenia.player.data.FastZapTrace
 import space.renlenia.player.data.NetErrors
 import space.renlenia.player.data.Group
@@ -177,6 +180,12 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     internal var reorderUi by mutableStateOf<ReorderUi>(ReorderUi.Hidden)
     var blockPickMode by mutableStateOf(false)
     private var favsVersion by mutableIntStateOf(0)
+    /** Канал, чей лист действий открыт (долгое нажатие в списке каналов). */
+    var channelSheet by mutableStateOf<Channel?>(null)
+    /** Канал, чьё название меняют. */
+    var channelRename by mutableStateOf<Channel?>(null)
+    /** Папка избранного, чьё меню открыто (долгое нажатие в колонке папок). */
+    val favFolderMenu = mutableStateOf<String?>(null)
 
     fun applySortMode(mode: Int) {
         prefs.setSortMode(mode)
@@ -239,7 +248,10 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
             1 -> list.sortedBy { it.chno.toIntOrNull() ?: Int.MAX_VALUE }
             2 -> list.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { channelTitle(it) })
             3 -> list.sortedWith(compareByDescending(String.CASE_INSENSITIVE_ORDER) { channelTitle(it) })
-            else -> list
+            else -> prefs.channelOrder((sel ?: folder).key).let { order ->
+                // Свой порядок папки (перенос); каналы не из него — после, как были.
+                if (order.isEmpty()) list else list.sortedBy { ch -> order.indexOf(ch.url).let { if (it < 0) Int.MAX_VALUE else it } }
+            }
         }
     }
 
@@ -256,9 +268,15 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun groupTitle(name: String): String = prefs.groupAliases()[name]?.takeIf { it.isNotBlank() } ?: name
+    fun groupTitle(name: String): String {
+        favsVersion
+        return prefs.groupAliases()[name]?.takeIf { it.isNotBlank() } ?: name
+    }
 
-    fun channelTitle(ch: Channel): String = prefs.channelAliases()[ch.url]?.takeIf { it.isNotBlank() } ?: ch.name
+    fun channelTitle(ch: Channel): String {
+        favsVersion
+        return prefs.channelAliases()[ch.url]?.takeIf { it.isNotBlank() } ?: ch.name
+    }
 
     fun isFav(url: String): Boolean {
         favsVersion
@@ -280,24 +298,135 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         favsVersion++
     }
 
-    fun renameChannel(url: String, name: String) {}
-    fun renameGroup(group: String, name: String) {}
+    /** Своё название канала; пустое возвращает название из плейлиста. */
+    fun renameChannel(url: String, name: String) {
+        prefs.setChannelAliases(prefs.channelAliases().toMutableMap().apply { if (name.isBlank()) remove(url) else put(url, name.trim()) })
+        favsVersion++
+    }
+
+    /** Своё название группы; пустое возвращает название из плейлиста. */
+    fun renameGroup(group: String, name: String) {
+        prefs.setGroupAliases(prefs.groupAliases().toMutableMap().apply { if (name.isBlank()) remove(group) else put(group, name.trim()) })
+        favsVersion++
+    }
+
+    /** Скрыть категорию: она уходит из списков в «Скрытые» колонки папок. */
+    fun hideGroup(name: String) {
+        prefs.setHiddenGroups(prefs.hiddenGroups() + name)
+        if (folder == FolderSel(FolderKind.Group, name)) openFolder(FolderSel(FolderKind.All), true)
+        favsVersion++
+    }
+
     fun unhideGroup(name: String) {
         prefs.setHiddenGroups(prefs.hiddenGroups() - name)
         favsVersion++
     }
     fun setFavFolderUi(ui: FavFolderUi) { favFolderUi = ui }
-    fun deleteFavFolder(id: String) {}
-    fun isInFavFolder(url: String, id: String): Boolean = false
-    fun setInFavFolder(url: String, id: String, inFolder: Boolean) {}
-    fun moveChannelToFavFolder(url: String, toId: String, fromId: String?) {}
-    fun currentFavFolderIdOrNull(): String? = null
-    fun removeChannelFromCurrentFavFolder(url: String) {}
-    fun startReorderGroup(group: String) {}
-    fun startReorderChannel(ch: Channel) {}
-    fun startReorderFavFolder(id: String) {}
-    fun reorderNudge(delta: Int) {}
-    fun reorderCommit() {}
+
+    /** Папки избранного (читается при композиции: меняются вместе с избранным). */
+    fun favFolders(): List<FavFolder> {
+        favsVersion
+        return prefs.favFolders()
+    }
+
+    /** Новая папка избранного (не больше [MAX_FAV_FOLDERS], имена без повторов); addUrl — сразу положить в неё канал. Ошибка для диалога или null. */
+    fun createFavFolder(name: String, addUrl: String? = null, moveFromId: String? = null): String? {
+        val folders = prefs.favFolders()
+        if (folders.size >= MAX_FAV_FOLDERS) return tr("folder_limit")
+        if (folders.any { it.name.equals(name.trim(), true) }) return tr("folder_exists")
+        val id = UUID.randomUUID().toString()
+        prefs.setFavFolders(folders + FavFolder(id, name.trim()))
+        if (addUrl != null) moveChannelToFavFolder(addUrl, id, moveFromId)
+        favsVersion++
+        return null
+    }
+
+    /** Новое имя папки; ошибка для диалога или null. */
+    fun renameFavFolder(id: String, name: String): String? {
+        val folders = prefs.favFolders()
+        if (folders.any { it.id != id && it.name.equals(name.trim(), true) }) return tr("folder_exists")
+        prefs.setFavFolders(folders.map { if (it.id == id) it.copy(name = name.trim()) else it })
+        favsVersion++
+        return null
+    }
+
+    /** Удаляется только папка; общее избранное не меняется. Открытая папка сменяется избранным. */
+    fun deleteFavFolder(id: String) {
+        prefs.setFavFolders(prefs.favFolders().filterNot { it.id == id })
+        if (currentFavFolderIdOrNull() == id) openFolder(FolderSel(FolderKind.Favs), true)
+        favsVersion++
+    }
+
+    fun isInFavFolder(url: String, id: String): Boolean {
+        favsVersion
+        return prefs.favFolder(id)?.urls.orEmpty().any { SourceIdentity.sameChannel(it, url) }
+    }
+
+    fun setInFavFolder(url: String, id: String, inFolder: Boolean) {
+        prefs.setInFavFolder(url, id, inFolder)
+        favsVersion++
+    }
+
+    /** Канал в папку toId; из папки fromId (если это другая папка) он убирается. */
+    fun moveChannelToFavFolder(url: String, toId: String, fromId: String?) {
+        prefs.setInFavFolder(url, toId, true)
+        if (fromId != null && fromId != toId) prefs.setInFavFolder(url, fromId, false)
+        favsVersion++
+    }
+
+    fun currentFavFolderIdOrNull(): String? = folder.group.takeIf { folder.kind == FolderKind.FavFolder }
+
+    fun removeChannelFromCurrentFavFolder(url: String) {
+        currentFavFolderIdOrNull()?.let { setInFavFolder(url, it, false) }
+    }
+
+    // Перенос: переносимое двигается в reorderIds и сразу сохраняется через reorderSave (списки
+    // показывают его на новом месте); отмена возвращает reorderBefore.
+    private var reorderIds = mutableListOf<String>()
+    private var reorderBefore: List<String> = emptyList()
+    private var reorderSave: (List<String>) -> Unit = {}
+
+    private fun startReorder(ui: ReorderUi, ids: List<String>, before: List<String>, save: (List<String>) -> Unit) {
+        reorderIds = ids.toMutableList()
+        reorderBefore = before
+        reorderSave = save
+        reorderUi = ui
+    }
+
+    fun startReorderGroup(group: String) =
+        startReorder(ReorderUi.Groups(group), sortedGroups().map { it.name }, prefs.groupOrder(), prefs::setGroupOrder)
+
+    fun startReorderChannel(ch: Channel) {
+        val key = folder.key
+        startReorder(ReorderUi.Channels(key, ch.url), visible(null, false).map { it.url }, prefs.channelOrder(key)) { prefs.setChannelOrder(key, it) }
+    }
+
+    fun startReorderFavFolder(id: String) {
+        val ids = prefs.favFolders().map { it.id }
+        startReorder(ReorderUi.FavFolders(id), ids, ids, prefs::setFavFolderOrder)
+    }
+
+    /** Сдвинуть переносимое на delta мест. */
+    fun reorderNudge(delta: Int) {
+        val moving = when (val r = reorderUi) {
+            is ReorderUi.Groups -> r.moving
+            is ReorderUi.Channels -> r.url
+            is ReorderUi.FavFolders -> r.id
+            ReorderUi.Hidden -> return
+        }
+        if (!FavoritesReorder.nudge(reorderIds, moving, delta)) return
+        reorderSave(reorderIds.toList())
+        favsVersion++
+    }
+
+    fun reorderCommit() { reorderUi = ReorderUi.Hidden }
+
+    /** Отмена переноса: прежний порядок. */
+    fun reorderCancel() {
+        reorderSave(reorderBefore)
+        reorderCommit()
+        favsVersion++
+    }
 
     // ───────── TV-навигация ─────────
     var tvBrowsePane by mutableIntStateOf(0)
@@ -953,6 +1082,9 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     companion object {
+        /** Больше папок избранного не создаётся. */
+        const val MAX_FAV_FOLDERS = 30
+
         /** Подошёл ли срок обновления (плейлиста, EPG) при режиме mode и прошлой загрузке в lastSyncMs. */
         fun refreshDue(mode: String, lastSyncMs: Long, nowMs: Long): Boolean {
             val age = nowMs - lastSyncMs

@@ -1,6 +1,6 @@
 /*
- * Shows a centred card over a dimmed full-screen backdrop with three actions for one channel
- * group: toggle its lock, move it, or rename it. Every action and the close button work only by
+ * Shows a centred card over a dimmed full-screen backdrop with four actions for one channel
+ * group: toggle its lock, move it, hide it, or rename it. The actions and the close button end by
  * setting vm.parentalUi, either hiding the dialog or moving it on to another parental step for the
  * same group. The caller passes the group's current lock state and a FocusRequester, which is
  * attached to the first action row.
@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -31,9 +30,9 @@ import androidx.compose.ui.unit.dp
 import space.renlenia.player.ParentalUi
 import space.renlenia.player.RenleNiaViewModel
 
-/** Content of the group action dialog: lock/unlock, move and rename. */
+/** Content of the group action dialog: lock/unlock, move, hide and rename. */
 @Composable
-private fun CategoryActionDialog(
+internal fun CategoryActionDialog(
     tv: Boolean,
     vm: RenleNiaViewModel,
     pal: TapPalette,
@@ -54,7 +53,7 @@ private fun CategoryActionDialog(
             // The header row and its close button cannot take focus, so D-pad focus on TV moves
             // only among the three action rows.
             Row(Modifier.fillMaxWidth().padding(12.dp).focusProperties { canFocus = false }, verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { vm.parentalUi = ParentalUi.Hidden }, modifier = Modifier.focusProperties { canFocus = false }) { Icon(y.g_2.a(), vm.tr("close"), tint = pal.text) }
+                IconButton(onClick = { vm.parentalUi = ParentalUi.Hidden }, modifier = Modifier.focusProperties { canFocus = false }) { CategoryCloseContent(vm, pal)() }
                 PlaylistEmojiText(vm.groupTitle(group), pal.text, 16, Modifier.weight(1f))
             }
             Box(Modifier.fillMaxWidth().height(1.dp).background(pal.line))
@@ -87,6 +86,11 @@ private fun CategoryActionDialog(
             // dialog with the Rename step for this group.
             ChannelSheetRow(vm.tr("move_item"), pal, {
                     vm.startReorderGroup(group)
+                    vm.parentalUi = ParentalUi.Hidden
+                })
+            // Hiding moves the group to the hidden rows at the end of the folder column.
+            ChannelSheetRow(vm.tr("hide_category"), pal, {
+                    vm.hideGroup(group)
                     vm.parentalUi = ParentalUi.Hidden
                 })
             ChannelSheetRow(vm.tr("parental_rename"), pal, { vm.parentalUi = ParentalUi.Rename(group) }, true)

@@ -4,6 +4,8 @@
  */
 package space.renlenia.player.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import space.renlenia.player.RenleNiaViewModel
@@ -11,5 +13,5 @@ import space.renlenia.player.RenleNiaViewModel
 /** Close icon shown inside the channel action sheet's close button. */
 @Composable
 internal fun ChannelActionSheetCloseIcon(vm: RenleNiaViewModel, pal: TapPalette) {
-    Icon(y.g_2.a(), vm.tr("close"), tint = pal.text)
+    Icon(Icons.Filled.Close, vm.tr("close"), tint = pal.text)
 }

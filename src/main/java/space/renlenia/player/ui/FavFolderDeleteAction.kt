@@ -1,31 +1,20 @@
 package space.renlenia.player.ui
 
-import J.b_2
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import space.renlenia.player.FavFolderUi
 import space.renlenia.player.RenleNiaViewModel
 
-internal class FavFolderDeleteAction(private val vm: RenleNiaViewModel, private val ui: FavFolderUi, private val pal: TapPalette) :
-    (androidx.compose.runtime.k_2, Int) -> Unit {
-    override fun invoke(composer: androidx.compose.runtime.k_2, changed: Int) {
-        if ((changed and 3) == 2 && composer.q()) {
-            composer.s()
-        } else {
-            composer.I(-109506985)
-            val invalid = composer.k(vm) or composer.H(ui)
-            var value = composer.f()
-            if (invalid || value === androidx.compose.runtime.k_2.a_2.a) {
+internal class FavFolderDeleteAction(private val vm: RenleNiaViewModel, private val ui: FavFolderUi, private val pal: TapPalette) {
+    @Composable
+    operator fun invoke() {
                 // The folder is deleted first, then the dialog is hidden. Rebuilding on a ui
                 // change keeps the id current.
-                val deleteAction: () -> Unit = {
+                val onConfirm = remember(vm, ui) { {
                     vm.deleteFavFolder((ui as FavFolderUi.Delete).id)
                     vm.setFavFolderUi(FavFolderUi.Hidden)
-                }
-                value = deleteAction
-                composer.B(value)
-            }
-            val onConfirm = value as () -> Unit
-            composer.A()
-            androidx.compose.material3.z_2.b(onConfirm, null, false, null, null, null, null, null, null, b_2.b(288277, FavFolderDeleteButton(vm, pal), composer), composer, 805306368)
-        }
+                } }
+            TextButton(onConfirm) { FavFolderDeleteButton(vm, pal)() }
     }
 }

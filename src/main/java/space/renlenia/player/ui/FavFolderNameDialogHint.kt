@@ -1,21 +1,16 @@
 /*
  * Supplies the other text slot of the folder name field: the view model's "fav_folder_hint" string
- * with default colour and style. It follows the same skip rule on changed and composer.q().
+ * with default colour and style.
  */
 package space.renlenia.player.ui
 
-import androidx.compose.runtime.k_2
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import space.renlenia.player.RenleNiaViewModel
 
-internal class FavFolderNameDialogHint(private val model: RenleNiaViewModel) : (k_2, Int) -> Unit {
-    override fun invoke(composer: k_2, changed: Int) {
-        if ((changed and 3) != 2 || !composer.q()) {
-            androidx.compose.material3.l1_2.b(
-                model.tr("fav_folder_hint"), null, 0L, 0L, null, null, null, 0L, null, null,
-                0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070,
-            )
-        } else {
-            composer.s()
-        }
+internal class FavFolderNameDialogHint(private val model: RenleNiaViewModel) {
+    @Composable
+    operator fun invoke() {
+        Text(model.tr("fav_folder_hint"))
     }
 }

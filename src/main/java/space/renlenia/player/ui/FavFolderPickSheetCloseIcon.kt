@@ -1,22 +1,21 @@
 /*
- * Draws the folder picker sheet's close icon by passing y.g_2.a(), the view model's "close" text
- * and the palette text colour to material3 N_2.a. It follows the same skip rule on changed and
- * composer.q().
+ * Draws the folder picker sheet's close icon with the view model's "close" text and the palette
+ * text colour.
  */
 package space.renlenia.player.ui
 
-import androidx.compose.runtime.k_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import space.renlenia.player.RenleNiaViewModel
 
 internal class FavFolderPickSheetCloseIcon(
     private val vm: RenleNiaViewModel,
     private val palette: TapPalette,
-) : (k_2, Int) -> Unit {
-    override fun invoke(composer: k_2, changed: Int) {
-        if ((changed and 3) != 2 || !composer.q()) {
-            androidx.compose.material3.N_2.a(y.g_2.a(), vm.tr("close"), null, palette.getText_0d7_KjU(), composer, 0, 4)
-        } else {
-            composer.s()
-        }
+) {
+    @Composable
+    operator fun invoke() {
+        Icon(Icons.Filled.Close, vm.tr("close"), tint = palette.text)
     }
 }

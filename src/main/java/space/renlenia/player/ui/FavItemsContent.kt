@@ -7,15 +7,14 @@ import androidx.compose.material.icons.filled.FolderSpecial
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
-import space.renlenia.player.FavFolderUi
 import space.renlenia.player.FolderKind
 import space.renlenia.player.FolderSel
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.FavFolder
 
 /**
- * Card of one favourite folder in the folder column. A long press asks the view model to rename the
- * folder (the folder's item menu is another screen's).
+ * Card of one favourite folder in the folder column. A long press opens the folder's item menu
+ * (FavFolderHost draws it).
  */
 class FavItemsContent(
     private val items: List<FavFolder>,
@@ -39,7 +38,7 @@ class FavItemsContent(
         val targetFocus = focusRequesterFor(tvNav, tvFocusKey, folderItemFocus, sel)
         val isMoving = movingFavId == folder.id
         // Only a new folder instance rebuilds the long-press handler.
-        val onLongPress = remember(folder) { { vmInlined.setFavFolderUi(FavFolderUi.Rename(folder.id)) } }
+        val onLongPress = remember(folder) { FolderMenuSelectSecond(folder, vmInlined.favFolderMenu) }
         // Any change in these captured inputs rebuilds the open action, so a tap never uses stale
         // values.
         val onPrimaryClick = remember(tvNav, context, vmInlined, onOpened, sel) { FolderOpenAction(sel, tvNav, context, vmInlined, onOpened) }

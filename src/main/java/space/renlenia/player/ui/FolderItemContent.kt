@@ -4,15 +4,14 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
-import space.renlenia.player.FavFolderUi
 import space.renlenia.player.FolderKind
 import space.renlenia.player.FolderSel
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.FavFolder
 
 /**
- * One row per favourite folder in the folder column. A long press asks the view model to rename the
- * folder (the folder's item menu is another screen's).
+ * One row per favourite folder in the folder column. A long press opens the folder's item menu
+ * (FavFolderHost draws it).
  */
 class FolderItemContent(
     private val items: List<FavFolder>,
@@ -41,7 +40,7 @@ class FolderItemContent(
             count = it.urls.size,
             showCount = true,
             selected = isSel,
-            onMenu = { vm.setFavFolderUi(FavFolderUi.Rename(it.id)) },
+            onMenu = FolderMenuSelectFirst(it, vm.favFolderMenu),
             focusRequester = focusRequesterFor(tvNav, tvFocusKey, folderItemFocus, sel),
             tvNav = tvNav,
             itemsFocus = itemsFocus,

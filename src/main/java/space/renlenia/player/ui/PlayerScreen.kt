@@ -2755,17 +2755,19 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
             }
         }
         overlayMenuFor.value?.let { c ->
-            Column(
-                Modifier.align(Alignment.Center).width(320.dp).clip(RoundedCornerShape(18.dp)).background(pal.card).padding(12.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                Text(vm.channelTitle(c), color = pal.text, fontWeight = FontWeight.Bold, modifier = Modifier.padding(6.dp))
-                MenuBtn(vm.tr("play"), onClick = { playChannelAndClose(vm, c, overlayMenuFor, osd) })
-                MenuBtn(vm.tr(if (vm.isFav(c.url)) "remove_fav" else "add_fav"), onClick = { toggleFavAndClose(vm, c, overlayMenuFor) })
-                MenuBtn(vm.tr("add_to_folder"), onClick = { moveToFavFolderAndClose(vm, c, overlayMenuFor) })
-                MenuBtn(vm.tr("mark_ch"), onClick = { toggleMarkAndClose(vm, c, overlayMenuFor) })
-                MenuBtn(vm.tr("close"), onClick = { closeChannelDialog(overlayMenuFor) })
-            }
+            ChannelActionSheet(
+                vm, c, tv, { closeChannelDialog(overlayMenuFor) },
+                onWatch = { playChannelAndClose(vm, c, overlayMenuFor, osd) },
+                onMark = { toggleMarkAndClose(vm, c, overlayMenuFor) },
+                onGuide = { openGuideAndClose(vm, c, overlayMenuFor) },
+                onExternal = { shareChannel(context, vm, c, overlayMenuFor) },
+                onFav = { toggleFavAndClose(vm, c, overlayMenuFor) },
+                onBlock = { blockChannelAndClose(vm, c, overlayMenuFor) },
+                onRename = { vm.channelRename = c; closeChannelDialog(overlayMenuFor) },
+                moveIn = { startReorderAndClose(vm, c, overlayMenuFor) },
+                moveFolder = { moveToFavFolderAndClose(vm, c, overlayMenuFor) },
+                onRemoveFromFolder = if (vm.currentFavFolderIdOrNull() != null) { { removeFromFavFolderAndClose(vm, c, overlayMenuFor) } } else null,
+            )
         }
         trackPick.value?.let { kind ->
             TrackPickOverlay(

@@ -12,9 +12,9 @@ internal class RenameDialogConfirm(
     private val group: String,
     private val name: MutableState<String>,
     private val pal: TapPalette,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // name.value is read when the button is clicked, so the current text is saved. The rename
         // runs before the parental UI is hidden.
         TextButton(
@@ -22,7 +22,6 @@ internal class RenameDialogConfirm(
                 vm.renameGroup(group, name.value)
                 vm.setParentalUi(ParentalUi.Hidden)
             },
-            content = RenameDialogConfirmContent(vm, pal),
-        )
+        ) { RenameDialogConfirmContent(vm, pal)() }
     }
 }

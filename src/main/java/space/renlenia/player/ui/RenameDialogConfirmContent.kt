@@ -1,6 +1,5 @@
 package space.renlenia.player.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
@@ -9,10 +8,10 @@ import space.renlenia.player.RenleNiaViewModel
 internal class RenameDialogConfirmContent(
     private val vm: RenleNiaViewModel,
     private val pal: TapPalette,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(thisTextButton: RowScope) {
+    operator fun invoke() {
         // The save label uses the accent colour so it stands out from the muted cancel label.
-        Text(vm.tr("save"), color = pal.accent, fontWeight = FontWeight.k)
+        Text(vm.tr("save"), color = pal.accent, fontWeight = FontWeight.Bold)
     }
 }
