@@ -90,5 +90,9 @@ class FavFoldersTest {
         app.tap(t("delete_fav_folder"))
         assertTrue(app.settle(2_000) { !app.shows("Фильмы") })
         assertEquals(listOf("Вторая"), Prefs(app.activity).favFolders().map { it.name })
+
+        // No more than 30 folders.
+        repeat(29) { assertEquals(null, vm.createFavFolder("П$it")) }
+        assertEquals(t("folder_limit"), vm.createFavFolder("Ещё"))
     }
 }
