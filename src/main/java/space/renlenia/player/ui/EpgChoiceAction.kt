@@ -1,8 +1,8 @@
 package space.renlenia.player.ui
 
-import androidx.compose.runtime.k0_2
-import androidx.compose.runtime.l0_2
-import androidx.compose.runtime.n0_2
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Channel
 import space.renlenia.player.data.Programme
@@ -11,16 +11,16 @@ import space.renlenia.player.data.Programme
 internal class EpgChoiceAction(
     private val ci: Int,
     private val programme: Programme,
-    private val epgChoiceIdx: k0_2,
+    private val epgChoiceIdx: MutableIntState,
     private val vm: RenleNiaViewModel,
     private val ch: Channel,
-    private val epgChoiceMs: l0_2,
-    private val osd: n0_2<Osd?>,
+    private val epgChoiceMs: MutableLongState,
+    private val osd: MutableState<Osd>,
 ) : () -> Unit {
     override operator fun invoke() {
         // The choice index is stored first; runEpgChoice receives the same epgChoiceIdx holder and
         // so reads ci.
-        setEpgChoiceIdx(epgChoiceIdx, ci)
+        epgChoiceIdx.intValue = ci
         runEpgChoice(vm, ch, epgChoiceMs, epgChoiceIdx, osd, programme)
     }
 }

@@ -24,7 +24,7 @@ fun LazyListScope.guideChannelItems(
             vm = vm,
             tv = tv,
             focused = tv && index == tvChIndexDelegate.value,
-            onOpenGuide = { vm.openGuide(channel) },
+            onClick = GuidePaneChannelOpen(vm, channel),
         )
     }
 }

@@ -2,7 +2,6 @@ package space.renlenia.player.ui
 
 import android.view.KeyEvent
 import androidx.compose.runtime.MutableIntState
-import kotlin.jvm.functions.Function1
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Channel
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
@@ -22,8 +21,8 @@ internal class GuidePaneChannelKeyHandler(
                 when (kc) {
                     KeyEvent.KEYCODE_DPAD_UP -> {
                         // At the top the key is left unhandled so focus can move on.
-                        if (guidePaneChIndex(chIndexState) > 0) {
-                            setGuidePaneChIndex(chIndexState, guidePaneChIndex(chIndexState) - 1)
+                        if (chIndexState.intValue > 0) {
+                            chIndexState.intValue--
                             return true
                         }
                         return false
@@ -31,8 +30,8 @@ internal class GuidePaneChannelKeyHandler(
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
                         // Down stops at channelList.lastIndex and is still consumed there, unlike
                         // Up at index 0. An empty list gives lastIndex -1, so nothing moves.
-                        if (guidePaneChIndex(chIndexState) < channelList.lastIndex) {
-                            setGuidePaneChIndex(chIndexState, guidePaneChIndex(chIndexState) + 1)
+                        if (chIndexState.intValue < channelList.lastIndex) {
+                            chIndexState.intValue++
                         }
                         return true
                     }
@@ -45,7 +44,7 @@ internal class GuidePaneChannelKeyHandler(
                         // Repeats from a held key are consumed but do not reopen the guide. An
                         // index outside the list opens nothing.
                         if (e.repeatCount == 0) {
-                            channelList.getOrNull(guidePaneChIndex(chIndexState))?.let { vm.openGuide(it) }
+                            channelList.getOrNull(chIndexState.intValue)?.let { vm.openGuide(it) }
                         }
                         return true
                     }

@@ -1,6 +1,5 @@
 package space.renlenia.player.ui
 
-import kotlin.jvm.functions.Function0
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Channel
 

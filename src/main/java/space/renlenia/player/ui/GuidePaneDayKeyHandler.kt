@@ -3,7 +3,6 @@ package space.renlenia.player.ui
 import android.view.KeyEvent
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 import space.renlenia.player.RenleNiaViewModel
 import space.renlenia.player.data.Programme
 import androidx.compose.ui.input.key.KeyEvent as ComposeKeyEvent
@@ -19,7 +18,7 @@ internal class GuidePaneDayKeyHandler(
         val e = ev.nativeKeyEvent
         // While a programme is picked, this handler consumes nothing and every key is left for
         // other handlers.
-        if (guidePanePick(pickState) != null) return false
+        if (pickState.value != null) return false
         val kc = e.keyCode
         // Events other than ACTION_DOWN are consumed only when the key is in remoteOkKeys.
         when (e.action) {
@@ -35,14 +34,14 @@ internal class GuidePaneDayKeyHandler(
                         // The index stops at 0 and at day.lastIndex, but presses at either end are
                         // still consumed. With an empty day, lastIndex is -1 and the index never
                         // rises.
-                        if (guidePaneProgIndex(tvProgIndexState) > 0) {
-                            setGuidePaneProgIndex(tvProgIndexState, guidePaneProgIndex(tvProgIndexState) - 1)
+                        if (tvProgIndexState.intValue > 0) {
+                            tvProgIndexState.intValue--
                         }
                         return true
                     }
                     KeyEvent.KEYCODE_DPAD_DOWN -> {
-                        if (guidePaneProgIndex(tvProgIndexState) < day.lastIndex) {
-                            setGuidePaneProgIndex(tvProgIndexState, guidePaneProgIndex(tvProgIndexState) + 1)
+                        if (tvProgIndexState.intValue < day.lastIndex) {
+                            tvProgIndexState.intValue++
                         }
                         return true
                     }
@@ -55,7 +54,7 @@ internal class GuidePaneDayKeyHandler(
                         // Only the first press picks, and held-key repeats are consumed without
                         // effect. getOrNull makes an out-of-range index pick nothing.
                         if (e.repeatCount == 0) {
-                            day.getOrNull(guidePaneProgIndex(tvProgIndexState))?.let { setGuidePanePick(pickState, it) }
+                            day.getOrNull(tvProgIndexState.intValue)?.let { pickState.value = it }
                         }
                         return true
                     }

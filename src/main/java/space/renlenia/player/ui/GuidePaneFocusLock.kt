@@ -1,7 +1,6 @@
 package space.renlenia.player.ui
 
 import androidx.compose.ui.focus.FocusProperties
-import kotlin.jvm.functions.Function1
 
 /** Focus properties that make the element unfocusable. */
 internal object GuidePaneFocusLock : Function1<FocusProperties, Unit> {

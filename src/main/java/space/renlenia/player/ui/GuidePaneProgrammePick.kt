@@ -1,7 +1,6 @@
 package space.renlenia.player.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 import space.renlenia.player.data.Programme
 
 /**
@@ -16,6 +15,6 @@ internal class GuidePaneProgrammePick(
     }
 
     fun selectProgramme() {
-        setGuidePanePick(pickState, programme)
+        pickState.value = programme
     }
 }

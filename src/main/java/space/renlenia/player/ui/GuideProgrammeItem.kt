@@ -82,7 +82,7 @@ fun LazyListScope.guideProgrammeItems(
                     ),
                     color = pal.accent,
                     fontSize = 14.sp,
-                    fontWeight = FontWeight.k,
+                    fontWeight = FontWeight.Bold,
                 )
             }
             // The row never takes focus. TV highlighting comes from tvProgIndexDelegate, and a
@@ -108,15 +108,15 @@ fun LazyListScope.guideProgrammeItems(
                             Modifier
                         },
                     )
-                    .focusProperties { canFocus = false }
-                    .clickable { pickDelegate.value = programme }
+                    .focusProperties(GuidePaneFocusLock)
+                    .clickable(onClick = GuidePaneProgrammePick(programme, pickDelegate))
                     .padding(12.dp),
             ) {
                 Text(
                     hhmm(vm.epgShowMs(programme.startMs)) + "\u2013" + hhmm(vm.epgShowMs(programme.stopMs)),
                     Modifier.width(92.dp),
                     color = pal.accent,
-                    fontWeight = FontWeight.k,
+                    fontWeight = FontWeight.Bold,
                 )
                 Column(Modifier.weight(1f)) {
                     Text(

@@ -50,6 +50,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
@@ -102,6 +103,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -159,6 +161,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import space.renlenia.player.CastHelper
 import space.renlenia.player.FavFolderUi
@@ -2738,6 +2741,24 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                     MenuBtn(menuActs[i].first, i == menuIndex.intValue, MenuItemAction(i, menuActs[i], menuIndex))
                 }
             }
+            Osd.Epg -> {
+                val epgList = rememberLazyListState()
+                val lookMs = vm.epgLookMs()
+                // The list follows the programme on air until it is scrolled (moveEpg clears epgSnap).
+                LaunchedEffect(vm.guideDay, epgSnap.value, epgIndex.intValue) {
+                    val now = vm.guideDay.indexOfFirst { lookMs < it.stopMs }
+                    if (epgSnap.value && now >= 0) { epgIndex.intValue = now; epgFocusMs.longValue = vm.guideDay[now].startMs }
+                    // Scrolled once laid out: a scroll asked earlier waits for the layout and can't be cancelled.
+                    snapshotFlow { epgList.layoutInfo.totalItemsCount }.first { it > 0 }
+                    ensureIndexVisible(epgList, epgIndex.intValue)
+                }
+                val playheadMs = (vm.archiveTs ?: 0L) * 1000L + archiveElapsed(vm, clockMs, archPlayAt, userPaused, archBase)
+                LazyColumn(Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(if (tv) 480.dp else 360.dp).background(Color(0xE60B0F17)).padding(12.dp), epgList) {
+                    items(vm.guideDay.size) {
+                        EpgRowContent(vm.guideDay, vm.guideDay, lookMs, vm, playheadMs, ch, vm.guideDay, epgIndex, epgFocusMs, pal, epgChoiceMs, epgChoiceIdx, osd, archiveHint)(this, it)
+                    }
+                }
+            }
             else -> {}
         }
         if (showInfo.value) {
@@ -2764,6 +2785,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                 MenuBtn(vm.tr(if (vm.isFav(c.url)) "remove_fav" else "add_fav"), onClick = { toggleFavAndClose(vm, c, overlayMenuFor) })
                 MenuBtn(vm.tr("add_to_folder"), onClick = { moveToFavFolderAndClose(vm, c, overlayMenuFor) })
                 MenuBtn(vm.tr("mark_ch"), onClick = { toggleMarkAndClose(vm, c, overlayMenuFor) })
+                MenuBtn(vm.tr("programme"), onClick = { openGuideAndClose(vm, c, overlayMenuFor) })
                 MenuBtn(vm.tr("close"), onClick = { closeChannelDialog(overlayMenuFor) })
             }
         }

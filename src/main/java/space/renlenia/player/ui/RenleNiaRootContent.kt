@@ -55,6 +55,8 @@ class RenleNiaRootContent(
                         PlayerScreen(lvm)
                     }
                 }
+                // The guide of vm.openGuide is composed after the player, so it draws over both.
+                lvm.guideChannel?.let { GuidePane(lvm, it) }
                 // Composed last so these hosts draw above the shell and the player.
                 FavFolderHost(lvm)
                 ParentalHost(lvm)

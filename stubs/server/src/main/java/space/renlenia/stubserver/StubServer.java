@@ -394,8 +394,10 @@ public final class StubServer {
   private int xmltv(HttpExchange ex, boolean lite) throws Exception {
     long now = nowSec();
     long updated = epg.updated(now);
-    byte[] body = epg.xmltv(now, lite ? XMLTV_LITE_DAYS : XMLTV_DAYS, !lite, base(ex) + "/logo/")
-        .getBytes(StandardCharsets.UTF_8);
+    // data/xmltv.xml, when there is one (a test's broken file), is served instead of the built one.
+    Path own = data.resolve("xmltv.xml");
+    byte[] body = Files.isRegularFile(own) ? Files.readAllBytes(own)
+        : epg.xmltv(now, lite ? XMLTV_LITE_DAYS : XMLTV_DAYS, !lite, base(ex) + "/logo/").getBytes(StandardCharsets.UTF_8);
     if (!lite) {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       try (GZIPOutputStream gz = new GZIPOutputStream(bo)) {
