@@ -47,6 +47,7 @@ import space.renlenia.player.data.SourceIdentity
 import space.renlenia.player.data.VersionInfo
 import space.renlenia.player.data.displayTitle
 import space.renlenia.player.ui.I18n
+import space.renlenia.player.ui.loadLogo
 
 /**
  * Состояние приложения для Compose-слоя: плейлист, папки, воспроизведение, EPG, обновление.
@@ -843,7 +844,10 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun isIncompleteGuideDay(list: List<Programme>): Boolean = list.size <= 2
-    fun prefetchEpgIcons(urls: List<String>) {}
+    /** Иконки передач и логотипы каналов заранее в кэш, чтобы строки рисовались сразу. */
+    fun prefetchEpgIcons(urls: List<String>) {
+        viewModelScope.launch(Dispatchers.IO) { urls.forEach { loadLogo(it) } }
+    }
 
     fun prefetchMissingProgrammes(index: EpgIndex) {
         viewModelScope.launch { prefetchMissingProgrammes(this@RenleNiaViewModel, index) }
