@@ -2543,7 +2543,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
     }
     val overlayList = vm.visible(null, false)
     val (nowP, nextP) = vm.epg?.nowNext(ch, vm.epgLookMs()) ?: (null to null)
-    val hasArchiveScrub = false
+    val hasArchiveScrub = isArchive
     val seekStepMs = vm.prefs.getSeekStepSec() * 1000L
     val barActs: List<Pair<String, () -> Unit>> = listOf(
         vm.tr("play") to { togglePlayAction(player, userPaused) },
@@ -2698,7 +2698,15 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                 onChannelList = barActs[10].second,
                 rowFocused = barFocus.value,
                 focusedIndex = barIndex.intValue,
+                scrubberFocused = scrubFocus.value,
                 archiveMode = isArchive,
+                positionMs = archiveElapsed(vm, clockMs, archPlayAt, userPaused, archBase),
+                seekFraction = archivePreviewFrac.floatValue,
+                onScrub = { previewArchiveFraction(ch, vm, decoderSel, nowP, archiveDragging, scrubSession, archivePreviewFrac, it) },
+                onScrubCommit = {
+                    commitArchiveFraction(nowP, vm, archiveDragging, archivePreviewFrac, ch, decoderSel, player, durMs, scrubSession,
+                        liveState, archCurTs, archBase, userPaused, archPlayAt, pendingArchiveSeekStart, it)
+                },
                 nowMs = clockMs.longValue,
                 statusLine = playError.value ?: archiveHint.value.ifBlank { null },
                 modifier = Modifier.align(Alignment.BottomCenter),

@@ -1,0 +1,54 @@
+package space.renlenia.player
+
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import kotlin.math.abs
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import space.renlenia.player.data.SharedExoHolder
+import space.renlenia.player.ui.I18n
+
+/** Catch-up from the player: replay an hour back from the menu, then the scrubber's end is live again. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerArchiveTest {
+
+    private fun t(key: String) = I18n.t("ru", key)
+
+    private fun AppDriver.key(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        settle { false }
+    }
+
+    @Test
+    fun replayAnHourBackThenScrubToLive() = AppDriver().use { app ->
+        val vm = app.activity.vm
+        vm.prefs.wizardRefreshSet = true
+        app.type("123456")
+        app.tap(t("continue"))
+        assertTrue(app.settle(10_000) { vm.channels.isNotEmpty() })
+        val ch = vm.channels.first { it.tvgId == "news.one" }
+        vm.playChannel(ch)
+        assertTrue(app.settle(15_000) { SharedExoHolder.peek()?.isPlaying == true && vm.epg?.nowNext(ch, vm.epgLookMs())?.first != null })
+
+        app.key(KeyEvent.KEYCODE_MENU)
+        val from = System.currentTimeMillis() / 1000 - 3600
+        app.tap("${t("archive")} −${t("sleep_hour").format(1)}")
+        // The channel's template is utc=${utc}&lutc=${lutc}: the server plays its archive from that second.
+        val archive = Regex("GET /live/123456/ru/news.one/index.m3u8\\?utc=(\\d+)&lutc=\\d+ 200")
+        assertTrue(app.settle(15_000) {
+            app.server.requests().any { r -> archive.matchEntire(r)?.let { abs(it.groupValues[1].toLong() - from) < 60 } == true }
+        })
+        val seen = app.server.requests().size
+
+        // OK shows the banner with the archive scrubber; its end is now, so playback goes live again.
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        val bar = app.nodes().first { SemanticsActions.SetProgress in it.config }
+        bar.config[SemanticsActions.SetProgress].action?.invoke(1f)
+        assertTrue(app.settle(15_000) {
+            vm.archiveTs == null && app.server.requests().drop(seen).any { it == "GET /live/123456/ru/news.one/index.m3u8 200" }
+        })
+    }
+}
