@@ -352,6 +352,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     private var sleepJob: Job? = null
 
     fun playChannel(ch: Channel, archiveStartSec: Long? = null) {
+        if (prefs.getUseExternalPlayer()) return openExternal(archiveStartSec?.let { PlaylistApi.catchupUrl(ch, it) } ?: ch.url)
         playList = visible(null, false).ifEmpty { channels }
         val idx = playList.indexOfFirst { it.url == ch.url }
         if (idx < 0) playList = listOf(ch) + playList
@@ -369,6 +370,10 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         prefs.pushRecent(ch.url)
         PlaybackLog.event("PLAY", "channel=${ch.name.take(40)} generation=$playGen archive=${archiveStartSec != null}")
     }
+
+    /** Настройка «Внешний плеер»: поток открывается в установленном плеере (выбор приложения). */
+    fun openExternal(url: String) =
+        startHostActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*"), tr("ext_player")))
 
     fun playLive(ch: Channel) { playChannel(ch) }
     fun tuneChannel(ch: Channel) { playChannel(ch) }
