@@ -2672,6 +2672,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         if (zapQualityText.value.isNotBlank()) {
             Text(zapQualityText.value, Modifier.align(Alignment.TopEnd).padding(16.dp), color = Color.White, fontSize = 13.sp)
         }
+        if (!tv && osd.value == Osd.Info) CastRouteButton(Modifier.align(Alignment.TopEnd).padding(8.dp))
         if (numBuf.value.isNotEmpty()) {
             Text(numBuf.value, Modifier.align(Alignment.TopEnd).padding(24.dp), color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Bold)
         }
