@@ -2492,6 +2492,9 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         hud.onTune()
         PlayerStartupHandler(player, ch, vm, startupRetryUsed, closing, userPaused).attach(exoDiag)
         registerCustomSwitchHandler(ch, vm, player, closing, userPaused, liveState, liveStartProfile)
+        // Dual-audio path of this tune: known two-track channels start on the multi-audio HLS path.
+        MultiAudioPathController.prefsProvider = { vm.prefs }
+        MultiAudioPathController.onTune(vm.playGen, ch.name, url, vm.prefs.getMultiAudioMuxedHls())
         PlayerFactory.clearChannelTrackOverrides(player, vm.prefs.effectivePreferredAudioLanguage())
         player.volume = 1f
         player.setMediaItem(PlayerFactory.mediaItem(url, liveStartProfile.intValue, !isArchive, null, ch.name), true)
