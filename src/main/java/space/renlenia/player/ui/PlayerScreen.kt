@@ -2776,7 +2776,6 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                 MenuBtn(vm.tr(if (vm.isFav(c.url)) "remove_fav" else "add_fav"), onClick = { toggleFavAndClose(vm, c, overlayMenuFor) })
                 MenuBtn(vm.tr("add_to_folder"), onClick = { moveToFavFolderAndClose(vm, c, overlayMenuFor) })
                 MenuBtn(vm.tr("mark_ch"), onClick = { toggleMarkAndClose(vm, c, overlayMenuFor) })
-                MenuBtn(vm.tr("ext_player"), onClick = { shareChannel(context, vm, c, overlayMenuFor) })
                 MenuBtn(vm.tr("close"), onClick = { closeChannelDialog(overlayMenuFor) })
             }
         }
