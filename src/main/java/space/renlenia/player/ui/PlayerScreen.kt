@@ -2495,6 +2495,9 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         hud.onTune()
         PlayerStartupHandler(player, ch, vm, startupRetryUsed, closing, userPaused).attach(exoDiag)
         registerCustomSwitchHandler(ch, vm, player, closing, userPaused, liveState, liveStartProfile)
+        // Dual-audio path of this tune: known two-track channels start on the multi-audio HLS path.
+        MultiAudioPathController.prefsProvider = { vm.prefs }
+        MultiAudioPathController.onTune(vm.playGen, ch.name, url, vm.prefs.getMultiAudioMuxedHls())
         PlayerFactory.clearChannelTrackOverrides(player, vm.prefs.effectivePreferredAudioLanguage())
         player.volume = 1f
         player.setMediaItem(PlayerFactory.mediaItem(url, liveStartProfile.intValue, !isArchive, null, ch.name), true)
@@ -2546,7 +2549,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
     }
     val overlayList = vm.visible(null, false)
     val (nowP, nextP) = vm.epg?.nowNext(ch, vm.epgLookMs()) ?: (null to null)
-    val hasArchiveScrub = false
+    val hasArchiveScrub = isArchive
     val seekStepMs = vm.prefs.getSeekStepSec() * 1000L
     val barActs: List<Pair<String, () -> Unit>> = listOf(
         vm.tr("play") to { togglePlayAction(player, userPaused) },
@@ -2675,6 +2678,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         if (zapQualityText.value.isNotBlank()) {
             Text(zapQualityText.value, Modifier.align(Alignment.TopEnd).padding(16.dp), color = Color.White, fontSize = 13.sp)
         }
+        if (!tv && osd.value == Osd.Info) CastRouteButton(Modifier.align(Alignment.TopEnd).padding(8.dp))
         if (numBuf.value.isNotEmpty()) {
             Text(numBuf.value, Modifier.align(Alignment.TopEnd).padding(24.dp), color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Bold)
         }
@@ -2701,7 +2705,15 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                 onChannelList = barActs[10].second,
                 rowFocused = barFocus.value,
                 focusedIndex = barIndex.intValue,
+                scrubberFocused = scrubFocus.value,
                 archiveMode = isArchive,
+                positionMs = archiveElapsed(vm, clockMs, archPlayAt, userPaused, archBase),
+                seekFraction = archivePreviewFrac.floatValue,
+                onScrub = { previewArchiveFraction(ch, vm, decoderSel, nowP, archiveDragging, scrubSession, archivePreviewFrac, it) },
+                onScrubCommit = {
+                    commitArchiveFraction(nowP, vm, archiveDragging, archivePreviewFrac, ch, decoderSel, player, durMs, scrubSession,
+                        liveState, archCurTs, archBase, userPaused, archPlayAt, pendingArchiveSeekStart, it)
+                },
                 nowMs = clockMs.longValue,
                 statusLine = playError.value ?: archiveHint.value.ifBlank { null },
                 modifier = Modifier.align(Alignment.BottomCenter),
