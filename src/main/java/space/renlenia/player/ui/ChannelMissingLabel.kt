@@ -14,6 +14,6 @@ import androidx.compose.ui.unit.dp
 private class ChannelMissingLabel(private val pal: TapPalette, private val missing: String) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        Text(missing, Modifier.padding(horizontal = 8.dp, vertical = 14.dp), pal.muted, fontWeight = FontWeight.i)
+        Text(missing, Modifier.padding(horizontal = 8.dp, vertical = 14.dp), pal.muted, fontWeight = FontWeight.Medium)
     }
 }

@@ -2703,6 +2703,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                 hasSubtitles = subtitleTracks.value.any { it.id >= 0 },
                 onSubtitles = barActs[9].second,
                 onChannelList = barActs[10].second,
+                onArchive = if (ch.catchupDays > 0) { { openEpg(ch, vm, epgTab, epgSnap, epgChoiceMs, osd, true) } } else null,
                 rowFocused = barFocus.value,
                 focusedIndex = barIndex.intValue,
                 scrubberFocused = scrubFocus.value,
