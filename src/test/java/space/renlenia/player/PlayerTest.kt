@@ -49,6 +49,13 @@ class PlayerTest {
         assertEquals(second, vm.playing)
         assertTrue(app.settle(15_000) { app.streamed(second.tvgId) })
 
+        // The info card: the stream's quality, and the programme on air from its start.
+        assertTrue(app.settle(15_000) { vm.epg != null })
+        app.tap(t("info"))
+        assertTrue(app.settle(5_000) { app.shows(t("quality")) })
+        app.tap(t("watch_from_start"))
+        assertTrue(app.settle(15_000) { app.server.requests().any { it.contains("/${second.tvgId}/index.m3u8?start=") } })
+
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(app.settle { vm.playingIndex < 0 })
     }

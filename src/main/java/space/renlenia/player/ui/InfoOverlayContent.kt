@@ -9,6 +9,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.animateScrollBy
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
@@ -90,9 +96,9 @@ internal class InfoOverlayContent(
             // disappears. The target is Watch when that action exists, otherwise Close. The
             // request stops once the footer holds focus.
             RequestFocusUntil(
-                resetKey = "${watchLabel}_${onWatch != null}",
-                focus = if (onWatch != null) watchFocus else closeFocus,
-                stopWhen = { footerFocused.value },
+                key = "${watchLabel}_${onWatch != null}",
+                requester = if (onWatch != null) watchFocus else closeFocus,
+                isFocused = { footerFocused.value },
             )
         }
 
@@ -190,5 +196,67 @@ internal class InfoOverlayContent(
                 }
             }
         }
+    }
+}
+
+/** Тело карточки «Инфо»: заголовок, описание передачи и строки качества потока. */
+@Composable
+internal fun infoOverlayBody(
+    title: String,
+    lines: List<Pair<String, String>>,
+    desc: String,
+    qualityLabel: String,
+    descLabel: String,
+    waitLabel: String,
+    pal: TapPalette,
+    tv: Boolean,
+) {
+    val pad = Modifier.padding(horizontal = if (tv) 24.dp else 18.dp)
+    Text(title, pad.padding(top = 18.dp, bottom = 8.dp), pal.text, fontSize = if (tv) 22.sp else 18.sp, fontWeight = FontWeight.Bold)
+    if (desc.isNotBlank()) {
+        Text(descLabel, pad.padding(top = 6.dp), pal.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(desc, pad.padding(top = 2.dp), pal.text, fontSize = 14.sp)
+    }
+    Text(qualityLabel, pad.padding(top = 10.dp), pal.accent, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    if (lines.isEmpty()) Text(waitLabel, pad.padding(vertical = 4.dp), pal.muted, fontSize = 13.sp)
+    lines.forEach { (name, value) ->
+        Row(pad.fillMaxWidth().padding(vertical = 2.dp)) {
+            Text(name, Modifier.weight(1f), pal.muted, fontSize = 13.sp)
+            Text(value, color = pal.text, fontSize = 13.sp)
+        }
+    }
+}
+
+/** Низ карточки: «Смотреть» (если есть), второе действие (если подписано) и «Закрыть». */
+@Composable
+internal fun infoOverlayFooter(
+    closeLabel: String,
+    watchLabel: String,
+    onClose: () -> Unit,
+    onWatch: (() -> Unit)?,
+    watchFocus: FocusRequester,
+    closeFocus: FocusRequester,
+    pal: TapPalette,
+    tv: Boolean,
+    altLabel: String,
+    onAlt: () -> Unit,
+) {
+    @Composable
+    fun Button(label: String, accent: Boolean, focus: FocusRequester?, onClick: () -> Unit) {
+        Text(
+            label,
+            Modifier.then(if (focus != null) Modifier.focusRequester(focus) else Modifier).clip(RoundedCornerShape(12.dp))
+                .background(if (accent) pal.accent else pal.line).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+            if (accent) Color.White else pal.text,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+    Row(
+        Modifier.fillMaxWidth().padding(if (tv) 24.dp else 18.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End),
+    ) {
+        if (onWatch != null) Button(watchLabel, true, watchFocus, onWatch)
+        if (altLabel.isNotBlank()) Button(altLabel, false, null, onAlt)
+        Button(closeLabel, onWatch == null, closeFocus, onClose)
     }
 }

@@ -2775,18 +2775,17 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
             else -> {}
         }
         if (showInfo.value) {
-            Column(
-                Modifier.align(Alignment.Center).width(360.dp).clip(RoundedCornerShape(20.dp)).background(pal.card)
-                    .clickable { showInfo.value = false }.padding(20.dp),
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                Text(vm.channelTitle(ch), color = pal.text, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                nowP?.let { Text(displayTitle(it, vm.tr("no_programme")), color = pal.accent, fontWeight = FontWeight.SemiBold) }
-                nowP?.desc?.takeIf { it.isNotBlank() }?.let { Text(it, color = pal.muted, fontSize = 13.sp, maxLines = 6) }
-                exoQualityLines(player, url, vm.lang, 0, 0, 0).forEach { (name, value) ->
-                    Row { Text(name, Modifier.weight(1f), color = pal.muted, fontSize = 13.sp); Text(value, color = pal.text, fontSize = 13.sp) }
-                }
-            }
+            val close = { showInfo.value = false }
+            InfoOverlayContent(
+                tv, vm.tr("watch_from_start"),
+                nowP?.takeIf { !isArchive && vm.canWatchFromStart(ch, it) }?.let { p -> { close(); vm.playProgramme(ch, p) } },
+                remember { FocusRequester() }, remember { FocusRequester() }, remember { mutableStateOf(false) }, close,
+                pal, rememberScrollState(), scope,
+                vm.channelTitle(ch) + (nowP?.let { " · " + displayTitle(it, vm.tr("no_programme")) } ?: ""),
+                exoQualityLines(player, url, vm.lang, 0, 0, 0), nowP?.desc.orEmpty(),
+                vm.tr("quality"), vm.tr("description"), vm.tr("wait_stream"), vm.tr("close"),
+                if (isArchive) vm.tr("watch_live") else "", { close(); vm.commitArchiveLive() },
+            )()
         }
         overlayMenuFor.value?.let { c ->
             ChannelActionSheet(
