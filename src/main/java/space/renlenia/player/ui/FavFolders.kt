@@ -79,7 +79,7 @@ fun FavFolderHost(vm: RenleNiaViewModel) {
             onWatch = { vm.playChannel(ch); close() },
             onMark = { vm.toggleMark(ch.url); close() },
             onGuide = { vm.openGuide(ch); close() },
-            onExternal = { openExternal(context, vm, ch); close() },
+            onExternal = { vm.openExternal(ch.url); close() },
             onFav = { vm.toggleFav(ch.url); close() },
             onBlock = { vm.requestBlockChannel(ch.url); close() },
             onRename = { vm.channelRename = ch; close() },
@@ -99,14 +99,6 @@ fun FavFolderHost(vm: RenleNiaViewModel) {
         else -> {}
     }
     if (vm.reorderUi != ReorderUi.Hidden) ReorderBar(vm, vm.reorderUi !is ReorderUi.Channels)
-}
-
-/** Канал во внешнем плеере через системный выбор приложения. */
-private fun openExternal(context: android.content.Context, vm: RenleNiaViewModel, ch: Channel) {
-    runCatching {
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(android.net.Uri.parse(ch.url), "video/*")
-        context.startActivity(android.content.Intent.createChooser(intent, vm.tr("ext_player")))
-    }
 }
 
 /** Лист поверх экрана: затемнение (на телефоне касание по нему — onDismiss, «Назад» — тоже) и карточка. */
