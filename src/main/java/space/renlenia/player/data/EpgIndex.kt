@@ -29,6 +29,10 @@ class EpgIndex(
     private val dayById: Map<String, List<Programme>> = emptyMap(),
 ) {
 
+    private val keyForCache = object : LinkedHashMap<String, String>(1024, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>?): Boolean = size > 4096
+    }
+
     private fun existingId(id: String): String? {
         val t = id.trim()
         // Ids with the "renlenia-" prefix never resolve to an index key.
@@ -97,8 +101,7 @@ class EpgIndex(
      */
     fun keyFor(ch: Channel, channelIdHint: String? = null): String? {
         val memoKey = "${ch.tvgId}\u0001${ch.tvgName}\u0001${ch.name}\u0001${channelIdHint.orEmpty()}"
-        // keyForCache lives in the companion, so every EpgIndex shares it, and it is keyed only by
-        // channel fields, not by index contents.
+        // keyForCache belongs to this index: a channel missing from an earlier one resolves here.
         synchronized(keyForCache) {
             keyForCache[memoKey]?.let { return it.takeIf { s -> s.isNotEmpty() } }
         }
@@ -303,7 +306,7 @@ class EpgIndex(
 
         fun https(url: String): String = url.replaceFirst(Regex("^http://", RegexOption.IGNORE_CASE), "https://")
 
-        // LRU-кэши результатов norm(), nameKeys() и keyFor()
+        // LRU-кэши результатов norm() и nameKeys()
         private val normCache = object : LinkedHashMap<String, String>(512, 0.75f, true) {
             override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>?): Boolean = size > 2048
         }
@@ -313,15 +316,10 @@ class EpgIndex(
             ): Boolean = size > 2048
         }
 
-        private val keyForCache = object : LinkedHashMap<String, String>(1024, 0.75f, true) {
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, String>?): Boolean = size > 4096
-        }
-
-        /** Сброс кэшей norm/nameKeys/keyFor. */
+        /** Сброс кэшей norm/nameKeys. */
         fun clearCaches() {
             synchronized(normCache) { normCache.clear() }
             synchronized(nameKeysCache) { nameKeysCache.clear() }
-            synchronized(keyForCache) { keyForCache.clear() }
         }
 
         private val RE_DOTS = Regex("[._\\-]+")

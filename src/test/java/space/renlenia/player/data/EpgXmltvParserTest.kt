@@ -66,5 +66,10 @@ class EpgXmltvParserTest {
 
         assertEquals(1, result.programmes)
         assertNull(EpgXmltvStore.readDayIn(dir, "news.one", now - 2 * hour, now + 3 * hour))
+
+        // A channel an earlier index lacked is found in the next one.
+        val news = Channel(name = "News 1", tvgId = "news.one")
+        assertNull(EpgIndex.empty().nowNext(news, now).first)
+        assertEquals("Noon", parse(Files.createTempDirectory("xmltv").toFile()).index.nowNext(news, now).first?.title)
     }
 }
