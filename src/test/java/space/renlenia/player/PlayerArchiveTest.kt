@@ -37,7 +37,7 @@ class PlayerArchiveTest {
         val from = System.currentTimeMillis() / 1000 - 3600
         app.tap("${t("archive")} −${t("sleep_hour").format(1)}")
         // The channel's template is utc=${utc}&lutc=${lutc}: the server plays its archive from that second.
-        val archive = Regex("GET /live/123456/ru/news.one/index.m3u8\\?utc=(\\d+)&lutc=\\d+ 200")
+        val archive = Regex("GET /live/123456/ru/channel/news.one/\\d+\\.m3u8\\?utc=(\\d+)&lutc=\\d+ 200")
         assertTrue(app.settle(15_000) {
             app.server.requests().any { r -> archive.matchEntire(r)?.let { abs(it.groupValues[1].toLong() - from) < 60 } == true }
         })
@@ -48,7 +48,7 @@ class PlayerArchiveTest {
         val bar = app.nodes().first { SemanticsActions.SetProgress in it.config }
         bar.config[SemanticsActions.SetProgress].action?.invoke(1f)
         assertTrue(app.settle(15_000) {
-            vm.archiveTs == null && app.server.requests().drop(seen).any { it == "GET /live/123456/ru/news.one/index.m3u8 200" }
+            vm.archiveTs == null && app.server.requests().drop(seen).any { it.matches(Regex("GET /live/123456/ru/channel/news.one/\\d+\\.m3u8 200")) }
         })
     }
 }

@@ -31,7 +31,7 @@ class PlayerEdgeTest {
     /** The server saw the manifest and a segment of the channel [tvgId]. */
     private fun AppDriver.streamed(tvgId: String): Boolean {
         val gets = server.requests().filter { it.startsWith("GET /live/") && it.contains("/$tvgId/") }
-        return gets.any { it.contains("/index.m3u8 200") } && gets.any { it.contains(".ts 200") }
+        return gets.any { it.contains(".m3u8 200") } && gets.any { it.contains(".ts 200") }
     }
 
     @Test
@@ -41,7 +41,7 @@ class PlayerEdgeTest {
         vm.playChannel(ch)
         vm.rotateStreamEdgeForStallRecovery()
         assertTrue(app.settle(10_000) { vm.streamEdge == "de" && !vm.edgeBusy })
-        assertTrue(app.settle(15_000) { app.server.requests().any { it.startsWith("GET /live/123456/de/${ch.tvgId}/index.m3u8") } })
+        assertTrue(app.settle(15_000) { app.server.requests().any { it.startsWith("GET /live/123456/de/channel/${ch.tvgId}/") } })
     }
 
 }

@@ -31,7 +31,7 @@ class PlayerMarksTest {
     /** The server saw the manifest and a segment of the channel [tvgId]. */
     private fun AppDriver.streamed(tvgId: String): Boolean {
         val gets = server.requests().filter { it.startsWith("GET /live/") && it.contains("/$tvgId/") }
-        return gets.any { it.contains("/index.m3u8 200") } && gets.any { it.contains(".ts 200") }
+        return gets.any { it.contains(".m3u8 200") } && gets.any { it.contains(".ts 200") }
     }
 
     @Test

@@ -31,7 +31,7 @@ class PlayerTest {
     /** The server saw the manifest and a segment of the channel [tvgId]. */
     private fun AppDriver.streamed(tvgId: String): Boolean {
         val gets = server.requests().filter { it.startsWith("GET /live/") && it.contains("/$tvgId/") }
-        return gets.any { it.contains("/index.m3u8 200") } && gets.any { it.contains(".ts 200") }
+        return gets.any { it.contains(".m3u8 200") } && gets.any { it.contains(".ts 200") }
     }
 
     @Test
@@ -54,7 +54,7 @@ class PlayerTest {
         app.tap(t("info"))
         assertTrue(app.settle(5_000) { app.shows(t("quality")) })
         app.tap(t("watch_from_start"))
-        assertTrue(app.settle(15_000) { app.server.requests().any { it.contains("/${second.tvgId}/index.m3u8?start=") } })
+        assertTrue(app.settle(15_000) { app.server.requests().any { it.contains("/${second.tvgId}/") && it.contains(".m3u8?start=") } })
 
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(app.settle { vm.playingIndex < 0 })

@@ -35,6 +35,6 @@ class StreamServerTest {
 
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.tap("Знайка")
-        assertTrue(app.settle(15_000) { app.server.requests().any { it.startsWith("GET /live/123456/nl/kids.learn/index.m3u8") } })
+        assertTrue(app.settle(15_000) { app.server.requests().any { it.startsWith("GET /live/123456/nl/channel/kids.learn/") } })
     }
 }

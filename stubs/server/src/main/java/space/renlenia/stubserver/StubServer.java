@@ -204,7 +204,7 @@ public final class StubServer {
       default: break;
     }
     String[] p = path.split("/");
-    if (get && p.length == 6 && p[1].equals("live")) return live(ex, p[2], p[3], p[4], p[5]);
+    if (get && p.length == 7 && p[1].equals("live") && p[4].equals("channel")) return live(ex, p[2], p[3], p[5], p[6]);
     if (get && p.length == 3 && p[1].equals("logo") && p[2].endsWith(".png")) {
       Path f = hlsDir(p[2].substring(0, p[2].length() - 4));
       if (f != null && Files.isRegularFile(f.resolve("logo.png"))) return sendFile(ex, f.resolve("logo.png"), "image/png");
@@ -236,6 +236,7 @@ public final class StubServer {
     Map<String, Long> groups = new LinkedHashMap<>();
     for (Map<String, Object> ch : channels(acc)) {
       String id = Json.str(ch, "tvgId", "");
+      int number = channels.size() + 1;
       String group = Json.str(ch, "group", "Общие");
       groups.merge(group, 1L, Long::sum);
       Path dir = hlsDir(id);
@@ -249,7 +250,7 @@ public final class StubServer {
           "catchup", Json.str(ch, "catchup", ""),
           "catchupDays", Json.num(ch, "catchupDays", 0),
           "catchupSource", Json.str(ch, "catchupSource", ""),
-          "url", base + "/live/" + code + "/" + edge + "/" + id + "/index.m3u8"));
+          "url", base + "/live/" + code + "/" + edge + "/channel/" + id + "/" + number + ".m3u8"));
     }
     List<Object> groupList = new ArrayList<>();
     groups.forEach((g, n) -> groupList.add(Json.obj("name", g, "count", n)));
@@ -464,7 +465,10 @@ public final class StubServer {
 
   // ---------------------------------------------------------------- streams
 
-  /** /live/CODE/EDGE/ID/index.m3u8 (live or, with utc/start/offset, catch-up) and /live/CODE/EDGE/ID/SEQ.ts. */
+  /**
+   * /live/CODE/EDGE/channel/ID/NUMBER.m3u8 (live or, with utc/start/offset, catch-up) and
+   * /live/CODE/EDGE/channel/ID/SEQ.ts.
+   */
   private int live(HttpExchange ex, String code, String edge, String id, String file) throws IOException {
     Map<String, Object> acc = accounts.get(code);
     Map<String, Object> ch = null;
@@ -498,7 +502,7 @@ public final class StubServer {
       }
       return sendFile(ex, dir.resolve((seq % segs) + ".ts"), "video/mp2t");
     }
-    if (!file.equals("index.m3u8")) return send(ex, 404, "text/plain; charset=utf-8", "not found\n".getBytes(StandardCharsets.UTF_8));
+    if (!file.endsWith(".m3u8")) return send(ex, 404, "text/plain; charset=utf-8", "not found\n".getBytes(StandardCharsets.UTF_8));
     Map<String, String> q = query(ex);
     Long start = archiveStart(q, now);
     synchronized (this) {
