@@ -1,8 +1,8 @@
 /*
  * Stand-in for the player's own fork of the media3 HLS module (space.renlenia.media3.hls, the
  * multi-audio HLS path), which no registry serves. It hands every call on to the stock
- * androidx.media3.exoplayer.hls.HlsMediaSource.Factory, which plays muxed multi-audio HLS but
- * exposes only the first audio track of the TS. Only the members the app calls.
+ * androidx.media3.exoplayer.hls.HlsMediaSource.Factory, with the extractor factory here that
+ * passes every audio track of a muxed TS on. Only the members the app calls.
  */
 package space.renlenia.media3.hls;
 
@@ -25,7 +25,7 @@ public final class HlsMediaSource {
         }
 
         public Factory setExtractorFactory(DefaultHlsExtractorFactory extractorFactory) {
-            stock.setExtractorFactory(extractorFactory.stock);
+            stock.setExtractorFactory(extractorFactory);
             return this;
         }
 

@@ -1232,6 +1232,8 @@ class ExoPlaybackDiagnostics(
                 if (!sawFirstMediaBytes) {
                     sawFirstMediaBytes = true
                     advanceStage("FIRST_MEDIA_BYTES")
+                    // The tune's first segment: its PAT/PMT tell the multi-audio path how many audio tracks there are.
+                    HlsTsStartupProbe.probeFirstIdrAsync(loadEventInfo.uri.toString(), channelName(), generation())
                 }
                 val mediaStartMs = mediaLoadData.mediaStartTimeMs
                 val mediaEndMs = mediaLoadData.mediaEndTimeMs

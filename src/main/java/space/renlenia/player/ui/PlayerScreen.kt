@@ -2498,6 +2498,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         // Dual-audio path of this tune: known two-track channels start on the multi-audio HLS path.
         MultiAudioPathController.prefsProvider = { vm.prefs }
         MultiAudioPathController.onTune(vm.playGen, ch.name, url, vm.prefs.getMultiAudioMuxedHls())
+        HlsTsStartupProbe.onTune(vm.playGen, ch.name, url)
         PlayerFactory.clearChannelTrackOverrides(player, vm.prefs.effectivePreferredAudioLanguage())
         player.volume = 1f
         player.setMediaItem(PlayerFactory.mediaItem(url, liveStartProfile.intValue, !isArchive, null, ch.name), true)
