@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import space.renlenia.player.data.SharedExoHolder
 import space.renlenia.player.ui.I18n
 
-/** The player from MainActivity: the channel's stream from the server, zap, close, frame. */
+/** The live recovery's switch to the next stream server (FastLiveRecoveryTest: when the ladder asks for it). */
 @RunWith(RobolectricTestRunner::class)
 class PlayerEdgeTest {
 
