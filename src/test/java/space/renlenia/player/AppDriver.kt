@@ -1,6 +1,7 @@
 package space.renlenia.player
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -20,6 +21,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import space.renlenia.player.data.ApiHost
+import space.renlenia.player.ui.I18n
 import space.renlenia.stubserver.StubServer
 
 /**
@@ -83,6 +85,27 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
     }
 
     /** Taps the control labelled [label], waiting for it to appear. */
+    /** Signs in with the stand-in server's code [code] and waits for the playlist's channels. */
+    fun signIn(code: String = "123456") {
+        activity.vm.prefs.wizardRefreshSet = true
+        type(code)
+        tap(I18n.t("ru", "continue"))
+        check(settle(10_000) { activity.vm.channels.isNotEmpty() }) { "no channels after signing in" }
+    }
+
+    /** A remote's key, pressed and released. */
+    fun key(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        settle { false }
+    }
+
+    /** The server saw the manifest and a segment of the channel [tvgId]. */
+    fun streamed(tvgId: String): Boolean {
+        val gets = server.requests().filter { it.startsWith("GET /live/") && it.contains("/$tvgId/") }
+        return gets.any { it.contains(".m3u8 200") } && gets.any { it.contains(".ts 200") }
+    }
+
     fun tap(label: String) {
         fun find() = nodes().filter { SemanticsActions.OnClick in it.config }.let { clickable ->
             clickable.firstOrNull { textOf(it) == label } ?: clickable.firstOrNull { textOf(it).contains(label) }

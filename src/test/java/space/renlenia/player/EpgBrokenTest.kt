@@ -22,10 +22,7 @@ class EpgBrokenTest {
         File(AppDriver.serverData()).copyRecursively(data.toFile())
         AppDriver(data).use { app ->
             val vm = app.activity.vm
-            vm.prefs.wizardRefreshSet = true
-            app.type("123456")
-            app.tap(t("continue"))
-            assertTrue(app.settle(10_000) { vm.channels.isNotEmpty() })
+            app.signIn()
             val news = vm.channels.first { it.tvgId == "news.one" }
             assertTrue(app.settle(15_000) { vm.epgDownloadedAt > 0L && vm.epgJob?.isActive != true })
             val (epg, at, now) = Triple(vm.epg, vm.epgDownloadedAt, vm.epgPlaceholder(news))

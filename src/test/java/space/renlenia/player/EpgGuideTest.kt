@@ -30,12 +30,6 @@ class EpgGuideTest {
         return dir
     }
 
-    private fun AppDriver.key(code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        settle { false }
-    }
-
     @Test
     fun guideListsTheDayInOrderPlaysWhatIsPickedAndSaysWhenThereIsNoProgramme() = AppDriver(serverWithoutWorldNewsEpg()).use { app ->
         val vm = app.activity.vm

@@ -5,22 +5,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import space.renlenia.player.ui.I18n
 
 /** The EPG from the service's stand-in server, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class EpgTest {
 
-    private fun signIn(app: AppDriver) {
-        app.activity.vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(I18n.t("ru", "continue"))
-        assertTrue(app.settle(10_000) { app.activity.vm.channels.isNotEmpty() })
-    }
-
     @Test
     fun nowAndGuideComeFromTheServersXmltv() = AppDriver().use { app ->
-        signIn(app)
+        app.signIn()
         val vm = app.activity.vm
         val news = vm.channels.first { it.tvgId == "news.one" }
         assertTrue(app.settle(15_000) { vm.epgDownloadedAt > 0L && vm.epgPlaceholder(news) != vm.tr("no_programme") })

@@ -16,19 +16,10 @@ class PlayerArchiveTest {
 
     private fun t(key: String) = I18n.t("ru", key)
 
-    private fun AppDriver.key(code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        settle { false }
-    }
-
     @Test
     fun replayAnHourBackThenScrubToLive() = AppDriver().use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
-        assertTrue(app.settle(10_000) { vm.channels.isNotEmpty() })
+        app.signIn()
         val ch = vm.channels.first { it.tvgId == "news.one" }
         vm.playChannel(ch)
         assertTrue(app.settle(15_000) { SharedExoHolder.peek()?.isPlaying == true && vm.epg?.nowNext(ch, vm.epgLookMs())?.first != null })

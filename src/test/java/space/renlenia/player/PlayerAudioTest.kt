@@ -21,10 +21,7 @@ class PlayerAudioTest {
     @Test
     fun theSecondAudioTrackOfATwoLanguageChannelIsPicked() = AppDriver().use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
-        assertTrue(app.settle(10_000) { vm.channels.isNotEmpty() })
+        app.signIn()
         val (ch, other) = vm.channels
         vm.playChannel(ch)
         // The tune's first segment shows two audio PIDs: the channel's next tune takes the multi-audio path.

@@ -1,41 +1,17 @@
 package space.renlenia.player
 
-import android.view.KeyEvent
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import space.renlenia.player.data.SharedExoHolder
-import space.renlenia.player.ui.I18n
 
-/** The player from MainActivity: the channel's stream from the server, zap, close, frame. */
+/** Marked channels: zapping in the player skips the unmarked ones. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerMarksTest {
 
-    private fun t(key: String) = I18n.t("ru", key)
-
-    private fun signedIn() = AppDriver().also { app ->
-        app.activity.vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
-        assertTrue(app.settle(10_000) { app.activity.vm.channels.isNotEmpty() })
-    }
-
-    private fun AppDriver.key(code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        settle { false }
-    }
-
-    /** The server saw the manifest and a segment of the channel [tvgId]. */
-    private fun AppDriver.streamed(tvgId: String): Boolean {
-        val gets = server.requests().filter { it.startsWith("GET /live/") && it.contains("/$tvgId/") }
-        return gets.any { it.contains(".m3u8 200") } && gets.any { it.contains(".ts 200") }
-    }
-
     @Test
-    fun withMarkedChannelsZapSkipsTheRest() = signedIn().use { app ->
+    fun withMarkedChannelsZapSkipsTheRest() = AppDriver().use { app ->
+        app.signIn()
         val vm = app.activity.vm
         val chs = vm.channels
         vm.toggleMark(chs[2].url)

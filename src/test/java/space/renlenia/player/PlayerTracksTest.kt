@@ -18,10 +18,7 @@ class PlayerTracksTest {
     @Test
     fun aSubtitleTrackPickedInThePickerIsSelected() = AppDriver().use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
-        assertTrue(app.settle(10_000) { vm.channels.isNotEmpty() })
+        app.signIn()
         vm.playChannel(vm.channels.first())
         assertTrue(app.settle(15_000) { SharedExoHolder.peek()?.isPlaying == true })
         val player = SharedExoHolder.peek()!!
