@@ -1277,6 +1277,8 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
                 maybeResumeLastChannel()
                 if (refreshDue(prefs.getRefreshMode(), prefs.getLastPlaylistSync(), System.currentTimeMillis())) {
                     refreshPlaylist(silent = true)
+                } else {
+                    maybeReloadEpg()
                 }
             }
         }
