@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import space.renlenia.player.data.Prefs
@@ -40,13 +41,12 @@ class FavFoldersTest {
         assertTrue(app.settle(10_000) { app.shows("Знайка") })
         val kino = vm.channels.first { it.name == "Кино Хит" }.url
 
-        // A favourite shows in Favourites and is kept in the settings.
+        // A favourite shows in Favourites and survives a restart (checked at the end).
         app.longPress("Новости 24")
         app.tap(t("add_fav"))
         app.tap("Избранное 1")
         assertTrue(app.texts().toString(), app.settle(5_000) { !app.shows("Знайка") })
         assertTrue(app.shows("Новости 24"))
-        assertTrue(Prefs(app.activity).isFav(vm.channels.first { it.name == "Новости 24" }.url))
 
         // Two folders; a second one of the same name is refused.
         for (name in listOf("Моя", "Вторая")) {
@@ -94,5 +94,8 @@ class FavFoldersTest {
         // No more than 30 folders.
         repeat(29) { assertEquals(null, vm.createFavFolder("П$it")) }
         assertEquals(t("folder_limit"), vm.createFavFolder("Ещё"))
+
+        val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get().vm
+        assertTrue(restarted.isFav(restarted.channels.first { it.name == "Новости 24" }.url))
     }
 }
