@@ -1,5 +1,8 @@
 package space.renlenia.player
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -84,7 +87,6 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
         settle { false }
     }
 
-    /** Taps the control labelled [label], waiting for it to appear. */
     /** Signs in with the stand-in server's code [code] and waits for the playlist's channels. */
     fun signIn(code: String = "123456") {
         activity.vm.prefs.wizardRefreshSet = true
@@ -106,6 +108,7 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
         return gets.any { it.contains(".m3u8 200") } && gets.any { it.contains(".ts 200") }
     }
 
+    /** Taps the control labelled [label], waiting for it to appear. */
     fun tap(label: String) {
         fun find() = nodes().filter { SemanticsActions.OnClick in it.config }.let { clickable ->
             clickable.firstOrNull { textOf(it) == label } ?: clickable.firstOrNull { textOf(it).contains(label) }
@@ -114,6 +117,32 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
         val node = find() ?: error("no control \"$label\" on screen: ${texts()}")
         node.config[SemanticsActions.OnClick].action?.invoke()
         settle { false }
+    }
+
+    /** The node whose texts include [label]. */
+    fun node(label: String): SemanticsNode? =
+        nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+
+    /** Top edge of the row showing [label]. */
+    fun top(label: String) = node(label)!!.boundsInRoot.top
+
+    /** Long press on the control whose texts include [label], waiting for it to appear. */
+    fun longPress(label: String) {
+        fun find() = nodes().firstOrNull { n ->
+            SemanticsActions.OnLongClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
+        }
+        settle(5_000) { find() != null }
+        val node = find() ?: error("no control \"$label\" to long-press: ${texts()}")
+        node.config[SemanticsActions.OnLongClick].action?.invoke()
+        settle { false }
+    }
+
+    /** Taps [label], which opens the system's file picker, and picks [file]. */
+    fun pick(label: String, file: File) {
+        tap(label)
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     override fun close() {
@@ -131,5 +160,17 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
         /** The server's data folder, from the repository root or from a module folder. */
         fun serverData(): String =
             listOf("stubs/server/data", "../stubs/server/data").first { Paths.get(it).toFile().isDirectory }
+
+        /** The server's data offering version 400, with [apk] (if any) as its file. */
+        fun serverWithUpdate(apk: ByteArray?): Path {
+            val dir = Files.createTempDirectory("stub-data")
+            File(serverData()).copyRecursively(dir.toFile())
+            dir.resolve("update/version.json").toFile().writeText(
+                """{"ok":true,"versionCode":400,"versionName":"3.1.70","versions":[{"versionCode":400,"versionName":"3.1.70",""" +
+                    """"changes":["Исправлено переключение серверов","Быстрее загрузка программы передач"]}]}""",
+            )
+            apk?.let { dir.resolve("update/app.apk").toFile().writeBytes(it) }
+            return dir
+        }
     }
 }

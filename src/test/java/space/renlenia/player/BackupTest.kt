@@ -1,9 +1,6 @@
 package space.renlenia.player
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,9 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import space.renlenia.player.data.CrashReporter
 import space.renlenia.player.data.FavFolder
 import space.renlenia.player.ui.I18n
 
@@ -23,36 +18,21 @@ class BackupTest {
 
     private fun t(key: String) = I18n.t("ru", key)
 
-    private fun signIn(app: AppDriver) {
-        app.activity.vm.prefs.wizardRefreshSet = true
-        app.type("654321")
-        app.tap(t("continue"))
-        assertTrue(app.settle(10_000) { app.activity.vm.channels.isNotEmpty() })
-        app.tap(t("settings"))
-    }
-
-    /** Taps [label], which opens the system's file picker, and picks [file]. */
-    private fun pick(app: AppDriver, label: String, file: File) {
-        app.tap(label)
-        val shadow = shadowOf(app.activity)
-        val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    }
-
     @Test
     fun backupWrittenAndRestoredBringsBackFavouritesAndFolders() = AppDriver().use { app ->
-        signIn(app)
+        app.signIn("654321")
+        app.tap(t("settings"))
         val vm = app.activity.vm
         val url = vm.channels.first().url
         vm.toggleFav(url)
         vm.prefs.setFavFolders(listOf(FavFolder("f1", "Моё", listOf(url))))
         val file = Files.createTempFile("renlenia", ".backup").toFile()
-        pick(app, t("backup_save"), file)
+        app.pick(t("backup_save"), file)
         assertTrue(app.settle(5_000) { vm.cacheMsg == t("backup_saved") })
 
         app.tap(t("clear_favs"))
         assertFalse(vm.isFav(url))
-        pick(app, t("backup_load"), file)
+        app.pick(t("backup_load"), file)
         assertTrue(app.settle(5_000) { vm.cacheMsg == t("backup_loaded") })
         assertTrue(vm.isFav(url))
         assertEquals(listOf("Моё"), vm.prefs.favFolders().map { it.name })
@@ -63,7 +43,7 @@ class BackupTest {
         assertEquals(Intent.ACTION_SEND, send.action)
 
         file.writeText("not a backup")
-        pick(app, t("backup_load"), file)
+        app.pick(t("backup_load"), file)
         assertTrue(app.settle(5_000) { vm.cacheMsg == t("backup_bad") })
     }
 

@@ -1,8 +1,5 @@
 package space.renlenia.player
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,20 +20,8 @@ class BrowseTest {
     private val names = listOf("Новости 24", "World News", "Кино Хит", "Классика", "Мульт", "Знайка")
 
     private fun signedIn() = AppDriver().apply {
-        activity.vm.prefs.wizardRefreshSet = true
-        type("123456")
-        tap(t("continue"))
+        signIn()
         assertTrue(settle(10_000) { shows("Знайка") })
-    }
-
-    /** Top edge of the row showing the channel [name]. */
-    private fun AppDriver.top(name: String) =
-        nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }.boundsInRoot.top
-
-    private fun AppDriver.tapIcon(description: String) {
-        nodes().first { SemanticsActions.OnClick in it.config && description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            .config[SemanticsActions.OnClick].action?.invoke()
-        settle { false }
     }
 
     @Test
@@ -51,7 +36,7 @@ class BrowseTest {
         app.tap(t("all_channels"))
         assertTrue(app.settle(5_000) { app.shows("Знайка") })
         assertTrue(app.top("Новости 24") < app.top("Знайка"))
-        app.tapIcon(t("playlist_sort"))
+        app.tap(t("playlist_sort"))
         app.tap(t("sort_az"))
         assertTrue(app.settle(2_000) { app.top("Знайка") < app.top("Новости 24") })
         assertTrue(app.top("World News") < app.top("Знайка"))

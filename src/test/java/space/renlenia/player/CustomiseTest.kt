@@ -1,8 +1,5 @@
 package space.renlenia.player
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,23 +16,13 @@ class CustomiseTest {
 
     private fun t(key: String) = I18n.t("ru", key)
 
-    private fun AppDriver.node(label: String) = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-
-    private fun AppDriver.longPress(label: String) {
-        assertTrue(label, settle(5_000) { node(label) != null })
-        node(label)!!.config[SemanticsActions.OnLongClick].action?.invoke()
-        settle { false }
-    }
-
-    private fun AppDriver.above(a: String, b: String) = node(a)!!.boundsInRoot.top < node(b)!!.boundsInRoot.top
+    private fun AppDriver.above(a: String, b: String) = top(a) < top(b)
 
     @Test
     fun reorderRenameHide() = AppDriver().use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
         vm.prefs.setWebCats(false)
-        app.type("123456")
-        app.tap(t("continue"))
+        app.signIn()
         assertTrue(app.settle(10_000) { app.shows("Знайка") })
 
         // A group moved up twice stays first.

@@ -1,8 +1,5 @@
 package space.renlenia.player
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertFalse
@@ -34,13 +31,10 @@ class DevicesTest {
         app.post("/api/player_playlist.php", "198.51.100.7")
         app.post("/api/player_playlist.php", "198.51.100.8", "Phone")
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
-        assertTrue(app.settle(10_000) { vm.channels.isNotEmpty() && vm.deviceOverLimit })
+        app.signIn()
+        assertTrue(app.settle(10_000) { vm.deviceOverLimit })
 
-        app.nodes().first { SemanticsActions.OnClick in it.config && t("settings") in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            .config[SemanticsActions.OnClick].action?.invoke()
+        app.tap(t("settings"))
         app.tap(t("devices"))
         assertTrue(app.settle(5_000) { app.shows("SmartTV") && app.shows("Phone") })
         app.tap("SmartTV")

@@ -33,9 +33,7 @@ class EpgGuideTest {
     @Test
     fun guideListsTheDayInOrderPlaysWhatIsPickedAndSaysWhenThereIsNoProgramme() = AppDriver(serverWithoutWorldNewsEpg()).use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
+        app.signIn()
         assertTrue(app.settle(15_000) { vm.epgDownloadedAt > 0L })
 
         val news = vm.channels.first { it.tvgId == "news.one" }

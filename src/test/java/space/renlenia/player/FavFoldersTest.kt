@@ -1,8 +1,5 @@
 package space.renlenia.player
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,23 +18,11 @@ class FavFoldersTest {
 
     private fun t(key: String) = I18n.t("ru", key)
 
-    /** Long press on the control whose texts include [label]. */
-    private fun AppDriver.longPress(label: String) {
-        fun find() = nodes().firstOrNull { n ->
-            SemanticsActions.OnLongClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label }
-        }
-        assertTrue(label, settle(5_000) { find() != null })
-        find()!!.config[SemanticsActions.OnLongClick].action?.invoke()
-        settle { false }
-    }
-
     @Test
     fun favouriteAndFolders() = AppDriver().use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
         vm.prefs.setWebCats(false)
-        app.type("123456")
-        app.tap(t("continue"))
+        app.signIn()
         assertTrue(app.settle(10_000) { app.shows("Знайка") })
         val kino = vm.channels.first { it.name == "Кино Хит" }.url
 

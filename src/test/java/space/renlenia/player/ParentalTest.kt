@@ -23,9 +23,7 @@ class ParentalTest {
     @Test
     fun aLockedGroupsChannelAsksForThePin() = AppDriver().use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
+        app.signIn()
         assertTrue(app.settle(10_000) { app.shows("Кино Хит") })
 
         app.tap(t("settings"))

@@ -2,9 +2,6 @@ package space.renlenia.player
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -23,12 +20,8 @@ class SettingsTest {
 
     private fun t(key: String) = I18n.t("ru", key)
 
-    private fun AppDriver.top(name: String) =
-        nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == name } }.boundsInRoot.top
-
     private fun AppDriver.openSettings() {
-        nodes().first { SemanticsActions.OnClick in it.config && t("settings") in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            .config[SemanticsActions.OnClick].action?.invoke()
+        tap(t("settings"))
         assertTrue(settle(2_000) { shows(t("sec_interface")) })
     }
 
@@ -42,9 +35,7 @@ class SettingsTest {
 
     @Test
     fun themeLayoutLanguageAndOtherCode() = AppDriver().use { app ->
-        app.activity.vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
+        app.signIn()
         assertTrue(app.settle(10_000) { app.shows("Знайка") })
         assertNotEquals(app.top("Новости 24"), app.top("World News"))
 

@@ -1,8 +1,5 @@
 package space.renlenia.player
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,13 +18,10 @@ class StreamServerTest {
     @Test
     fun aChosenServerServesTheStream() = AppDriver().use { app ->
         val vm = app.activity.vm
-        vm.prefs.wizardRefreshSet = true
-        app.type("123456")
-        app.tap(t("continue"))
+        app.signIn()
         assertTrue(app.settle(10_000) { app.shows("Знайка") })
 
-        app.nodes().first { SemanticsActions.OnClick in it.config && t("settings") in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-            .config[SemanticsActions.OnClick].action?.invoke()
+        app.tap(t("settings"))
         assertTrue(app.settle(5_000) { app.shows("Амстердам") })
         app.tap("Амстердам")
         assertTrue(app.settle(10_000) { vm.streamEdge == "nl" && !vm.edgeBusy && vm.channels.first().url.contains("/nl/") })
