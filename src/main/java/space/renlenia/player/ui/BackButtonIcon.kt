@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class BackButtonIcon(private val pal: TapPalette) {
+internal class BackButtonIcon(private val pal: TapPalette) {
     @Composable
     operator fun invoke() {
         Icon(getBackIcon(), "Назад", tint = pal.text)
