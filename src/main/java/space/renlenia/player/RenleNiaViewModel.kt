@@ -114,6 +114,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         playlistJob = viewModelScope.launch {
             val shown = cacheMsg
             loadPlaylist(this, code, refreshing)
+            if (error != null) setupStep = 0
             if (silent) cacheMsg = shown
         }
     }
@@ -151,6 +152,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         error = null
         setupStep = 0
         loading = false
+        settingsOpen = false
     }
 
     /** Возврат в приложение: плейлист обновляется, если подошёл срок по настройке. */
@@ -637,6 +639,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
         playingIndex = index
         prefs.setLastUrl(ch.url)
         prefs.pushRecent(ch.url)
+        favsVersion++
         PlaybackLog.event("PLAY", "channel=${ch.name.take(40)} generation=$playGen archive=${archiveStartSec != null}")
     }
 

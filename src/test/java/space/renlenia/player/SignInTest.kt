@@ -17,12 +17,20 @@ class SignInTest {
     private fun t(key: String) = I18n.t("ru", key)
 
     @Test
-    fun goodCodeShowsTheAccountsChannels() = AppDriver().use { app ->
+    fun aWrongCodeReturnsToTheCodeStepThenAGoodCodeShowsTheAccountsChannels() = AppDriver().use { app ->
         assertTrue(app.shows(t("enter_code")))
-        app.type("654321")
+        app.type("111111")
         app.tap(t("continue"))
         // First sign-in asks how often to refresh the playlist.
         app.tap(t("refresh_weekly"))
+        app.tap(t("open_channels"))
+        // The code is wrong: the code step comes back with its message.
+        assertTrue(app.settle(10_000) { app.shows(t("bad_code")) && app.shows(t("enter_code")) })
+        assertTrue(app.activity.vm.prefs.token.isEmpty())
+
+        // The interval chosen before is kept.
+        app.type("654321")
+        app.tap(t("continue"))
         app.tap(t("open_channels"))
         assertTrue(app.settle(10_000) { app.shows("Мульт") })
         assertTrue(app.shows("Новости 24") && app.shows("Кино Хит"))
@@ -43,15 +51,5 @@ class SignInTest {
         assertTrue(RenleNiaViewModel.refreshDue("6h", 0L, 6 * hour))
         assertFalse(RenleNiaViewModel.refreshDue("daily", 0L, 23 * hour))
         assertTrue(RenleNiaViewModel.refreshDue("weekly", 0L, 7 * 24 * hour))
-    }
-
-    @Test
-    fun wrongCodeShowsTheWrongCodeMessage() = AppDriver().use { app ->
-        app.activity.vm.prefs.wizardRefreshSet = true
-        app.type("111111")
-        app.tap(t("continue"))
-        assertTrue(app.settle(10_000) { app.shows(t("bad_code")) })
-        assertTrue(app.shows(t("enter_code")))
-        assertFalse(app.activity.vm.prefs.token.isNotEmpty())
     }
 }

@@ -39,8 +39,9 @@ fun UpdatePromptHost(vm: RenleNiaViewModel) {
                 .background(pal.card, RoundedCornerShape(16.dp)).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
+            val title = if (offer != null) "${vm.tr("update_found")} ${offer.versionName}" else vm.tr("up_to_date")
             Text(
-                if (offer != null) "${vm.tr("update_found")} ${offer.versionName}" else vm.tr("up_to_date"),
+                title,
                 color = pal.text, fontSize = 18.sp, fontWeight = FontWeight.Bold,
             )
             if (offer != null) {
@@ -57,7 +58,7 @@ fun UpdatePromptHost(vm: RenleNiaViewModel) {
                 }
             }
             if (vm.updateProgress >= 0f && vm.pendingApk == null) TapProgressBar(vm.updateProgress)
-            vm.updateMsg?.let { Text(it, color = pal.muted, fontSize = 14.sp) }
+            vm.updateMsg?.takeIf { it != title }?.let { Text(it, color = pal.muted, fontSize = 14.sp) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = vm::dismissUpdate) { Text(vm.tr("update_later"), color = pal.muted) }
                 if (offer != null && !vm.updateBusy) {

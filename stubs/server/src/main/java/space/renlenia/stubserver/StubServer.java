@@ -265,7 +265,7 @@ public final class StubServer {
         "epgLiteUrl", base + "/epg/xmltv-lite.xml",
         "count", channels.size(),
         "paidUntil", paid.plusDays(1).atStartOfDay(ACCOUNT_ZONE).toEpochSecond() - 1,
-        "paidUntilText", "до " + paid.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")),
+        "paidUntilText", paid.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")),
         "subscription", Json.str(acc, "subscription", ""),
         "appCode", Json.str(acc, "appCode", ""),
         "epgUpdated", epg.updated(now),
