@@ -27,6 +27,16 @@ class PlayerTest {
         assertTrue(app.shows(t("add_to_folder")))
         app.key(KeyEvent.KEYCODE_MENU)
 
+        // OK shows the banner with its first button (pause) focused. Once the banner has hidden
+        // itself, OK shows it again and playback goes on.
+        vm.prefs.setOsdHideSec(1)
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(app.shows(t("info")))
+        assertTrue(app.settle(5_000) { !app.shows(t("info")) })
+        app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(app.shows(t("info")) && SharedExoHolder.peek()?.playWhenReady == true)
+        vm.prefs.setOsdHideSec(5)
+
         app.key(KeyEvent.KEYCODE_CHANNEL_UP)
         assertEquals(second, vm.playing)
         assertTrue(app.settle(15_000) { app.streamed(second.tvgId) })

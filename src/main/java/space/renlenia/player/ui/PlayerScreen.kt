@@ -2549,7 +2549,9 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         vm.groups.forEach { add(FolderSel(FolderKind.Group, it.name) to vm.groupTitle(it.name)) }
     }
     val overlayList = vm.visible(null, false)
-    val (nowP, nextP) = vm.epg?.nowNext(ch, vm.epgLookMs()) ?: (null to null)
+    // While the archive plays, the programme is the one at the playhead.
+    val programmeAtMs = vm.archiveTs?.let { it * 1000L + archiveElapsed(vm, clockMs, archPlayAt, userPaused, archBase) } ?: vm.epgLookMs()
+    val (nowP, nextP) = vm.epg?.nowNext(ch, programmeAtMs) ?: (null to null)
     val hasArchiveScrub = isArchive
     val seekStepMs = vm.prefs.getSeekStepSec() * 1000L
     val barActs: List<Pair<String, () -> Unit>> = listOf(
@@ -2595,11 +2597,14 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         setPageKeyAction(osd, cats, overlayList, col, catIndex, chIndex)
         disposeEffect()
     }
-    // The info banner hides after the OSD time of the settings; every key restarts the count.
+    // The info banner hides after the OSD time of the settings; every key restarts the count. Its
+    // focus goes with it, so that the next OK opens the banner again.
     LaunchedEffect(osd.value, hudGen.intValue) {
         if (osd.value == Osd.Info) {
             delay(vm.prefs.getOsdHideSec() * 1000L)
             setOsd(osd, Osd.Off)
+            barFocus.value = false
+            scrubFocus.value = false
         }
     }
     // Digits typed on the remote pick the channel of that number after a short pause.
@@ -2816,6 +2821,8 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
             )
         }
         if (tracksMessage.value.isNotBlank()) TrackOffToast(tracksMessage.value, Modifier.align(Alignment.TopCenter).padding(top = 24.dp))
+        // The banner draws the archive hint itself; without it the hint shows on its own.
+        if (archiveHint.value.isNotBlank() && osd.value != Osd.Info) TrackOffToast(archiveHint.value, Modifier.align(Alignment.TopCenter).padding(top = 24.dp))
     }
 }
 
