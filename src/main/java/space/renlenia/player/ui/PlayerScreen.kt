@@ -2549,9 +2549,9 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         vm.groups.forEach { add(FolderSel(FolderKind.Group, it.name) to vm.groupTitle(it.name)) }
     }
     val overlayList = vm.visible(null, false)
+    val playheadMs = (vm.archiveTs ?: 0L) * 1000L + archiveElapsed(vm, clockMs, archPlayAt, userPaused, archBase)
     // While the archive plays, the programme is the one at the playhead.
-    val programmeAtMs = vm.archiveTs?.let { it * 1000L + archiveElapsed(vm, clockMs, archPlayAt, userPaused, archBase) } ?: vm.epgLookMs()
-    val (nowP, nextP) = vm.epg?.nowNext(ch, programmeAtMs) ?: (null to null)
+    val (nowP, nextP) = vm.epg?.nowNext(ch, if (isArchive) playheadMs else vm.epgLookMs()) ?: (null to null)
     val hasArchiveScrub = isArchive
     val seekStepMs = vm.prefs.getSeekStepSec() * 1000L
     val barActs: List<Pair<String, () -> Unit>> = listOf(
@@ -2771,7 +2771,6 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
                     snapshotFlow { epgList.layoutInfo.totalItemsCount }.first { it > 0 }
                     ensureIndexVisible(epgList, epgIndex.intValue)
                 }
-                val playheadMs = (vm.archiveTs ?: 0L) * 1000L + archiveElapsed(vm, clockMs, archPlayAt, userPaused, archBase)
                 LazyColumn(Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(if (tv) 480.dp else 360.dp).background(Color(0xE60B0F17)).padding(12.dp), epgList) {
                     items(vm.guideDay.size) {
                         EpgRowContent(vm.guideDay, vm.guideDay, lookMs, vm, playheadMs, ch, vm.guideDay, epgIndex, epgFocusMs, pal, epgChoiceMs, epgChoiceIdx, osd, archiveHint)(this, it)
