@@ -128,8 +128,8 @@ class DispatchLambda(val tag: Int, val state: Any) : Lambda<Any?>(1), Function1<
                     // snaps to 0.5. On equal distances the later tick wins because of <=.
                     val segments = steps + 1
                     if (segments >= 0) {
-                        var minDistance = snapped
-                        var closest = minDistance
+                        var minDistance = Float.MAX_VALUE
+                        var closest = snapped
                         var index = 0
                         while (true) {
                             val tick = MathHelpers.lerp(range.start, range.endInclusive, index.toFloat() / segments)
