@@ -37,6 +37,7 @@ class ProducerLambda(val kind: Int, val target: Any?) : Lambda<Any?>(0), () -> A
       // only while j is still null, so it is made once.
       if ((g0.i_2.a(node, C0_2.b_4) as A0?) == null) {
         node.j?.let { node.n1(it) }
+        node.j = null
       } else if (node.j == null) {
         val bounds = androidx.compose.material3.J_2(node)
         // ActionLambda kind 10 falls back to B0_2.a when the lookup gives null.
