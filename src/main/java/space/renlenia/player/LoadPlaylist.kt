@@ -1,5 +1,6 @@
 package space.renlenia.player
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import space.renlenia.player.data.NetErrors
@@ -59,6 +60,8 @@ suspend fun RenleNiaViewModel.loadPlaylist(scope: CoroutineScope, token: String,
                     groups = emptyList()
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val friendly = NetErrors.userMessage(e, tr("update_offline"))
             val raw = e.message.orEmpty()
