@@ -1,6 +1,7 @@
 package space.renlenia.player
 
 import kotlin.math.exp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -97,6 +98,8 @@ internal suspend fun CoroutineScope.reloadEpgJsonBody(
             model.epgProgress = 1f
             delay(180L)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A silent failure with an EPG already loaded leaves the error unset.
         if (model.epg == null || !silent) {
