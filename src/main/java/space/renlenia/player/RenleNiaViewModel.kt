@@ -1254,6 +1254,9 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     /** Страница «О приложении» / помощи во встроенном браузере. */
     fun openPage(url: String) = startHostActivity(SafeBrowserActivity.intent(application, url))
 
+    /** Обработчик результата установки, который этот экземпляр отдал приложению; снимается в onCleared. */
+    private var installResultHandler: Any? = null
+
     // После всех свойств: applyPlaylist пишет в состояние, объявленное выше.
     init {
         // Кэш плейлиста показывается сразу, затем он обновляется с сервера: без кэша — сразу,
@@ -1268,6 +1271,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             )
         }
+        installResultHandler = (app as? RenleNiaApp)?.installHandler
         if (loadEpgEnabled) {
             epg = loadCachedEpg(app)
             epgDownloadedAt = loadMeta(app)?.downloadedAt ?: 0L
@@ -1285,6 +1289,13 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
+    }
+
+    override fun onCleared() {
+        val host = application as? RenleNiaApp
+        if (host != null && installResultHandler != null && host.installHandler === installResultHandler) host.installHandler = null
+        installResultHandler = null
+        super.onCleared()
     }
 
     companion object {
