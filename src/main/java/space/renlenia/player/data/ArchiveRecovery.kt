@@ -210,6 +210,10 @@ object ArchiveRecovery {
         isPlaying: Boolean,
     ): Success? {
         val s = sessions[pid] ?: return null
+        if (!isPlaying) {
+            s.playingSince = 0L
+            return null
+        }
         if (s.playingSince == 0L) {
             s.playingSince = nowMs
         }
