@@ -29,6 +29,7 @@ internal object EpgNamesAsStrings : KSerializer<List<String>> {
             is JsonArray -> el.mapNotNull { item ->
                 if (item is JsonNull || item !is JsonPrimitive) null else item.content
             }
+            is JsonNull -> emptyList()
             is JsonPrimitive -> listOf(el.content)
             else -> emptyList()
         }
