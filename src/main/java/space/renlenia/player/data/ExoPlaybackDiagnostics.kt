@@ -106,6 +106,7 @@ class ExoPlaybackDiagnostics(
     private var mediaSegmentLoadsInFlight: Int = 0
     private var sawMasterPlaylist: Boolean = false
     private var sawMediaPlaylist: Boolean = false
+    private var masterLoadTaskId: Long = -1L
     private var lastObservedBytes: Long = 0L
     private var lastByteProgressMs: Long = 0L
     private var lastBytesDelta: Long = 0L
@@ -674,6 +675,7 @@ class ExoPlaybackDiagnostics(
         mediaSegmentLoadsInFlight = 0
         sawMasterPlaylist = false
         sawMediaPlaylist = false
+        masterLoadTaskId = -1L
         lastObservedBytes = 0L
         lastByteProgressMs = 0L
         lastBytesDelta = 0L
@@ -754,7 +756,7 @@ class ExoPlaybackDiagnostics(
                 HlsTsStartupProbe.lastSegmentBytes > 8_000_000L ->
                 "SOURCE_LATE_KEYFRAME"
             formatLogged && decoderLogged -> "DECODER_NO_FIRST_FRAME"
-            !formatLogged || decoderLogged ->
+            !formatLogged || !videoDecoderInitRequested ->
                 if (!formatLogged) "SOURCE_STALL_BEFORE_FORMAT" else "SOURCE_STALL_NO_DECODER"
             else -> "DECODER_INIT_STALL"
         }
@@ -1620,12 +1622,13 @@ class ExoPlaybackDiagnostics(
             -> LoadKind.MEDIA_SEGMENT
             C.DATA_TYPE_DRM -> LoadKind.KEY
             C.DATA_TYPE_MANIFEST -> when {
-                // This is stateful. The first manifest call since onTune returns MASTER_PLAYLIST
-                // and sets sawMasterPlaylist, and every later manifest call returns
-                // MEDIA_PLAYLIST. Start, completion and error callbacks each call this, so the
-                // count is of calls, not of distinct loads.
-                !sawMasterPlaylist -> {
+                // This is stateful. The first manifest load since onTune returns MASTER_PLAYLIST
+                // and sets sawMasterPlaylist, and every other manifest load returns
+                // MEDIA_PLAYLIST. Start, completion and error callbacks each call this; the
+                // master load is matched by its load task id.
+                !sawMasterPlaylist || loadEventInfo.loadTaskId == masterLoadTaskId -> {
                     sawMasterPlaylist = true
+                    masterLoadTaskId = loadEventInfo.loadTaskId
                     LoadKind.MASTER_PLAYLIST
                 }
                 else -> {
