@@ -51,6 +51,9 @@ class H264RapStreamScanner {
     private var pesPts: Long = -1L
     private var inPes = false
     private var pesPayloadAbsStart: Long = -1L
+    // Payload index where each appended packet starts, and that packet's input offset there.
+    private val pesSegPos = ArrayList<Int>()
+    private val pesSegAbs = ArrayList<Long>()
 
     private val nalTypes = LinkedHashSet<Int>()
 
@@ -67,6 +70,8 @@ class H264RapStreamScanner {
         scanAnnexB(pesPayload.array(), pesPayload.size, pesPayloadAbsStart, pesPts)
         inPes = false
         pesPayload.clear()
+        pesSegPos.clear()
+        pesSegAbs.clear()
         pesPayloadAbsStart = -1L
         pesPts = -1L
     }
@@ -247,10 +252,25 @@ class H264RapStreamScanner {
             // absoluteOffset still points at this packet's sync byte.
             pesPayloadAbsStart = absoluteOffset + (esStart - i)
             pesPayload.clear()
+            pesSegPos.clear()
+            pesSegAbs.clear()
+            pesSegPos.add(0)
+            pesSegAbs.add(pesPayloadAbsStart)
             pesPayload.append(bs, esStart, payloadEnd - esStart)
         } else if (inPes) {
+            pesSegPos.add(pesPayload.size)
+            pesSegAbs.add(absoluteOffset + (payloadStart - i))
             pesPayload.append(bs, payloadStart, payloadEnd - payloadStart)
         }
+    }
+
+    private fun pesAbsOffset(pos: Int, baseOffset: Long): Long {
+        var abs = baseOffset + pos
+        for (k in pesSegPos.indices) {
+            if (pesSegPos[k] > pos) break
+            abs = pesSegAbs[k] + (pos - pesSegPos[k])
+        }
+        return abs
     }
 
     private fun scanAnnexB(bs: ByteArray, len: Int, baseOffset: Long, pts: Long) {
@@ -263,7 +283,7 @@ class H264RapStreamScanner {
             val is3Sc = bs[j].toInt() == 0 && bs[j + 1].toInt() == 0 && bs[j + 2].toInt() == 1
             if (is4Sc || is3Sc) {
                 val nalIndex = if (is4Sc) j + 4 else j + 3
-                val offset = (baseOffset + j).toInt().coerceAtLeast(0)
+                val offset = pesAbsOffset(j, baseOffset).toInt().coerceAtLeast(0)
                 if (videoStreamType == 0x24) {
                     val t = (bs[nalIndex].toInt() shr 1) and 0x3F
                     noteHevcNal(t, offset, pts)
