@@ -28,7 +28,7 @@ object H264SpsVuiTiming {
         // The buffer may carry a few leading bytes before profile_idc, so each start is tried in
         // turn. An offset counts only if NalUnitUtil.parseSpsNalUnit accepts it without throwing
         // and readTiming finds timing.
-        val offsetStarts = intArrayOf(0, 1, 2, 3)
+        val offsetStarts = intArrayOf(0, 1, 2, 3, 4, 5)
         for (off in offsetStarts) {
             if (off >= nalData.size) break
             try {
