@@ -123,6 +123,7 @@ object HlsManifestWarmup {
                         )
                         activeCalls.add(call)
                         call.execute().use { resp ->
+                            if (!resp.isSuccessful) error("http ${resp.code}")
                             val body = resp.body ?: return@use
                             body.byteStream().use { inp ->
                                 val buf = ByteArray(8 * 1024)
