@@ -714,7 +714,7 @@ object HlsTsStartupProbe {
             }
             try {
                 val scanBytes = minOf(
-                    segmentBytes.coerceAtLeast(0L),
+                    segmentBytes.takeIf { it > 0L } ?: FULL_SCAN_CAP_BYTES,
                     FULL_SCAN_CAP_BYTES,
                 )
                 // Segments up to 786 432 bytes are fetched by Range. For example, 500 000 bytes
@@ -1084,7 +1084,6 @@ object HlsTsStartupProbe {
         var result: KeyframeRecovery? = null
         try {
             if (dropStale(generation, "keyframe_scan", playlistUrl)) {
-                onResult(null)
                 return
             }
             val request = Request.Builder()
@@ -1097,7 +1096,6 @@ object HlsTsStartupProbe {
                 response.body?.string().orEmpty()
             }
             if (dropStale(generation, "keyframe_scan", playlistUrl) || playlist.isBlank()) {
-                onResult(null)
                 return
             }
             lastIndependentSegments =
@@ -1110,7 +1108,6 @@ object HlsTsStartupProbe {
                     "generation=$generation channel=${channelName.take(40)} " +
                         "sourceKey=$currentSourceKey ok=false reason=too_few_segments segments=${segs.size}",
                 )
-                onResult(null)
                 return
             }
             val candidates = ArrayList<Candidate>()
@@ -1144,7 +1141,6 @@ object HlsTsStartupProbe {
             var batchStart = 0
             while (batchStart < candidates.size && result == null) {
                 if (dropStale(generation, "keyframe_scan", playlistUrl)) {
-                    onResult(null)
                     return
                 }
                 // Batches of 2 match the two lookbackExec threads. With at most 2 candidates, the
@@ -1203,7 +1199,7 @@ object HlsTsStartupProbe {
                     lastRecoveryBoundaryOffsetMs = startOffsetMs
                     lastRecoveryBoundarySegUri = candidate.uri
                     result = KeyframeRecovery(
-                        offsetMs = startOffsetMs.coerceIn(8_000L, 20_000L),
+                        offsetMs = startOffsetMs.coerceAtLeast(8_000L),
                         segmentUri = candidate.uri,
                         firstIdrOffset = lastFirstIdrOffset,
                         idrCount = lastIdrCount,
