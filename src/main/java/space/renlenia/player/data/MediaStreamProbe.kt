@@ -44,7 +44,7 @@ object MediaStreamProbe {
         .followRedirects(true)
         .followSslRedirects(true)
         .build()
-    private val bandwidthRe = Pattern.compile("BANDWIDTH=(\\d+)", Pattern.CASE_INSENSITIVE)
+    private val bandwidthRe = Pattern.compile("(?<![-\\w])BANDWIDTH=(\\d+)", Pattern.CASE_INSENSITIVE)
 
     /** Serves an in-memory segment to the extractors. */
     class BytesDataSource(private val bytes: ByteArray) : BaseDataSource(false) {
@@ -427,9 +427,9 @@ object MediaStreamProbe {
     }
 
     private fun resolveSegmentUrls(playlistUrl: String, referer: String, depth: Int = 0): List<String> {
-        val lower = playlistUrl.lowercase()
+        val lower = Uri.parse(playlistUrl).path.orEmpty().lowercase()
         // A URL that already looks like a segment is probed directly without fetching a playlist.
-        if (lower.contains(".ts") || lower.contains("/segment/") || lower.contains(".m4s")) return listOf(playlistUrl)
+        if (!lower.endsWith(".m3u8") && (lower.endsWith(".ts") || lower.contains("/segment/") || lower.endsWith(".m4s"))) return listOf(playlistUrl)
         // Playlists are followed through depths 0, 1 and 2. A fourth level returns nothing.
         if (depth > 2) return emptyList()
         http.newCall(httpRequest(playlistUrl, referer)).execute().use { r ->
@@ -476,7 +476,7 @@ object MediaStreamProbe {
                 val trimmed = line.trim()
                 // If several map tags appear, the last one wins.
                 if (trimmed.startsWith("#EXT-X-MAP:", ignoreCase = true)) {
-                    val attrs = trimmed.substringAfter("URI=", "").trim().trim('"')
+                    val attrs = trimmed.substringAfter("URI=", "").trim().let { if (it.startsWith("\"")) it.substring(1).substringBefore('"') else it.substringBefore(',') }
                     if (attrs.isNotBlank()) mapUri = resolveUrl(base, attrs)
                 } else if (trimmed.isNotBlank() && !trimmed.startsWith("#")) {
                     // Lines that cannot be resolved against the base are skipped.
