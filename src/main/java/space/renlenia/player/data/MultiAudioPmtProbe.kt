@@ -93,8 +93,7 @@ object MultiAudioPmtProbe {
                                 }
                             }
                             0x1B, 0x24 -> {
-                                videoPids.add(elemPid)
-                                streamTypes.add(streamType)
+                                if (videoPids.add(elemPid)) streamTypes.add(streamType)
                             }
                         }
                         es = infoStart + esInfoLen
