@@ -76,7 +76,13 @@ object PlaybackLog {
         }
         if (lines.isEmpty()) return
         synchronized(this) {
-            if (System.currentTimeMillis() > deadline) return
+            if (System.currentTimeMillis() > deadline) {
+                synchronized(pending) {
+                    lines.asReversed().forEach { pending.addFirst(it) }
+                    while (pending.size > MAX_PENDING) pending.removeFirst()
+                }
+                return
+            }
             val f = logFile(ctx)
             f.parentFile?.mkdirs()
             f.appendText(lines.joinToString("\n", postfix = "\n"))
