@@ -33,8 +33,10 @@ object PlaybackNetworkTrace {
      * An empty ring writes no NETWORK_INCIDENT line but is still cleared.
      */
     fun clearAfterSnapshot(trigger: String, pid: String) {
-        if (size() > 0) flush(trigger, pid)
-        clear()
+        synchronized(ring) {
+            if (size() > 0) flush(trigger, pid)
+            clear()
+        }
     }
 
     fun flush(trigger: String, pid: String) {
