@@ -522,9 +522,9 @@ class Prefs(context: Context) {
         // Канал уже есть, если совпадает нормированный ключ.
         if (current.any { DualAudioMemory.norm(it) == normalized }) return
         current += trimmed
-        // Не больше 80 записей: удаляются самые первые.
+        // Не больше 80 записей: удаляются прежние записи, новая остаётся.
         while (current.size > 80) {
-            val oldest = current.firstOrNull() ?: break
+            val oldest = current.firstOrNull { it != trimmed } ?: break
             current.remove(oldest)
         }
         sp.edit().putStringSet("dualAudioChannels", current).apply()
@@ -752,6 +752,8 @@ class Prefs(context: Context) {
                     val l = prim.longOrNull
                     val d = prim.doubleOrNull
                     when {
+                        // Quoted values were exported from String preferences and stay Strings.
+                        prim.isString -> e.putString(key, prim.content)
                         // A primitive becomes a Boolean only when its content is exactly "true" or
                         // "false".
                         b != null && prim.content == b.toString() -> e.putBoolean(key, b)
