@@ -17,7 +17,7 @@ class RenleNiaLiveLoadErrorPolicy : DefaultLoadErrorHandlingPolicy(MIN_RETRIES) 
         val error = loadErrorInfo.exception
         val code = (error as? HttpDataSource.InvalidResponseCodeException)?.responseCode ?: 0
         val edgeMiss = code == 404 || code == 410
-        if (edgeMiss || error is HttpDataSource.HttpDataSourceException) {
+        if (edgeMiss || (error is HttpDataSource.HttpDataSourceException && error !is HttpDataSource.InvalidResponseCodeException)) {
             // 500 ms, 1 s, 1.5 s … capped at 3 s.
             val delay = (loadErrorInfo.errorCount * 500L).coerceAtMost(3_000L)
             PlaybackLog.event(
