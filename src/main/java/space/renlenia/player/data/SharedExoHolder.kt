@@ -1,6 +1,7 @@
 package space.renlenia.player.data
 
 import android.content.Context
+import android.os.Handler
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
@@ -182,7 +183,7 @@ object SharedExoHolder {
             rebuildGeneration = -1
         }
         val pid = System.identityHashCode(target)
-        // Silence playback immediately, then release on a background thread.
+        // Silence playback immediately, then release on the player's application thread.
         try {
             target.volume = 0f
             target.playWhenReady = false
@@ -191,12 +192,8 @@ object SharedExoHolder {
         } catch (_: Exception) {
         }
         ActivePlayerTracker.noteExoSilenced()
-        // release() runs off the caller's thread. As a daemon thread, it does not keep the process
-        // alive.
-        Thread({ releaseInstance(target, pid, reason) }, "exo-release").apply {
-            isDaemon = true
-            start()
-        }
+        // release() is posted to the player's application looper, which ExoPlayer requires.
+        Handler(target.applicationLooper).post { releaseInstance(target, pid, reason) }
     }
 
     private fun releaseInstance(target: ExoPlayer, pid: Int, reason: String) {
