@@ -85,7 +85,7 @@ object StartupNetworkProbe : TransferListener {
 
     // The total counts both playlist and segment bytes, so playlist traffic alone also updates
     // progress age.
-    totalBytes += bytesTransferred
+    synchronized(this) { totalBytes += bytesTransferred }
     lastByteProgressMs = SystemClock.elapsedRealtime()
 
     // First-byte event fires once per arm, and only for segment bytes.
