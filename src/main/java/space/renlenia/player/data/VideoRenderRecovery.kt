@@ -31,8 +31,8 @@ internal object VideoRenderRecovery {
     ): Pair<State, Action> {
         // Action is considered only while every condition holds and frames have been missing for
         // at least GAP_MS.
-        val needsAction = streamHealthy && startupPhase && hasVideoSurface &&
-            hasWorkingFrame && pendingSurfaceRestore && sinceWorkingFrameMs >= GAP_MS
+        val needsAction = streamHealthy && !startupPhase && hasVideoSurface &&
+            hasWorkingFrame && !pendingSurfaceRestore && sinceWorkingFrameMs >= GAP_MS
 
         if (needsAction) {
             val confirmed = state.confirmPolls + 1
