@@ -46,8 +46,8 @@ internal class FavFolderPickSheetContent(
         }
 
         /**
-         * Row tap handler. With isMultiToggle it only ever adds url to the folder and never
-         * removes it, so tapping a row already marked as holding url just dismisses. Without it
+         * Row tap handler. With isMultiToggle it adds url to the folder, or removes it when the
+         * row is already marked as holding url. Without it
          * the channel is moved from fromId, which may be null, to folder. Both paths call dismiss
          * once, after the model call.
          */
@@ -61,7 +61,7 @@ internal class FavFolderPickSheetContent(
             fromId: String?,
         ) {
             if (isMultiToggle) {
-                if (!inFavFolder) model.setInFavFolder(url, folder.id, true)
+                model.setInFavFolder(url, folder.id, !inFavFolder)
                 dismiss.invoke()
             } else {
                 model.moveChannelToFavFolder(url, folder.id, fromId)
@@ -90,7 +90,7 @@ internal class FavFolderPickSheetContent(
                     var name = folder.name
                     if (inFavFolder) {
                         // inFavFolder is also captured by the row action, where it decides whether
-                        // multi-toggle mode adds url.
+                        // multi-toggle mode adds or removes url.
                         name = "✓ $name"
                     }
                     // The first folder row takes initial focus when the create row is not shown

@@ -179,7 +179,7 @@ fun FavFolderNameDialog(vm: RenleNiaViewModel, title: String, initial: String, c
     ) { FavFolderNameDialogField(pal, name, error, vm)() }
 }
 
-/** Выбор папки для канала url: multiToggle — добавить в папку (Pick), иначе перенести из fromFolderId (MoveTo). */
+/** Выбор папки для канала url: multiToggle — добавить в папку или убрать из неё (Pick), иначе перенести из fromFolderId (MoveTo). */
 @Composable
 fun FavFolderPickSheet(vm: RenleNiaViewModel, tv: Boolean, title: String, url: String, multiToggle: Boolean, fromFolderId: String?) {
     val first = remember { FocusRequester() }
