@@ -148,6 +148,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.common.TrackSelectionOverride
@@ -1565,7 +1566,14 @@ private fun scheduleLiveBootstrapSeek(
         // An index of -1 falls back to the first window.
         val index = exo.currentMediaItemIndex.takeIf { it >= 0 } ?: 0
         val window = timeline.getWindow(index, Timeline.Window())
-        if (!window.isLive) return
+        if (!window.isLive) {
+            // A resolved window that is not live will never take the seek, so stop listening.
+            if (!window.isPlaceholder) {
+                done = true
+                finish()
+            }
+            return
+        }
         val durationUs = window.durationUs
         if (durationUs == C.TIME_UNSET || durationUs <= 0L) return
         // Both bounds are in microseconds: a 60_000_000 window with offsetMs 20_000 gives
@@ -1595,6 +1603,11 @@ private fun scheduleLiveBootstrapSeek(
     }
     listener = object : Player.Listener {
         override fun onTimelineChanged(timeline: Timeline, reason: Int) = trySeek()
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            // Another item replaced this one, so the offset no longer applies.
+            done = true
+            finish()
+        }
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_READY || playbackState == Player.STATE_BUFFERING) {
                 trySeek()
@@ -2280,9 +2293,9 @@ private fun drawSparkline(
     val maxHeight = canvas.size.height
     values.forEachIndexed { index, value ->
         val barHeight = (value.coerceIn(0, 10) / 10f * maxHeight).coerceAtLeast(gap)
-        // Opacity follows the unclamped sample; a value of 4 gives 0.75.
+        // Opacity follows the sample, capped at 1; a value of 4 gives 0.75.
         canvas.drawRect(
-            color = accent.copy(alpha = value / 20f + 0.55f),
+            color = accent.copy(alpha = (value / 20f + 0.55f).coerceIn(0f, 1f)),
             topLeft = Offset((barWidth + gap) * index, maxHeight - barHeight),
             size = Size(barWidth, barHeight),
         )
@@ -2325,7 +2338,7 @@ internal fun handleExoFatal(
         recoverPlayhead, recoverSig, primeKickAt, lastFingerprint, recoverAttempts,
         primePending, surfaceRegainGate, recoverStrikes, liveState, surfaceBound,
         lastReplayAt, primeAttempts, playbackSpeed, exoSurfaceGen,
-        "EncounteredError",
+        reason,
     )
 }
 
@@ -2341,7 +2354,7 @@ fun PlayerScreen(vm: RenleNiaViewModel) {
         activity?.keepScreen(true)
         // If disposed while backgrounded, the keep-screen flag is left set; only a foreground
         // dispose clears it.
-        onDispose { if (!backgrounded) activity?.keepScreen(false) }
+        onDispose { if (!vm.backgrounded) activity?.keepScreen(false) }
     }
 
     DisposableEffect(activity, vm.autoPip, vm.playingIndex) {
@@ -2854,7 +2867,7 @@ private fun onLifecycleEvent(resumePending: Ref.BooleanRef, isPlayingState: Stat
             // the time of the latest sign of progress.
             setResumedAt(resumedAt, SystemClock.elapsedRealtime())
             // Resume only what ON_STOP paused
-            if (resumePending.element && !isPlayingState.value) {
+            if (resumePending.element && isPlayingState.value) {
                 if (player != null) {
                     try {
                         player.play()
