@@ -32,7 +32,7 @@ object HlsResolutionProbe {
     private val resolutionRe = Pattern.compile(
         "RESOLUTION=(\\d{3,5})[x×](\\d{3,5})",
         Pattern.CASE_INSENSITIVE)
-    private val bandwidthRe = Pattern.compile("BANDWIDTH=(\\d+)", Pattern.CASE_INSENSITIVE)
+    private val bandwidthRe = Pattern.compile("(?<![-\\w])BANDWIDTH=(\\d+)", Pattern.CASE_INSENSITIVE)
     // Captures the URI line that directly follows an EXT-X-STREAM-INF
     // header; HLS is not fully parsed.
     private val variantRe = Pattern.compile(
