@@ -36,7 +36,7 @@ class AppDriver(data: Path = Paths.get(serverData())) : AutoCloseable {
     val stats: File = Files.createTempFile("stats", ".jsonl").toFile()
     val server: StubServer = StubServer.start(0, data, stats.toPath())
     private val oldApi: String? = System.getProperty(ApiHost.PROPERTY)
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
     val activity: MainActivity
 
     init {

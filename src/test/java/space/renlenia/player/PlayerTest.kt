@@ -2,6 +2,7 @@ package space.renlenia.player
 
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +24,23 @@ class PlayerTest {
         vm.playChannel(first)
         // No decoder here, so nothing renders, but the player loads the stream and plays it.
         assertTrue(app.settle(15_000) { app.streamed(first.tvgId) && SharedExoHolder.peek()?.isPlaying == true })
+        // Sent to the background and back, the channel plays on.
+        app.controller.pause().stop()
+        assertTrue(app.settle { SharedExoHolder.peek()?.playWhenReady == false })
+        app.controller.restart().resume()
+        assertTrue(app.settle(5_000) { SharedExoHolder.peek()?.playWhenReady == true })
+
+        // The menu puts the channel into a folder; the same row, ticked, takes it out again.
+        assertEquals(null, vm.createFavFolder("Моя"))
+        val folder = vm.prefs.favFolders().single().id
         app.key(KeyEvent.KEYCODE_MENU)
-        assertTrue(app.shows(t("add_to_folder")))
+        app.tap(t("add_to_folder"))
+        app.tap("Моя")
+        assertTrue(vm.isInFavFolder(first.url, folder))
         app.key(KeyEvent.KEYCODE_MENU)
+        app.tap(t("add_to_folder"))
+        app.tap("✓ Моя")
+        assertFalse(vm.isInFavFolder(first.url, folder))
 
         // OK shows the banner with its first button (pause) focused. Once the banner has hidden
         // itself, OK shows it again and playback goes on.

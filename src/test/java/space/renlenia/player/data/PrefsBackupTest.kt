@@ -21,6 +21,7 @@ class PrefsBackupTest {
         prefs.setFav("http://tv.example/live/news.m3u8", true)
         prefs.lastEpgSync = 5_000L
         prefs.pendingUpdateCode = 400
+        prefs.setDiagnosticsMode("5")
 
         val backup = prefs.exportBackup()
         assertTrue(BackupCrypto.isEncrypted(backup))
@@ -36,6 +37,8 @@ class PrefsBackupTest {
         assertEquals(5_000L, prefs.lastEpgSync)
         // Pending-update keys never travel in a backup.
         assertEquals(0, prefs.pendingUpdateCode)
+        // A string setting with numeric text stays a string.
+        assertEquals("5", prefs.getDiagnosticsMode())
     }
 
     @Test
