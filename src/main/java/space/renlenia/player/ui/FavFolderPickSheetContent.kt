@@ -34,15 +34,15 @@ internal class FavFolderPickSheetContent(
     private companion object {
         /**
          * Builds the create-folder state for url. In multi-toggle mode the source folder id is
-         * always dropped (null). Otherwise s1 is carried into FavFolderUi.Create.
+         * always dropped (null). Otherwise fromFolderId is carried into FavFolderUi.Create.
          */
         fun createFolderAction(
             model: RenleNiaViewModel,
-            s: String,
-            z: Boolean,
-            s1: String?,
+            url: String,
+            multiToggle: Boolean,
+            fromFolderId: String?,
         ) {
-            model.setFavFolderUi(if (z) FavFolderUi.Create(s, null) else FavFolderUi.Create(s, s1))
+            model.setFavFolderUi(if (multiToggle) FavFolderUi.Create(url, null) else FavFolderUi.Create(url, fromFolderId))
         }
 
         /**
@@ -80,7 +80,7 @@ internal class FavFolderPickSheetContent(
             // Scrollable list of rows taking the remaining height
             Column(Modifier.weight(1f, false).verticalScroll(rememberScrollState())) {
                 // Below 30 folders a "create" row is offered, otherwise a limit notice
-                if (folders.size < 30) {
+                if (folders.size < RenleNiaViewModel.MAX_FAV_FOLDERS) {
                     ChannelSheetRow("+ " + vm.tr("create_fav_folder"), pal, { createFolderAction(vm, url, multiToggle, fromFolderId) }, false, null, firstFocus)
                 } else {
                     Text(vm.tr("folder_limit"), Modifier.padding(16.dp, 12.dp), color = pal.muted, fontSize = 13.sp)
@@ -94,7 +94,7 @@ internal class FavFolderPickSheetContent(
                         name = "✓ $name"
                     }
                     // The first folder row takes initial focus when the create row is not shown
-                    val rowFocus = if (folders.size >= 30 && index == 0) firstFocus else null
+                    val rowFocus = if (folders.size >= RenleNiaViewModel.MAX_FAV_FOLDERS && index == 0) firstFocus else null
                     // Only the final folder row gets true. With an empty list no folder row is built
                     // at all.
                     ChannelSheetRow(name, pal, {
