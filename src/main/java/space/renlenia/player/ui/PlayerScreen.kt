@@ -2303,41 +2303,41 @@ private fun drawSparkline(
 }
 
 internal fun handleExoFatal(
-    recoverySucceeded: MutableState<Boolean>,
+    userPaused: MutableState<Boolean>,
     model: RenleNiaViewModel,
     url: String,
     ch: Channel,
     player: ExoPlayer?,
     scope: CoroutineScope,
-    recovering: MutableState<Boolean>,
-    lastRecoverAt: MutableLongState,
-    recoveredLive: MutableState<Boolean>,
-    onUrlExpired: MutableState<Boolean>,
-    recoverPlayhead: MutableState<ArchiveRecovery.Playhead>,
-    recoverSig: MutableLongState,
-    primeKickAt: MutableLongState,
-    lastFingerprint: MutableState<String?>,
-    recoverAttempts: MutableIntState,
-    primePending: MutableState<Boolean>,
-    surfaceRegainGate: MutableLongState,
-    recoverStrikes: MutableIntState,
+    closing: MutableState<Boolean>,
+    lastSeekMs: MutableLongState,
+    appHeld: MutableState<Boolean>,
+    archiveDragging: MutableState<Boolean>,
+    archivePlayhead: MutableState<ArchiveRecovery.Playhead>,
+    archCurTs: MutableLongState,
+    archQueuedTs: MutableLongState,
+    playError: MutableState<String?>,
+    archiveRecoverToken: MutableIntState,
+    replayInProgress: MutableState<Boolean>,
+    lastRecoverMs: MutableLongState,
+    slowRetryCount: MutableIntState,
     liveState: MutableState<LiveState>,
-    surfaceBound: MutableState<Boolean>,
-    lastReplayAt: MutableLongState,
-    primeAttempts: MutableIntState,
-    playbackSpeed: MutableFloatState,
-    exoSurfaceGen: MutableIntState,
+    sawFrame: MutableState<Boolean>,
+    stallWindowStartMs: MutableLongState,
+    stallReloadCount: MutableIntState,
+    bufferPct: MutableFloatState,
+    liveStartProfile: MutableIntState,
     reason: String,
 ) {
-    // A fatal error arriving after recovery has already succeeded is ignored, so it cannot restart
-    // playback that is working again.
-    if (recoverySucceeded.value) return
+    // A fatal error while the user has paused is ignored, so it cannot restart playback that the
+    // user stopped.
+    if (userPaused.value) return
     tryReplaySame(
         model, url, ch, player, scope,
-        recovering, lastRecoverAt, recoverySucceeded, recoveredLive, onUrlExpired,
-        recoverPlayhead, recoverSig, primeKickAt, lastFingerprint, recoverAttempts,
-        primePending, surfaceRegainGate, recoverStrikes, liveState, surfaceBound,
-        lastReplayAt, primeAttempts, playbackSpeed, exoSurfaceGen,
+        closing, lastSeekMs, userPaused, appHeld, archiveDragging,
+        archivePlayhead, archCurTs, archQueuedTs, playError, archiveRecoverToken,
+        replayInProgress, lastRecoverMs, slowRetryCount, liveState, sawFrame,
+        stallWindowStartMs, stallReloadCount, bufferPct, liveStartProfile,
         reason,
     )
 }
