@@ -267,8 +267,8 @@ object EpgXmltvStore {
     fun refresh(
         ctx: Context,
         url: String,
-        forceRefresh: Boolean,
-        existingOnly: Boolean,
+        conditional: Boolean,
+        withDesc: Boolean,
         backgroundLoad: Boolean,
         aborting: Job?,
         wanted: (EpgIndex) -> Set<String>,
@@ -282,7 +282,7 @@ object EpgXmltvStore {
             runCatching { Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND) }
         }
         try {
-            return refreshInner(ctx, url, forceRefresh, existingOnly, aborting, wanted, onProgress)
+            return refreshInner(ctx, url, conditional, withDesc, aborting, wanted, onProgress)
         } finally {
             if (backgroundLoad) {
                 runCatching { Process.setThreadPriority(prevPriority) }
@@ -293,8 +293,8 @@ object EpgXmltvStore {
     private fun refreshInner(
         ctx: Context,
         url: String,
-        forceRefresh: Boolean,
-        existingOnly: Boolean,
+        conditional: Boolean,
+        withDesc: Boolean,
         aborting: Job?,
         wanted: (EpgIndex) -> Set<String>,
         onProgress: (Progress) -> Unit
@@ -310,7 +310,7 @@ object EpgXmltvStore {
             .header("Accept-Encoding", "identity")
         // Validators are only sent for the same URL; a 304 then returns NotModified and nothing on
         // disk changes.
-        if (forceRefresh && old != null && old.url == url) {
+        if (conditional && old != null && old.url == url) {
             if (old.etag.isNotEmpty()) req.header("If-None-Match", old.etag)
             if (old.lastModified.isNotEmpty()) req.header("If-Modified-Since", old.lastModified)
         } else {
@@ -388,7 +388,7 @@ object EpgXmltvStore {
                 val src: InputStream = if (b1 == 0x1f && b2 == 0x8b)
                     GZIPInputStream(counting, 65_536) else counting
                 var lastParseEmit = 0L
-                val parser = EpgXmltvParser(tmpDir, System.currentTimeMillis(), existingOnly, wanted,
+                val parser = EpgXmltvParser(tmpDir, System.currentTimeMillis(), withDesc, wanted,
                     onProgress = { ch, pr ->
                         val now = System.nanoTime()
                         if (now - lastParseEmit > 150_000_000L) {
