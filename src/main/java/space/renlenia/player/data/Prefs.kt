@@ -747,16 +747,15 @@ class Prefs(context: Context) {
             when (el) {
                 is JsonArray -> e.putStringSet(key, el.map { it.jsonPrimitive.content }.toSet())
                 is JsonPrimitive -> {
-                    val prim = el
-                    val b = prim.booleanOrNull
-                    val l = prim.longOrNull
-                    val d = prim.doubleOrNull
+                    val b = el.booleanOrNull
+                    val l = el.longOrNull
+                    val d = el.doubleOrNull
                     when {
                         // Quoted values were exported from String preferences and stay Strings.
-                        prim.isString -> e.putString(key, prim.content)
+                        el.isString -> e.putString(key, el.content)
                         // A primitive becomes a Boolean only when its content is exactly "true" or
                         // "false".
-                        b != null && prim.content == b.toString() -> e.putBoolean(key, b)
+                        b != null && el.content == b.toString() -> e.putBoolean(key, b)
                         // Keys in backupStaleKeys are always written back as Long, even when the
                         // number fits in an Int. Without this, a small value such as 5000 would be
                         // stored as Int, and the matching getLong call would throw
@@ -765,14 +764,14 @@ class Prefs(context: Context) {
                         // Whole numbers within Int range are restored as Int. The '.' check keeps
                         // any decimal text, such as the "1.0" written for a Float, off this path.
                         l != null && l in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong() &&
-                            !prim.content.contains('.') -> e.putInt(key, l.toInt())
+                            !el.content.contains('.') -> e.putInt(key, l.toInt())
                         // Whole numbers beyond Int range, for example 3000000000, are restored as
                         // Long.
                         l != null -> e.putLong(key, l)
                         // Unquoted decimals come back as Float, matching export, which writes
                         // Float values as Double. A quoted "1.5" stays a String.
-                        d != null && !prim.isString -> e.putFloat(key, d.toFloat())
-                        else -> e.putString(key, prim.content)
+                        d != null && !el.isString -> e.putFloat(key, d.toFloat())
+                        else -> e.putString(key, el.content)
                     }
                 }
                 else -> Unit
