@@ -203,7 +203,7 @@ fun ChannelActionSheet(
 ) {
     val movePage = remember(ch) { mutableStateOf(false) }
     val first = remember { FocusRequester() }
-    ChannelActionSheet4(
+    ChannelActionSheetContent(
         tv, movePage, onDismiss, tap(), moveIn, vm, first, moveFolder, onRemoveFromFolder, ch,
         onMark, onWatch, onGuide, onExternal, onFav, moveIn != null || moveFolder != null, onBlock, onRename,
     )()
@@ -229,8 +229,8 @@ fun GroupRenameDialog(vm: RenleNiaViewModel, group: String) {
     CustomiseDialog(
         { vm.parentalUi = ParentalUi.Hidden }, vm.tr("parental_rename"),
         confirm = { RenameDialogConfirm(vm, group, name, pal)() },
-        dismiss = { ScreensKtGroupRenameDialog3(vm, pal)() },
-    ) { ScreensKtGroupRenameDialog5(name)() }
+        dismiss = { GroupRenameCancelButton(vm, pal)() },
+    ) { GroupRenameField(name)() }
 }
 
 /** Панель переноса: подсказка, сдвиг вверх/вниз, сохранить, отмена («Назад»); keys — пульт ведёт её сам (категории, папки). */

@@ -6,7 +6,7 @@ import space.renlenia.player.ParentalUi
 import space.renlenia.player.RenleNiaViewModel
 
 /** Cancel button inside `GroupRenameDialog`: its action hides the parental UI. */
-internal class ScreensKtGroupRenameDialog3(
+internal class GroupRenameCancelButton(
     private val vm: RenleNiaViewModel,
     private val pal: TapPalette,
 ) {

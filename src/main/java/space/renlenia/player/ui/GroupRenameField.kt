@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 /** Composable block inside `GroupRenameDialog`: the input for the group name. */
-internal class ScreensKtGroupRenameDialog5(
+internal class GroupRenameField(
     private val nameState: MutableState<String>,
 ) {
     @Composable

@@ -8,7 +8,7 @@ import space.renlenia.player.data.Channel
 
 /** Content of the channel action sheet: a scrim over the screen and a card listing either the
  *  channel's actions or, on the move page, where the channel can be moved to. */
-internal class ChannelActionSheet4(
+internal class ChannelActionSheetContent(
     private val tv: Boolean,
     private val movePage: MutableState<Boolean>,
     private val onDismiss: () -> Unit,
