@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import space.renlenia.player.data.DecoderPolicy
 import space.renlenia.player.data.SharedExoHolder
 import space.renlenia.player.ui.I18n
 
@@ -52,8 +53,12 @@ class PlayerTest {
         assertTrue(app.shows(t("info")) && SharedExoHolder.peek()?.playWhenReady == true)
         vm.prefs.setOsdHideSec(5)
 
+        // A new decoder choice takes a new player at the zap, and the old one is released.
+        val old = SharedExoHolder.peek()!!
+        vm.prefs.setDecoderMode(DecoderPolicy.SW)
         app.key(KeyEvent.KEYCODE_CHANNEL_UP)
         assertEquals(second, vm.playing)
+        assertTrue(app.settle(5_000) { old.isReleased })
         assertTrue(app.settle(15_000) { app.streamed(second.tvgId) })
 
         // The info card: the stream's quality, and the programme on air from its start.
