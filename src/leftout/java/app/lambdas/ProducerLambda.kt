@@ -33,8 +33,8 @@ class ProducerLambda(val kind: Int, val target: Any?) : Lambda<Any?>(0), () -> A
     6 -> Q.c_2(((target as androidx.compose.animation.core.i_2).e.value as Q.c_2).a)
     7 -> {
       val node = target as androidx.compose.material3.K_2
-      // With no value from the lookup, an existing j is passed to n1. Otherwise a ripple is built
-      // only while j is still null, so it is made once.
+      // With no value from the lookup, an existing j is passed to n1 and cleared. Otherwise a
+      // ripple is built only while j is null, so it is made once per attach.
       if ((g0.i_2.a(node, C0_2.b_4) as A0?) == null) {
         node.j?.let { node.n1(it) }
         node.j = null

@@ -1255,7 +1255,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     fun openPage(url: String) = startHostActivity(SafeBrowserActivity.intent(application, url))
 
     /** Обработчик результата установки, который этот экземпляр отдал приложению; снимается в onCleared. */
-    private var installResultHandler: Any? = null
+    private var installResultHandler: ((Intent) -> Unit)? = null
 
     // После всех свойств: applyPlaylist пишет в состояние, объявленное выше.
     init {
@@ -1292,9 +1292,7 @@ class RenleNiaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
-        val host = application as? RenleNiaApp
-        if (host != null && installResultHandler != null && host.installHandler === installResultHandler) host.installHandler = null
-        installResultHandler = null
+        (application as? RenleNiaApp)?.let { if (it.installHandler === installResultHandler) it.installHandler = null }
         super.onCleared()
     }
 
