@@ -27,6 +27,20 @@ class LogsTest {
         CrashReporter.enqueue(context, "crash", IllegalStateException("boom"), force = true)
         CrashReporter.install(context)
         assertTrue(app.settle(10_000) { app.stats.readText().contains("IllegalStateException: boom") })
+
+        // A crash queued while the logs are on their way stays queued and goes out at the next start.
+        fun uploading() = Thread.getAllStackTraces().keys.any { it.name.startsWith("renlenia-") && it.isAlive }
+        fun atServer() = Thread.getAllStackTraces().values.count { st -> st.any { it.className.endsWith("StubServer") && it.methodName == "stats" } }
+        assertTrue(app.settle(10_000) { !uploading() })
+        synchronized(app.server) {
+            app.tap(t("send_logs"))
+            assertTrue(app.settle(10_000) { atServer() == 2 })
+            CrashReporter.enqueue(context, "crash", IllegalStateException("late"), force = true)
+        }
+        assertTrue(app.settle(10_000) { !uploading() && app.stats.readLines().count { it.contains("\"kind\":\"logs\"") } == 2 })
+        CrashReporter.install(context)
+        assertTrue(app.settle(10_000) { app.stats.readText().contains("IllegalStateException: late") })
+
     }
 
 }

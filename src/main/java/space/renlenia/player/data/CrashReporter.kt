@@ -290,7 +290,7 @@ object CrashReporter {
             lines.filter { runCatching { JSONObject(it).optString("kind") == "crash" }.getOrDefault(false) }
                 .takeLast(8)
         } else null
-        // Only the last 20 lines are sent, but on success the whole file is deleted. With 30
+        // Only the last 20 lines are sent, but on success every line read above is deleted. With 30
         // queued lines, lines 11 to 30 go out and lines 1 to 10 are dropped.
         val toSend = crashPick ?: lines.takeLast(20)
         if (toSend.isEmpty()) return
@@ -316,13 +316,17 @@ object CrashReporter {
             if (!r.isSuccessful) return
             if (crashPick != null) {
                 // Удаляем только отправленные crash-события, остальное остаётся в очереди
-                val rest = lines.filter { it !in crashPick.toSet() }
                 synchronized(this) {
-                    // A trailing newline is kept so the next appendText starts a new line.
+                    // The file is read again, so records queued during the upload stay. A trailing
+                    // newline is kept so the next appendText starts a new line.
+                    val rest = f.readLines().filter { it.isNotBlank() && it !in crashPick.toSet() }
                     if (rest.isEmpty()) f.delete() else f.writeText(rest.joinToString("\n", postfix = "\n"))
                 }
             } else {
-                synchronized(this) { f.delete() }
+                synchronized(this) {
+                    val rest = f.readLines().filter { it.isNotBlank() && it !in lines.toSet() }
+                    if (rest.isEmpty()) f.delete() else f.writeText(rest.joinToString("\n", postfix = "\n"))
+                }
             }
         }
     }
