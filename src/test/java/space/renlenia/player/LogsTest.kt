@@ -1,5 +1,7 @@
 package space.renlenia.player
 
+import android.os.Looper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,18 @@ class LogsTest {
         CrashReporter.install(context)
         assertTrue(app.settle(10_000) { app.stats.readText().contains("IllegalStateException: late") })
 
+        // An ignored exception on the main thread still ends the app through the handler before.
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val seen = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> seen += e }
+        try {
+            CrashReporter.install(context)
+            val ignored = SecurityException("Permission Denial: CLOSE_SYSTEM_DIALOGS")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, ignored)
+            assertEquals(listOf(ignored), seen)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
     }
 
 }

@@ -3,6 +3,7 @@ package space.renlenia.player.data
 import android.app.Application
 import android.content.Context
 import android.os.Build
+import android.os.Looper
 import android.util.Log
 
 import java.io.File
@@ -206,9 +207,10 @@ object CrashReporter {
                         " why=${CrashContext.classifyWhy(e)} scene=${CrashContext.sceneLine()} stack=$frames"
                 )
             } catch (_: Exception) {}
-            // Ignored throwables are only logged. The handler returns without queueing, calling
-            // prev, or killing the process.
-            if (CrashReporter.isIgnorable(e)) {
+            // Ignored throwables off the main thread are only logged. The handler returns without
+            // queueing, calling prev, or killing the process. On the main thread the looper is
+            // gone, so they end the app as any other crash.
+            if (CrashReporter.isIgnorable(e) && t !== Looper.getMainLooper().thread) {
                 Log.w("RenleNia", "ignored crash", e)
                 return@setDefaultUncaughtExceptionHandler
             }
