@@ -1,5 +1,8 @@
 package space.renlenia.player
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -7,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import space.renlenia.player.ui.I18n
 
@@ -46,6 +50,32 @@ class BrowseTest {
         assertFalse(app.activity.isFinishing)
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(app.activity.isFinishing)
+    }
+
+    /** The colour drawn at the middle of the logo in [name]'s row (after the 24dp channel number). */
+    private fun AppDriver.logoColour(name: String): Int {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val row = node(name)!!.boundsInRoot
+        return bitmap.getPixel((row.left + 53 * activity.resources.displayMetrics.density).toInt(), row.center.y.toInt())
+    }
+
+    private fun logo(tvgId: String) = BitmapFactory.decodeFile("${AppDriver.serverData()}/hls/$tvgId/logo.png").getPixel(32, 32)
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun logoFollowsItsChannelWhenTheListChanges() = AppDriver().use { app ->
+        // The guide sends logos to https, and the stand-in server serves them over http alone.
+        app.activity.vm.setEpgEnabled(false)
+        app.activity.vm.epg = null
+        app.signIn()
+        assertTrue(app.settle(10_000) { app.logoColour("Новости 24") == logo("news.one") && app.logoColour("World News") == logo("news.world") })
+        // Sorted by name, each row shows another channel.
+        app.tap(t("playlist_sort"))
+        app.tap(t("sort_az"))
+        assertTrue(app.settle(2_000) { app.top("World News") < app.top("Новости 24") })
+        assertTrue(app.settle(5_000) { app.logoColour("World News") == logo("news.world") && app.logoColour("Новости 24") == logo("news.one") })
     }
 
 }
