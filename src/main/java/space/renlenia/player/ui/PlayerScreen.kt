@@ -3388,7 +3388,7 @@ private fun refreshTracks(model: RenleNiaViewModel, player: ExoPlayer?, audioTra
 }
 
 @Composable
-internal fun TrackPicker(kind: String, audio: String, video: String, sub: String, audios: List<MediaTrackChoice>, videos: List<MediaTrackChoice>, subs: List<MediaTrackChoice>, message: String, back: () -> Unit, audioTrack: () -> Unit, videoTrack: () -> Unit, subTrack: () -> Unit, bg: Color, panel: Color, accent: Color, t: Color, dim: Color, rail: Modifier) {
+internal fun TrackPicker(kind: String, audio: String, video: String, sub: String, audios: List<MediaTrackChoice>, videos: List<MediaTrackChoice>, subs: List<MediaTrackChoice>, message: String, back: () -> Unit, select: (Int) -> Unit, audioTrack: () -> Unit, videoTrack: () -> Unit, subTrack: () -> Unit, bg: Color, panel: Color, accent: Color, t: Color, dim: Color, rail: Modifier) {
     // Any kind other than "video" or "text" is treated as audio.
     val tracks = when (kind) { "video" -> videos; "text" -> subs; else -> audios }
     val current = when (kind) { "video" -> video; "text" -> sub; else -> audio }
@@ -3430,7 +3430,7 @@ internal fun TrackPicker(kind: String, audio: String, video: String, sub: String
                     // negative ids.
                     val autoSubtitle = kind == "text" && (if (ExoPlayerBridge.selectedDecoder == "HW") track.id >= 0 else track.id < 0)
                     val rowLabel = if (autoSubtitle) "${track.label} (تلقائي)" else track.label
-                    TvRailButton(rowLabel, accent, t, dim, Modifier.semantics { this.selected = isSelected }, selected = isSelected, lastContent = index == tracks.lastIndex) { back() }
+                    TvRailButton(rowLabel, accent, t, dim, Modifier.semantics { this.selected = isSelected }, selected = isSelected, lastContent = index == tracks.lastIndex) { select(track.id); back() }
                 }
                 }
             }
