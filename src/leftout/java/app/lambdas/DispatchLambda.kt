@@ -38,9 +38,9 @@ import kotlin.jvm.internal.Lambda
 class DispatchLambda(val tag: Int, val state: Any) : Lambda<Any?>(1), Function1<Any?, Any?> {
 
     /**
-     * event and node are not kept. Only handled is stored, under tag 2.
+     * node is not kept. event and handled are stored as a pair, under tag 2.
      */
-    constructor(event: DropEvent, node: DropTargetNode, handled: kotlin.jvm.internal.t_2) : this(2, handled)
+    constructor(event: DropEvent, node: DropTargetNode, handled: kotlin.jvm.internal.t_2) : this(2, event to handled)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?): Any? {
@@ -58,15 +58,15 @@ class DispatchLambda(val tag: Int, val state: Any) : Lambda<Any?>(1), Function1<
             2 -> {
                 val node = p1 as DropTargetNode
                 // A detached node skips its subtree. An attached node must have a null target, or
-                // the call throws.
+                // the call throws; it then takes its target from the start event.
                 if (node.isAttached) {
                     if (node.target != null) {
                         androidx.compose.foundation.gestures.snapping.c_2.V("DragAndDropTarget self reference must be null at the start of a drag and drop session")
                         throw NullPointerException()
                     }
-                    node.target = null
-                    val handled = state as kotlin.jvm.internal.t_2
-                    handled.d = handled.d
+                    val (event, handled) = state as Pair<DropEvent, kotlin.jvm.internal.t_2>
+                    node.target = node.onDragAndDropStart(event)
+                    handled.d = handled.d || node.target != null
                     return continueTraversal
                 }
                 skipSubtree
